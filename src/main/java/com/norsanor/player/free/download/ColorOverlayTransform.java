@@ -1,0 +1,43 @@
+package com.norsanor.player.free.download;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+
+public class ColorOverlayTransform implements com.b.a.af
+{
+	int color;
+	Paint tintPaint;
+	public ColorOverlayTransform(int colorWithAlpha)
+	{
+		color = colorWithAlpha;
+		// SRC_OVER with the color as source lays it over every pixel; its alpha decides how much
+		// of the art shows through.
+		PorterDuffColorFilter filter = new PorterDuffColorFilter(colorWithAlpha, PorterDuff.Mode.SRC_OVER);
+		tintPaint = new Paint();
+		tintPaint.setColorFilter(filter);
+	}
+	
+	@Override
+	public Bitmap a(Bitmap source)
+	{
+		// Output is always ARGB_8888 whatever the source config. The source is recycled, so
+		// callers must not use it afterwards.
+		Bitmap bmp2 = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas2 = new Canvas(bmp2);
+        canvas2.drawBitmap(source, new Matrix(), tintPaint);
+        source.recycle();
+        return bmp2;
+	}
+
+	@Override
+	public String a()
+	{
+		// Includes the color so overlays of different colors give different strings.
+		return ColorOverlayTransform.class.getName() + ":" + color;
+	}
+
+}

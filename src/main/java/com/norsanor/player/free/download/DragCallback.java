@@ -1,0 +1,50 @@
+package com.norsanor.player.free.download;
+
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+
+/**
+ * Forwards drags and swipes to QueueAdapter. onMove always reports the move as done.
+ */
+public class DragCallback extends ItemTouchHelper.Callback {
+    QueueAdapter adapter;
+    public DragCallback(QueueAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+
+        return b( 0, 3 )
+                | b( 2, 3 )
+                | b( 1, 8 )
+        ;
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder dragThis, RecyclerView.ViewHolder onTopOfThis) {
+
+        // The adapter decides how the two rows trade places.
+        adapter.onItemMoved( dragThis, onTopOfThis );
+
+        return true;
+    }
+
+    @Override
+    public boolean b() {
+        return false;
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+
+        int i = viewHolder.g();
+        adapter.onItemSwiped( i );
+    }
+
+    @Override
+    public boolean a() {
+        return false;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.norsanor.player.free.download;
+
+/**
+ * Pairs an id with a display name. Both fields are set by the constructor and are visible within
+ * the package.
+ */
+public class IdNamePair
+{
+	public IdNamePair(long i,String na){id=i;name=na;}
+	String name;
+	long id;
+}

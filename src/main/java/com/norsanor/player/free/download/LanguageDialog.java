@@ -1,0 +1,120 @@
+package com.norsanor.player.free.download;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import in.jalnerex.utils.LocaleUtils;
+
+/**
+ * List position equals the index into locales, because getLanguageNames keeps the same order.
+ */
+public class LanguageDialog extends MaterialDialog.Builder implements MaterialDialog.ListCallback
+{
+	List<Locale> locales=LocaleUtils.getAvailableLocales();
+	
+	public LanguageDialog(Context ctx)
+	{
+		super(ctx);
+	
+		a(R.string.choose_lang);
+		a(getLanguageNames());
+		a(this);
+		
+		c("Help us in translation");
+		a(new MaterialDialog.SingleButtonCallback()
+		{
+			@Override
+			public void onClick(MaterialDialog dialog, DialogAction which)
+			{
+				Utils.showToast("Visit 'Main menu' > 'Help and info' > 'Help us in translation'",0);
+			}
+		});
+	}
+	
+	private void setLanguage(Locale loc)
+	{
+		SharedPreferences prefs = a().getSharedPreferences("PP", 0);
+		String selLang=prefs.getString("k_s_lng", null);
+		String lang = LocaleUtils.toLanguageCode(loc);
+		// Writes and restarts only when the stored code differs, so picking the current language
+		// does nothing.
+		if(TextUtils.isEmpty(selLang) || !selLang.equals(lang))
+		{
+			// change language and restart our activity
+    		prefs.edit().putString("k_s_lng", lang).apply();
+    		// The code is stored before the locale is applied and the activity restarted, so both
+    		// see the new setting.
+    		LocaleUtils.applyLocale(MyApplication.getAppContext());
+ 			SettingsFragment.restartMusicActivity(a());
+		}
+	}
+	
+	private ArrayList<String> getLanguageNames()
+	{
+		ArrayList<String> languages=new ArrayList<String>(locales.size());
+		for(Locale loc:locales)
+		{
+			// Each language is named in itself, for example German as "Deutsch".
+			languages.add(loc.getDisplayName(loc));
+		}
+		
+		return languages;
+	}
+
+	@Override
+	public void onSelection(MaterialDialog dialog, View view, final int pos, CharSequence text)
+	{
+		final Locale selLoc = locales.get(pos);
+		final Locale currLoc=LocaleUtils.getCurrentLocale();
+		
+		SharedPreferences prefs = a().getSharedPreferences("PP", 0);
+		String selLang=prefs.getString("k_s_lng", null);
+		// With no stored language, any pick proceeds. Otherwise codes are compared as Locale
+		// objects.
+		if(TextUtils.isEmpty(selLang) || !LocaleUtils.fromLanguageCode(selLang).equals(selLoc))
+		{
+			if(LocaleUtils.isSupported(selLoc)) // locale already supported
+			{
+				setLanguage(selLoc);
+			}
+			else
+			{
+				// Unsupported locales need confirmation. The warning and confirm text use the
+				// chosen locale so its speakers can read them; the alternative uses the current
+				// locale.
+				new MaterialDialog.Builder(a())
+					.b(Html.fromHtml(LocaleUtils.getLocalizedString(a(), selLoc, R.string.language_not_supported_by_dev, selLoc.getDisplayLanguage())))
+					.c(LocaleUtils.getLocalizedString(a(), selLoc, R.string.i_understand_this_use_x, selLoc.getDisplayLanguage(selLoc)))
+					.e(LocaleUtils.getLocalizedString(a(), currLoc, R.string.use_x,currLoc.getDisplayLanguage(currLoc)))
+					.d(R.string.cancel)
+					.d(new MaterialDialog.SingleButtonCallback()
+				{
+					@Override
+					public void onClick(MaterialDialog dialog, DialogAction which)
+					{
+						if(which==DialogAction.POSITIVE) // Set language even though it is not supported
+						{
+							setLanguage(selLoc);
+						}
+						else if(which==DialogAction.NEGATIVE)
+						{
+							// Declining keeps the current locale and stores it if a different
+							// language is stored.
+							setLanguage(currLoc);
+						}
+					}
+				}).c();
+			}
+		}
+	}
+}

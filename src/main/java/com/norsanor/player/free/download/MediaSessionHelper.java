@@ -1,0 +1,277 @@
+package com.norsanor.player.free.download;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+
+import in.jalnerex.utils.SongSorter;
+
+/**
+ * Holds one process-wide media session, created on first use and turned into intents for
+ * MusicService.
+ */
+public class MediaSessionHelper {
+
+    public static long playbackActions = 3966L;
+
+    private static android.support.v4.e.a.f mediaSession;
+
+    /**
+     * Only the first caller's context is kept. The callbacks below capture it, and later calls
+     * return the same session unchanged.
+     */
+    public static android.support.v4.e.a.f getMediaSession(final Context context) {
+        if (mediaSession == null) {
+            mediaSession = new android.support.v4.e.a.f(context, "JSTMUSIC2", null, null);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                mediaSession.a(3);
+            } else {
+                mediaSession.a(2);
+
+                // Request code 0 with FLAG_UPDATE_CURRENT makes repeated creations reuse one
+                // broadcast PendingIntent.
+                Intent in = new Intent(context, RemoteMediaControlReceiver.class);
+                mediaSession.a(PendingIntent.getBroadcast(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
+            }
+
+            // The initial state only declares the supported actions. Changing playbackActions
+            // after the session exists has no effect here.
+            android.support.v4.e.a.n mediaSessionState =
+                    new android.support.v4.e.a.n.a().a(playbackActions).a();
+            mediaSession.a(mediaSessionState);
+            mediaSession.a(new android.support.v4.e.a.f.a() {
+
+                @Override
+                public boolean a(Intent mediaButtonEvent) {
+                    // From Android O, media button intents are handled directly and reported as
+                    // consumed. Earlier versions fall back to the default handling.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        RemoteMediaControlReceiver.handleMediaButton(context, mediaButtonEvent);
+                        return true;
+                    }
+                    return super.a(mediaButtonEvent);
+                }
+
+                @Override
+                public void b() {
+                    // Both b() and c() send the same toggle action, so the service decides whether
+                    // to play or pause.
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_PLAY_PAUSE"));
+                }
+
+                @Override
+                public void c() {
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_PLAY_PAUSE"));
+                }
+
+                @Override
+                public void d() {
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_NEXT"));
+                }
+
+                @Override
+                public void e() {
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_PREV"));
+                }
+
+                @Override
+                public void b(long pos) {
+                    // The position is forwarded unchanged as EXTRA_SEEKMILL.
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_SEEK").putExtra("EXTRA_SEEKMILL", pos));
+                }
+
+                @Override
+                public void c(String mediaId, Bundle extras) {
+                    // The fixed id is sent as the action itself, other ids go under ACT_MID, and
+                    // null ids are ignored.
+                    if ("musicolet.media.r.1".equals(mediaId)) {
+                        AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction(mediaId));
+                    } else if (mediaId != null) {
+                        AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACT_MID").putExtra("EXT_MID", mediaId));
+                    }
+                }
+
+                @Override
+                public void d(String query, Bundle extras) {
+                    AppUtils.startServiceCompat(context,
+                            new Intent(context, MusicService.class).setAction("ACT_S_P")
+                                    .putExtra("EXT_S_Q", query).putExtra("EXT_S_E", extras));
+                }
+
+                @Override
+                public void f() {
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("AF10"));
+                }
+
+                @Override
+                public void g() {
+                    AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("AR10"));
+                }
+            });
+        }
+        return mediaSession;
+    }
+
+    /**
+     * Returns the songs of the folder named by the argument, in title order.
+     */
+    private static ArrayList<Song> songsMatchingTitle(String albumMatch) {
+        return MyApplication.db.getFolderSongs(albumMatch, "COL_TITLE");
+    }
+
+    public static void release() {
+        // The session is torn down only when neither the music service nor the browser service is
+        // running. The callback is cleared before release so no further commands reach the
+        // service.
+        if (MusicService.instance == null && !MediaBrowserServiceImpl.running && mediaSession != null) {
+            mediaSession.a(false);
+            mediaSession.a((android.support.v4.e.a.f.a) null);
+            mediaSession.a();
+            mediaSession = null;
+        }
+    }
+
+    /**
+     * Ids are decoded by prefix, and their indexes are looked up in the current library lists. A
+     * non-numeric or out-of-range part throws, the throw is only logged, and nothing plays.
+     */
+    public static void playFromMediaId(MusicService x, String mediaId) {
+        if (x == null || !x.serviceStarted || mediaId == null)
+            return;
+
+        Context context = x.getApplicationContext();
+        try {
+            if (mediaId.equals("musicolet.media.r.2")) {
+                //ALL SONGS, shuffled
+                ArrayList<Song> songs = MyApplication.db.getAllSongs();
+                // The full list is shuffled in place, then playback starts at its first entry.
+                SongSorter.shuffleSongs(songs, -1);
+                playSongs(x, songs, 0, context.getResources().getString(R.string.all_songs));
+            }//single media id
+            else if (mediaId.startsWith("musicolet.media.r.3.s_")) {
+                String code = mediaId.substring("musicolet.media.r.3.s_".length());
+                int indexInAllSongs = Integer.parseInt(code);
+                ArrayList<Song> songsToPlay = MyApplication.db.getAllSongs();
+                playSongs(x, songsToPlay, indexInAllSongs, context.getResources().getString(R.string.all_songs));
+            }
+            /**
+             * format = <prefix>.s_GROUP_SONG
+             * GROUP is the index in the list of all groups
+             * SONG is the index in the songs of that group*/
+            else if (mediaId.startsWith("musicolet.media.r.4.s_")) {
+                String code = mediaId.substring("musicolet.media.r.4.s_".length());
+                // For example, "musicolet.media.r.4.s_3_7" gives album 3 and song 7. The song
+                // index counts within that album's songs in title order.
+                String[] album_song = code.split("_");
+                int indexInAllAlbums = Integer.parseInt(album_song[0]);
+                int indexInAlbumSongs = Integer.parseInt(album_song[1]);
+                SongGroup album = (SongGroup) MyApplication.db.getAlbums().get(indexInAllAlbums);
+
+                ArrayList<Song> songsToPlay;
+                songsToPlay = MyApplication.db.getAlbumSongs(album.name, "COL_TITLE");
+                playSongs(x, songsToPlay, indexInAlbumSongs, album.name);
+            }//single track
+            else if (mediaId.startsWith("musicolet.media.r.5.s_")) {
+                String code = mediaId.substring("musicolet.media.r.5.s_".length());
+                String[] artist_song = code.split("_");
+                int indexInAllArtists = Integer.parseInt(artist_song[0]);
+                int indexInArtistSongs = Integer.parseInt(artist_song[1]);
+                SongGroup artist = (SongGroup) MyApplication.db.getArtists().get(indexInAllArtists);
+
+                ArrayList<Song> songsToPlay;
+                songsToPlay = MyApplication.db.getArtistSongs(artist.name, "COL_TITLE");
+                playSongs(x, songsToPlay, indexInArtistSongs, artist.name);
+            }//single track
+            else if (mediaId.startsWith("musicolet.media.r.6.s_")) {
+                String code = mediaId.substring("musicolet.media.r.6.s_".length());
+                String[] folder_song = code.split("_");
+                int indexInAllFolder = Integer.parseInt(folder_song[0]);
+                int indexInFolderSongs = Integer.parseInt(folder_song[1]);
+                SongGroup folder = (SongGroup) MyApplication.db.getFolders().get(indexInAllFolder);
+
+                ArrayList<Song> songsToPlay;
+                songsToPlay = MyApplication.db.getFolderSongs(folder.name, "COL_TITLE");
+                playSongs(x, songsToPlay, indexInFolderSongs, folder.name);
+            }//single track
+        } catch (Throwable ignore) {
+            ignore.printStackTrace();
+        }
+    }
+
+    public static void playFromSearch(MusicService x, String query, Bundle extras) {
+
+        Logger.info("VSearch: " + query + ", extra=" + extras);
+        ArrayList<Song> tracks = null;
+        // An empty query sends the same fixed action that the session callback uses for
+        // "musicolet.media.r.1".
+        if (TextUtils.isEmpty(query)) {
+            // The user provided generic string e.g. 'Play music'
+            x.startService(
+                    new Intent(x.getApplicationContext(), MusicService.class)
+                            .setAction("musicolet.media.r.1"));
+        } else {
+
+            String queryToSearch = query;
+
+            boolean isArtistFocused = false;
+            boolean isAlbumFocused = false;
+            boolean isGenreFocused = false;
+
+            // We do have search something, so look for media based on info provided
+            // Check if its artist focused search
+            String focus = extras.getString(android.provider.MediaStore.EXTRA_MEDIA_FOCUS);
+
+            if (TextUtils.equals(focus, android.provider.MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)) {
+                isArtistFocused = true;
+            } else if (TextUtils.equals(focus, android.provider.MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE)) {
+                isAlbumFocused = true;
+            } else if (TextUtils.equals(focus, android.provider.MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE)) {
+                isGenreFocused = true;
+            }
+
+            if (isArtistFocused) {
+                tracks = songsByArtist(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ARTIST));
+            } else if (isAlbumFocused) {
+                tracks = songsByAlbum(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ALBUM));
+            } else if (isGenreFocused) {
+                tracks = songsMatchingTitle(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ALBUM));
+            }
+
+            // If a focused lookup finds nothing, this falls back to a plain text search with the
+            // whole query.
+            if (tracks == null || tracks.isEmpty()) {
+                // Generic media search
+                tracks = songsMatchingQuery(queryToSearch);
+            }
+
+            if (tracks != null && !tracks.isEmpty()) {
+                // We have a list of songs based on search query. Build up a queue with all songs
+                // matching specific query
+                playSongs(x, tracks, 0, "Search: " + query);
+            }
+        }
+    }
+
+
+    private static void playSongs(MusicService x, ArrayList<Song> songs, int startPosition, String plName) {
+        x.addSongsToQueue(songs, startPosition, plName, true, false);
+    }
+
+    private static ArrayList<Song> songsMatchingQuery(String query) {
+        return MyApplication.db.searchSongs(query);
+    }
+
+    private static ArrayList<Song> songsByAlbum(String album) {
+        return MyApplication.db.getAlbumSongs(album, "COL_TITLE");
+    }
+
+    private static ArrayList<Song> songsByArtist(String artist) {
+        return MyApplication.db.getArtistSongs(artist, "COL_TITLE");
+    }
+
+}

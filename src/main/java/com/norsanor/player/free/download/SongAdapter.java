@@ -1,0 +1,101 @@
+package com.norsanor.player.free.download;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+
+/**
+ * Binds a list of {@link IdNamePair} items to {@link AlbumArtistViewHolder} views
+ */
+public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
+    ArrayList<IdNamePair> items;
+    int layoutType;
+    Context context;
+    SongActionListener itemListener;
+    LayoutInflater inflater;
+    /**
+     * Besides its name, this value is read by AlbumArtistViewHolder as the grid thumbnail height
+     * when it is above 0.
+     */
+    int selectedPosition;
+
+    public SongAdapter(Context context, ArrayList<IdNamePair> artists, int layoutType) {
+        this.context = context;
+        items = artists;
+        this.layoutType = layoutType;
+        inflater = LayoutInflater.from(context);
+    }
+
+    public void setSelectedPosition(int selectedPosition) {
+        this.selectedPosition = selectedPosition;
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public AlbumArtistViewHolder createItemHolder(ViewGroup parent, int viewType) {
+        int layoutId = R.layout.layout_item_simple_textview;
+        // 1 is a list with thumbnail, 2 a grid, and anything else plain text. getItemViewType
+        // returns layoutType, so all rows share one type.
+        if (layoutType == 1) layoutId = R.layout.layout_item_list_with_thumbnail;
+        else if (layoutType == 2)
+            layoutId = R.layout.layout_item_grid_with_thumbnail;
+        return new AlbumArtistViewHolder(inflater.inflate(layoutId, parent, false), this);
+    }
+
+    public void onItemSelected(int position) {
+        // A click is reported as onPositionRemoved; a long click as onEntryChanged with a null
+        // entry.
+        if (itemListener != null) itemListener.onPositionRemoved(position);
+    }
+
+    public boolean onItemLongClicked(int position) {
+        if (itemListener != null) itemListener.onEntryChanged(null, position);
+        return true;
+    }
+
+    public void setItemListener(SongActionListener itemListener) {
+        this.itemListener = itemListener;
+    }
+
+    @Override
+    public void onBindViewHolder(AlbumArtistViewHolder holder, int position) {
+        bindItemHolder(holder, position);
+    }
+
+    public void bindItemHolder(AlbumArtistViewHolder holder, int position) {
+        IdNamePair item = items.get(position);
+        holder.titleView.setText(item.name);
+        if (holder.thumbnailView != null) {
+            // The image is loaded again only when the bound name changes, so rebinding the same
+            // item does not reload it.
+            if (!item.name.equals(holder.lastBoundText))
+                MyApplication.imageLoader.a(Toaster.getThumbnailUri(item))
+                        .a(com.b.a.p.NO_CACHE, com.b.a.p.NO_STORE)
+                        .a().c().a("s").f()
+                        .a(holder.thumbnailView);
+            holder.lastBoundText = item.name;
+        }
+    }
+
+    public void setItems(ArrayList<IdNamePair> items) {
+        // The list is kept by reference, not copied.
+        this.items = items;
+        d();
+    }
+
+    @Override
+    public AlbumArtistViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return layoutType;
+    }
+}

@@ -1,0 +1,192 @@
+package com.norsanor.player.free.download;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioGroup;
+
+import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.color.CircleView;
+import in.jalnerex.theme.ThemeColors;
+
+public class ThemePrefDialog extends com.afollestad.materialdialogs.f.a implements View.OnClickListener,
+        com.afollestad.materialdialogs.color.a.b, com.afollestad.materialdialogs.f.j
+{
+    RadioGroup themeGroup;
+    CheckBox lightStatusBarCheckBox;
+    CircleView accentCircle;
+    int[] accentColors = ThemeColors.getAccentColors(a());
+    boolean changed;
+    int accentIndex = -1;
+
+    public ThemePrefDialog(Context context)
+    {
+        super(context);
+        a(R.string.theme);
+        e(R.string.cancel);
+        c(R.string.save);
+
+        a(R.layout.dialog_theme_pref, true);
+        themeGroup = (RadioGroup) p.findViewById(R.id.rg_theme);
+        lightStatusBarCheckBox = (CheckBox) p.findViewById(R.id.cb_useLightStatusBar);
+        accentCircle = (CircleView) p.findViewById(R.id.cv_accent);
+
+        p.findViewById(R.id.ll_accent).setOnClickListener(this);
+
+        selectCurrentTheme();
+        updateLightStatusBarCheckBox();
+
+        // Listeners are attached after the initial selection, so setting up the dialog does not
+        // count as a change.
+        themeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId)
+            {
+                updateLightStatusBarCheckBox();
+                changed = true;
+            }
+        });
+
+        lightStatusBarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+        {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+            {
+                changed = true;
+            }
+        });
+
+        accentCircle.setBackgroundColor(ThemeColors.colors[3]);
+        a(this);
+
+        SharedPreferences pref = a().getSharedPreferences("PP", 0);
+        int currentIdx = pref.getInt("k_si_acc", 0);
+        // Turns the stored accent value into its position in accentIndices. With no match,
+        // accentIndex stays -1.
+        for (int i = 0; i < ThemeColors.accentIndices.length; i++)
+            if (currentIdx == ThemeColors.accentIndices[i])
+            {
+                accentIndex = i;
+                break;
+            }
+    }
+
+    private void selectCurrentTheme()
+    {
+        int theme = ThemeColors.themeMode;
+        if (theme == ThemeColors.MODE_LIGHT)
+            themeGroup.check(R.id.rb_lightTheme);
+        else if (theme == ThemeColors.MODE_DARK)
+            themeGroup.check(R.id.rb_darkTheme);
+        else if (theme == ThemeColors.MODE_AMOLED)
+            themeGroup.check(R.id.rb_blackTheme);
+    }
+
+    // The light status bar option is only offered for the light theme on API 23+
+    private void updateLightStatusBarCheckBox()
+    {
+        SharedPreferences pref = a().getSharedPreferences("PP", 0);
+        if (Build.VERSION.SDK_INT >= 23 && themeGroup.getCheckedRadioButtonId() == R.id.rb_lightTheme)
+        {
+            lightStatusBarCheckBox.setVisibility(View.VISIBLE);
+            // Reloads the stored value, so an unsaved toggle is lost when the theme is switched
+            // away from light and back.
+            lightStatusBarCheckBox.setChecked(pref.getBoolean("kb_lstusbr", true));
+        }
+        else lightStatusBarCheckBox.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        switch (v.getId())
+        {
+            case R.id.ll_accent:
+            {
+                new com.afollestad.materialdialogs.color.a.a_2(SettingsActivity.instance,
+                        this, R.string.accent_color)
+                        .c(accentIndex)
+                        .a(false)
+                        .b(false)
+                        .a(accentColors, (int[][]) null)
+                        .a(R.string.done)
+                        .b(R.string.cancel)
+                        .b();
+                break;
+            }
+        }
+    }
+
+    @Override
+    public void a(com.afollestad.materialdialogs.f dialog, b_2 which)
+    {
+        if (which == b_2.POSITIVE)
+        {
+            // Save writes nothing unless the theme, the status bar box or the accent was changed;
+            // it then acts like Cancel.
+            if (changed)
+            {
+                // Runs 150 ms after Save on the main thread. Preferences, theme reload and restart
+                // all go through the application context, not the dialog's.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        int checkedId = themeGroup.getCheckedRadioButtonId();
+                        SharedPreferences.Editor editor = MyApplication.getAppContext().getSharedPreferences("PP", 0).edit();
+
+                        // If no button is checked, no theme mode is written.
+                        if (checkedId == R.id.rb_lightTheme)
+                            editor.putString("THMR_BT", String.valueOf(ThemeColors.MODE_LIGHT));
+                        else if (checkedId == R.id.rb_darkTheme)
+                            editor.putString("THMR_BT", String.valueOf(ThemeColors.MODE_DARK));
+                        else if (checkedId == R.id.rb_blackTheme)
+                            editor.putString("THMR_BT", String.valueOf(ThemeColors.MODE_AMOLED));
+
+                        // Saved even when the box is hidden (dark or black theme, or below API
+                        // 23); it then keeps the last loaded or toggled value.
+                        editor.putBoolean("kb_lstusbr", lightStatusBarCheckBox.isChecked());
+                        // -1 means the stored accent matched no entry and none was picked, so the
+                        // stored accent is left as it is.
+                        if (accentIndex >= 0)
+                            editor.putInt("k_si_acc", ThemeColors.accentIndices[accentIndex]);
+
+                        // apply() updates the in-memory preferences at once, so loadTheme below
+                        // already reads the new values.
+                        editor.apply();
+                        ThemeColors.loadTheme(MyApplication.getAppContext());
+                        SettingsFragment.restartMusicActivity(MyApplication.getAppContext());
+                    }
+                }, 150);
+            }
+        }
+    }
+
+    @Override
+    public void a(com.afollestad.materialdialogs.color.a dialog, int color)
+    {
+    }
+
+    @Override
+    public void b(com.afollestad.materialdialogs.color.a dialog, int index)
+    {
+        try
+        {
+            accentIndex = index;
+            int color = accentColors[index];
+            accentCircle.setBackgroundColor(color);
+            changed = true;
+        }
+        catch (Throwable e)
+        {
+            e.printStackTrace();
+        }
+    }
+}
