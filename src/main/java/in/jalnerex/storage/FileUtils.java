@@ -86,7 +86,7 @@ public class FileUtils {
 
         if (treeUri == null) return null;
 
-        DocumentFile documentTree = DocumentFile.a(context, treeUri);
+        DocumentFile documentTree = DocumentFile.fromTreeUri(context, treeUri);
         
         if(originalDirectory) {
             return documentTree;
@@ -99,11 +99,11 @@ public class FileUtils {
         // segment only when create is true, otherwise null is returned.
         String[] parts = relativePath.split("/");
         for (int i = 0; i < parts.length; i++) {
-            DocumentFile nextDocument = document.b(parts[i]);
+            DocumentFile nextDocument = document.findFile(parts[i]);
 
             if (nextDocument == null) {
                 if ((i < parts.length - 1) || create) {
-                    nextDocument = document.a(parts[i]);
+                    nextDocument = document.createDirectory(parts[i]);
                 } else {
                     return null;
                 }
@@ -168,7 +168,7 @@ public class FileUtils {
         if (Build.VERSION.SDK_INT >= 21 && isOnExternalStorage(file, context)) {
             try {
                 DocumentFile document = getDocumentFile(file, false, context);
-                fileDeleted = document == null ? false : document.c();
+                fileDeleted = document == null ? false : document.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -226,7 +226,7 @@ public class FileUtils {
 
                 if(Build.VERSION.SDK_INT >= 21) {
                     DocumentFile document = FileUtils.getDocumentFile(to, false, context);
-                    Uri createdFileUri = document.a();
+                    Uri createdFileUri = document.getUri();
                     ContentResolver contentResolver = context.getContentResolver();
                     outStream = contentResolver.openOutputStream(createdFileUri);
                     // let outStreamTo be null so we known that we have to use an outStream

@@ -26,25 +26,25 @@ public class SafHelper {
 	public static void showSafExplanation(final Activity act, String description, String title, final Runnable callback) {
     	try {
     		MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
-        	builder.a(R.string.needsaccess);
+        	builder.title(R.string.needsaccess);
         	View content = ((LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_saf_explanation, null);
         	TextView tv = (TextView)content.findViewById(R.id.tv_description);
         	tv.setText(description);
-        	builder.a(content, true);
-        	builder.c(R.string.git_it_lets_do_it);
-        	builder.e(R.string.cancel);
-			builder.a(StackingBehavior.ADAPTIVE);
-			builder.a(new MaterialDialog.ButtonCallback() {			
+        	builder.customView(content, true);
+        	builder.positiveText(R.string.git_it_lets_do_it);
+        	builder.negativeText(R.string.cancel);
+			builder.stackingBehavior(StackingBehavior.ADAPTIVE);
+			builder.callback(new MaterialDialog.ButtonCallback() {			
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onPositive(MaterialDialog dialog) {
 					requestTreeAccess(act);
 				}
 				@Override
-				public void c(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					Toast.makeText(act, R.string.failed, Toast.LENGTH_SHORT).show();
 				}
 			});
-			builder.b().show();
+			builder.build().show();
 			// Stored only after the dialog is shown; if building it throws, the previous callback
 			// is kept.
 			pendingCallback = callback;
@@ -100,7 +100,7 @@ public class SafHelper {
 			act.startActivityForResult(intent, 7295);
 		} catch (ActivityNotFoundException e) {
 			// Without an app to pick a document tree, the user is asked to enable one instead.
-			new MaterialDialog.Builder(act).b(R.string.enable_document_app_first).c(R.string.ok).c();
+			new MaterialDialog.Builder(act).content(R.string.enable_document_app_first).positiveText(R.string.ok).show();
 			e.printStackTrace();
 		}
     }

@@ -2,7 +2,7 @@ package com.norsanor.player.free.download;
 
 import android.graphics.Bitmap;
 
-public class BitmapFilterTransform implements com.b.a.af
+public class BitmapFilterTransform implements com.squareup.picasso.Transformation
 {
 	int radius;
 	
@@ -11,7 +11,7 @@ public class BitmapFilterTransform implements com.b.a.af
 		this.radius = radius;
 	}
 	@Override
-	public Bitmap a(Bitmap source)
+	public Bitmap transform(Bitmap source)
 	{
 		try
 		{
@@ -30,7 +30,7 @@ public class BitmapFilterTransform implements com.b.a.af
 		return source;
 	}
 	@Override
-	public String a()
+	public String key()
 	{
 		// Includes radius so transforms with different radii give different strings.
 		return BitmapFilterTransform.class.getName() + ":" + radius;

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-public class ColorOverlayTransform implements com.b.a.af
+public class ColorOverlayTransform implements com.squareup.picasso.Transformation
 {
 	int color;
 	Paint tintPaint;
@@ -22,7 +22,7 @@ public class ColorOverlayTransform implements com.b.a.af
 	}
 	
 	@Override
-	public Bitmap a(Bitmap source)
+	public Bitmap transform(Bitmap source)
 	{
 		// Output is always ARGB_8888 whatever the source config. The source is recycled, so
 		// callers must not use it afterwards.
@@ -34,7 +34,7 @@ public class ColorOverlayTransform implements com.b.a.af
 	}
 
 	@Override
-	public String a()
+	public String key()
 	{
 		// Includes the color so overlays of different colors give different strings.
 		return ColorOverlayTransform.class.getName() + ":" + color;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import in.jalnerex.theme.ThemeColors;
 
-public class CoverRequestHandler extends com.b.a.z {
+public class CoverRequestHandler extends com.squareup.picasso.RequestHandler {
 	Context context;
 	
 	CoverRequestHandler(Context context) {
@@ -12,31 +12,31 @@ public class CoverRequestHandler extends com.b.a.z {
 	}
 	
 	@Override
-	public boolean a(com.b.a.x data){
+	public boolean canHandleRequest(com.squareup.picasso.Request data){
 		// Accepts only requests whose scheme is one of the two cover schemes.
-		return data.d!=null
+		return data.uri!=null
 			&&( 
-				 AppUtils.COVER_SCHEME_BY_PATH .equals(data.d.getScheme()) 
-				 ||AppUtils. COVER_SCHEME_BY_ID .equals(data.d.getScheme()));
+				 AppUtils.COVER_SCHEME_BY_PATH .equals(data.uri.getScheme()) 
+				 ||AppUtils. COVER_SCHEME_BY_ID .equals(data.uri.getScheme()));
 	}
 	
 	@Override
-	public com.b.a.z.a a(com.b.a.x data, int networkPolicy) {
+	public com.squareup.picasso.RequestHandler.Result load(com.squareup.picasso.Request data, int networkPolicy) {
 		// Stays null when the path cannot be resolved or any step throws. For example, a missing
 		// or non-numeric "fa" parameter makes parseInt throw.
-		com.b.a.z.a s=null;
+		com.squareup.picasso.RequestHandler.Result s=null;
 		try{
 			
 			int fallback=ThemeColors.fallbackColor;
-			final int fa=Integer.parseInt(data.d.getQueryParameter( "fa"));
+			final int fa=Integer.parseInt(data.uri.getQueryParameter( "fa"));
 			String path=null;
-			if(AppUtils.COVER_SCHEME_BY_PATH.equals(data.d.getScheme()))
-				path=data.d.getQueryParameter("p");
-			else if(AppUtils.COVER_SCHEME_BY_ID.equals(data.d.getScheme()))
-				path=MyApplication.pathResolver.resolvePath(data.d.getQueryParameter("a"));
+			if(AppUtils.COVER_SCHEME_BY_PATH.equals(data.uri.getScheme()))
+				path=data.uri.getQueryParameter("p");
+			else if(AppUtils.COVER_SCHEME_BY_ID.equals(data.uri.getScheme()))
+				path=MyApplication.pathResolver.resolvePath(data.uri.getQueryParameter("a"));
 			
 			if(path!=null)
-				s=new com.b.a.z.a(AppUtils.loadCoverBitmap(context, path, 0, 0, fa), com.b.a.t.d.DISK);
+				s=new com.squareup.picasso.RequestHandler.Result(AppUtils.loadCoverBitmap(context, path, 0, 0, fa), com.squareup.picasso.Picasso.LoadedFrom.DISK);
 				
 		}catch(Throwable e){e.printStackTrace();}
 		

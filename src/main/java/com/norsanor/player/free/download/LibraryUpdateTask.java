@@ -49,9 +49,9 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
 
         if (showProgressDialog && activity != null)
             progressDialog = new MaterialDialog.Builder(activity)
-                    .b(R.string.updating_library).a(false).a(true, 0)
-                    .c(R.string.do_in_background)
-                    .b();
+                    .content(R.string.updating_library).cancelable(false).progress(true, 0)
+                    .positiveText(R.string.do_in_background)
+                    .build();
         musicService = MusicService.instance;
         this.forceReload = forceReload;
         // A forced reload marks everything as changed, so all of it is saved and refreshed.
@@ -153,7 +153,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
 
                 if (queueChanged) {
                     FavoritesManager.saveFavorites(context);
-                    if (activityRef.favoritesFragment != null && activityRef.favoritesFragment.p())
+                    if (activityRef.favoritesFragment != null && activityRef.favoritesFragment.isAdded())
                         activityRef.favoritesFragment.refreshFavorites();
                 }
 
@@ -249,17 +249,17 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
             try {
                 MusicActivity activityRef = MusicActivity.instance;
                 if (activityRef != null) {
-                    if (activityRef.songsFragment != null && activityRef.songsFragment.p())
+                    if (activityRef.songsFragment != null && activityRef.songsFragment.isAdded())
                         activityRef.songsFragment.reloadItems(false);
-                    if (activityRef.foldersFragment != null && activityRef.foldersFragment.p())
+                    if (activityRef.foldersFragment != null && activityRef.foldersFragment.isAdded())
                         activityRef.foldersFragment.reloadItems(false);
-                    if (activityRef.albumsFragment != null && activityRef.albumsFragment.p())
+                    if (activityRef.albumsFragment != null && activityRef.albumsFragment.isAdded())
                         activityRef.albumsFragment.refreshList();
-                    if (activityRef.artistsFragment != null && activityRef.artistsFragment.p())
+                    if (activityRef.artistsFragment != null && activityRef.artistsFragment.isAdded())
                         activityRef.artistsFragment.refreshList();
-                    if (activityRef.genresFragment != null && activityRef.genresFragment.p())
+                    if (activityRef.genresFragment != null && activityRef.genresFragment.isAdded())
                         activityRef.genresFragment.refreshList();
-                    if (activityRef.playlistsFragment != null && activityRef.playlistsFragment.p())
+                    if (activityRef.playlistsFragment != null && activityRef.playlistsFragment.isAdded())
                         activityRef.playlistsFragment.refreshPlaylists();
 
                     if (needsRefresh)

@@ -2,56 +2,56 @@ package com.norsanor.player.free.download;
 
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.e.a_2;
+import android.support.v4.media.MediaBrowserCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaBrowserServiceImpl extends android.support.v4.e.c {
+public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrowserServiceCompat {
     static boolean running = false;
 
 
-    private void loadAlbums(List<a_2.a> mediaItems) {
+    private void loadAlbums(List<MediaBrowserCompat.MediaItem> mediaItems) {
         ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getAlbums();
         for (int i = 0; i < openAlbums.size(); i++) {
             IdNamePair pair = openAlbums.get(i);
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.4_" + i);
-            builder.a((CharSequence) pair.name);
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4_" + i);
+            builder.setTitle((CharSequence) pair.name);
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         }
     }
 
     // Item flag 1 marks a browsable entry, 2 a playable one.
-    private void addRootItems(List<a_2.a> mediaItems, Resources resources) {
+    private void addRootItems(List<MediaBrowserCompat.MediaItem> mediaItems, Resources resources) {
         {
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.1");
-            builder.a((CharSequence) resources.getString(R.string.resume_playback));
-            mediaItems.add(new a_2.a(builder.a(), 2));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.1");
+            builder.setTitle((CharSequence) resources.getString(R.string.resume_playback));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
         }
         {
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.2");
-            builder.a((CharSequence) resources.getString(R.string.shuffle_and_play));
-            mediaItems.add(new a_2.a(builder.a(), 2));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.2");
+            builder.setTitle((CharSequence) resources.getString(R.string.shuffle_and_play));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
         } {
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.3");
-            builder.a((CharSequence) resources.getString(R.string.all_songs));
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.3");
+            builder.setTitle((CharSequence) resources.getString(R.string.all_songs));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         } {
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.4");
-            builder.a((CharSequence) resources.getString(R.string.albums));
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4");
+            builder.setTitle((CharSequence) resources.getString(R.string.albums));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         } {
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.5");
-            builder.a((CharSequence) resources.getString(R.string.artists));
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5");
+            builder.setTitle((CharSequence) resources.getString(R.string.artists));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         } {
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.6");
-            builder.a((CharSequence) resources.getString(R.string.genres));
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6");
+            builder.setTitle((CharSequence) resources.getString(R.string.genres));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         }
     }
 
-    private void loadAlbumSongs(List<a_2.a> mediaItems, String mediaId) {
+    private void loadAlbumSongs(List<MediaBrowserCompat.MediaItem> mediaItems, String mediaId) {
         try {
             int index = Integer.parseInt(mediaId.substring("musicolet.media.r.4_".length()));
             ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getAlbums();
@@ -64,17 +64,17 @@ public class MediaBrowserServiceImpl extends android.support.v4.e.c {
     }
 
 
-    private void addSongItems(List<a_2.a> mediaItems, ArrayList<Song> songs, String basePrefix) {
+    private void addSongItems(List<MediaBrowserCompat.MediaItem> mediaItems, ArrayList<Song> songs, String basePrefix) {
         if (songs == null || basePrefix == null)
             return;
         // Songs listed under an artist show their album as subtitle, all others their artist.
         boolean addAlbum = basePrefix.startsWith("musicolet.media.r.5.s_");
         for (int i = 0; i < songs.size(); i++) {
             Song object = songs.get(i);
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a(basePrefix + i);
-            builder.a((CharSequence) Toaster.getSongTitle(object));
-            builder.b(addAlbum ? object.album : object.artist);
-            mediaItems.add(new a_2.a(builder.a(), 2));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId(basePrefix + i);
+            builder.setTitle((CharSequence) Toaster.getSongTitle(object));
+            builder.setSubtitle(addAlbum ? object.album : object.artist);
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
         }
     }
 
@@ -83,17 +83,17 @@ public class MediaBrowserServiceImpl extends android.support.v4.e.c {
         return true;
     }
 
-    private void loadArtists(List<a_2.a> mediaItems) {
+    private void loadArtists(List<MediaBrowserCompat.MediaItem> mediaItems) {
         ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getArtists();
         for (int i = 0; i < openAlbums.size(); i++) {
             IdNamePair pair = openAlbums.get(i);
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.5_" + i);
-            builder.a((CharSequence) pair.name);
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5_" + i);
+            builder.setTitle((CharSequence) pair.name);
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         }
     }
 
-    private void loadArtistSongs(List<a_2.a> mediaItems, String mediaId) {
+    private void loadArtistSongs(List<MediaBrowserCompat.MediaItem> mediaItems, String mediaId) {
         try {
             int index = Integer.parseInt(mediaId.substring("musicolet.media.r.5_".length()));
             ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getArtists();
@@ -105,17 +105,17 @@ public class MediaBrowserServiceImpl extends android.support.v4.e.c {
         }
     }
 
-    private void loadGenres(List<a_2.a> mediaItems) {
+    private void loadGenres(List<MediaBrowserCompat.MediaItem> mediaItems) {
         ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getGenres();
         for (int i = 0; i < openAlbums.size(); i++) {
             IdNamePair pair = openAlbums.get(i);
-            android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a("musicolet.media.r.6_" + i);
-            builder.a((CharSequence) pair.name);
-            mediaItems.add(new a_2.a(builder.a(), 1));
+            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6_" + i);
+            builder.setTitle((CharSequence) pair.name);
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
         }
     }
 
-    private void loadGenreSongs(List<a_2.a> mediaItems, String mediaId) {
+    private void loadGenreSongs(List<MediaBrowserCompat.MediaItem> mediaItems, String mediaId) {
         try {
             int index = Integer.parseInt(mediaId.substring("musicolet.media.r.6_".length()));
             ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getGenres();
@@ -127,21 +127,21 @@ public class MediaBrowserServiceImpl extends android.support.v4.e.c {
         }
     }
 
-    private void loadAllSongs(List<a_2.a> mediaItems) {
+    private void loadAllSongs(List<MediaBrowserCompat.MediaItem> mediaItems) {
         ArrayList<Song> songs = MyApplication.musicLibrary.getAllSongs();
         addSongItems(mediaItems, songs, "musicolet.media.r.3.s_");
     }
 
     @Override
-    public android.support.v4.e.c.a a(String packageName, int uid, Bundle rootHints) {
+    public android.support.v4.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String packageName, int uid, Bundle rootHints) {
         if (isAllowed(packageName))
-            return new android.support.v4.e.c.a("musicolet.media.r.0", null);
+            return new android.support.v4.media.MediaBrowserServiceCompat.BrowserRoot("musicolet.media.r.0", null);
         else
-            return new android.support.v4.e.c.a("musicolet.media.r.-1", null);
+            return new android.support.v4.media.MediaBrowserServiceCompat.BrowserRoot("musicolet.media.r.-1", null);
     }
 
-    public List<a_2.a> getChildItems(String mediaId, Resources resources) {
-        ArrayList<a_2.a> mediaItems = new ArrayList<a_2.a>();
+    public List<MediaBrowserCompat.MediaItem> getChildItems(String mediaId, Resources resources) {
+        ArrayList<MediaBrowserCompat.MediaItem> mediaItems = new ArrayList<MediaBrowserCompat.MediaItem>();
         if (mediaId != null) {
             if ("musicolet.media.r.0".equals(mediaId)) {
                 addRootItems(mediaItems, resources);
@@ -165,20 +165,20 @@ public class MediaBrowserServiceImpl extends android.support.v4.e.c {
     }
 
     @Override
-    public void a(final String parentMediaId, final Bundle options, final android.support.v4.e.c.h<List<a_2.a>> result) {
-        super.a(parentMediaId, options, result);
+    public void onSearch(final String parentMediaId, final Bundle options, final android.support.v4.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+        super.onSearch(parentMediaId, options, result);
     }
 
     @Override
-    public void a(String mediaId, android.support.v4.e.c.h<List<a_2.a>> result) {
-        result.a(getChildItems(mediaId, getResources()));
+    public void onLoadChildren(String mediaId, android.support.v4.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(getChildItems(mediaId, getResources()));
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         running = true;
-        a(MediaSessionHelper.getInstance(getApplicationContext()).getSessionToken());
+        setSessionToken(MediaSessionHelper.getInstance(getApplicationContext()).getSessionToken());
     }
 
     @Override

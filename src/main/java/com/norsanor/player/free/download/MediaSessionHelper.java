@@ -19,74 +19,74 @@ public class MediaSessionHelper {
 
     public static long playbackActions = 3966L;
 
-    private static android.support.v4.e.a.f mediaSession;
+    private static android.support.v4.media.session.MediaSessionCompat mediaSession;
 
     /**
      * Only the first caller's context is kept. The callbacks below capture it, and later calls
      * return the same session unchanged.
      */
-    public static android.support.v4.e.a.f getMediaSession(final Context context) {
+    public static android.support.v4.media.session.MediaSessionCompat getMediaSession(final Context context) {
         if (mediaSession == null) {
-            mediaSession = new android.support.v4.e.a.f(context, "JSTMUSIC2", null, null);
+            mediaSession = new android.support.v4.media.session.MediaSessionCompat(context, "JSTMUSIC2", null, null);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.a(3);
+                mediaSession.setFlags(3);
             } else {
-                mediaSession.a(2);
+                mediaSession.setFlags(2);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes repeated creations reuse one
                 // broadcast PendingIntent.
                 Intent in = new Intent(context, RemoteMediaControlReceiver.class);
-                mediaSession.a(PendingIntent.getBroadcast(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
+                mediaSession.setMediaButtonReceiver(PendingIntent.getBroadcast(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             // The initial state only declares the supported actions. Changing playbackActions
             // after the session exists has no effect here.
-            android.support.v4.e.a.n mediaSessionState =
-                    new android.support.v4.e.a.n.a().a(playbackActions).a();
-            mediaSession.a(mediaSessionState);
-            mediaSession.a(new android.support.v4.e.a.f.a() {
+            android.support.v4.media.session.PlaybackStateCompat mediaSessionState =
+                    new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(playbackActions).build();
+            mediaSession.setPlaybackState(mediaSessionState);
+            mediaSession.setCallback(new android.support.v4.media.session.MediaSessionCompat.Callback() {
 
                 @Override
-                public boolean a(Intent mediaButtonEvent) {
+                public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
                     // From Android O, media button intents are handled directly and reported as
                     // consumed. Earlier versions fall back to the default handling.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         RemoteMediaControlReceiver.handleMediaButton(context, mediaButtonEvent);
                         return true;
                     }
-                    return super.a(mediaButtonEvent);
+                    return super.onMediaButtonEvent(mediaButtonEvent);
                 }
 
                 @Override
-                public void b() {
-                    // Both b() and c() send the same toggle action, so the service decides whether
+                public void onPlay() {
+                    // Both onPlay() and onPause() send the same toggle action, so the service decides whether
                     // to play or pause.
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_PLAY_PAUSE"));
                 }
 
                 @Override
-                public void c() {
+                public void onPause() {
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_PLAY_PAUSE"));
                 }
 
                 @Override
-                public void d() {
+                public void onSkipToNext() {
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_NEXT"));
                 }
 
                 @Override
-                public void e() {
+                public void onSkipToPrevious() {
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_PREV"));
                 }
 
                 @Override
-                public void b(long pos) {
+                public void onSeekTo(long pos) {
                     // The position is forwarded unchanged as EXTRA_SEEKMILL.
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("ACTION_SEEK").putExtra("EXTRA_SEEKMILL", pos));
                 }
 
                 @Override
-                public void c(String mediaId, Bundle extras) {
+                public void onPlayFromMediaId(String mediaId, Bundle extras) {
                     // The fixed id is sent as the action itself, other ids go under ACT_MID, and
                     // null ids are ignored.
                     if ("musicolet.media.r.1".equals(mediaId)) {
@@ -97,19 +97,19 @@ public class MediaSessionHelper {
                 }
 
                 @Override
-                public void d(String query, Bundle extras) {
+                public void onPlayFromSearch(String query, Bundle extras) {
                     AppUtils.startServiceCompat(context,
                             new Intent(context, MusicService.class).setAction("ACT_S_P")
                                     .putExtra("EXT_S_Q", query).putExtra("EXT_S_E", extras));
                 }
 
                 @Override
-                public void f() {
+                public void onFastForward() {
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("AF10"));
                 }
 
                 @Override
-                public void g() {
+                public void onRewind() {
                     AppUtils.startServiceCompat(context, new Intent(context, MusicService.class).setAction("AR10"));
                 }
             });
@@ -129,9 +129,9 @@ public class MediaSessionHelper {
         // running. The callback is cleared before release so no further commands reach the
         // service.
         if (MusicService.instance == null && !MediaBrowserServiceImpl.running && mediaSession != null) {
-            mediaSession.a(false);
-            mediaSession.a((android.support.v4.e.a.f.a) null);
-            mediaSession.a();
+            mediaSession.setActive(false);
+            mediaSession.setCallback((android.support.v4.media.session.MediaSessionCompat.Callback) null);
+            mediaSession.release();
             mediaSession = null;
         }
     }

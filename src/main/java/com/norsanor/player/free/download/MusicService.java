@@ -35,7 +35,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
@@ -381,8 +381,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 						Song ss=getCurrentSong();
 						if(s.equals(ss)) {
 							if(mact!=null) {
-								if(mact.playerFragment != null && mact.playerFragment.p()) mact.playerFragment.refreshFavorite();
-								if(mact.playlistFragment!=null && mact.playlistFragment.p() && mact.playlistFragment.contentShown && mact.playlistFragment.viewType==1) {
+								if(mact.playerFragment != null && mact.playerFragment.isAdded()) mact.playerFragment.refreshFavorite();
+								if(mact.playlistFragment!=null && mact.playlistFragment.isAdded() && mact.playlistFragment.contentShown && mact.playlistFragment.viewType==1) {
 									mact.playlistFragment.adapter.refresh();
 									if(FavoritesManager.getInstance(MyApplication.getContext()).isEmpty()) mact.playlistFragment.goBack();
 								}
@@ -458,8 +458,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 	private void unregisterAlbumArt() {
 		if(MyApplication.imageLoader!=null) {
-            MyApplication.imageLoader.a(albumArtNotifier);
-            MyApplication.imageLoader.a(artworkTarget);
+            MyApplication.imageLoader.cancelRequest(albumArtNotifier);
+            MyApplication.imageLoader.cancelRequest(artworkTarget);
 		}
 		artworkTarget=null;
 		albumArtNotifier=null;
@@ -751,12 +751,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 playedMillis+=System.currentTimeMillis()-playStartTime;
                 scheduleAutoClose();
             }
-            if(MusicActivity.instance!=null && MusicActivity.instance.playerFragment!=null && MusicActivity.instance.playerFragment.p()) {
+            if(MusicActivity.instance!=null && MusicActivity.instance.playerFragment!=null && MusicActivity.instance.playerFragment.isAdded()) {
                 MusicActivity.instance.playerFragment.refreshPlayPause();
                 MusicActivity.instance.playerFragment.refreshProgress();
             }
-            android.support.v4.e.a.n state=new android.support.v4.e.a.n.a().a(MediaSessionHelper.actions).a(paused?2:3,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).a();
-            MediaSessionHelper.getMediaSession(getApplicationContext()).a(state);
+            android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.actions).setState(paused?2:3,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+            MediaSessionHelper.getMediaSession(getApplicationContext()).setPlaybackState(state);
             try {
                 updateNotification();
             } catch(Throwable e) {e.printStackTrace();}
@@ -1022,8 +1022,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         if(!serviceStarted) initService();
 		if(mediaPlayer!=null&&prepared) {
 			mediaPlayer.seekTo(millis);
-			android.support.v4.e.a.n state=new android.support.v4.e.a.n.a().a(MediaSessionHelper.actions).a(!paused?3:2,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).a();
-			MediaSessionHelper.getMediaSession(getApplicationContext()).a(state);
+			android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.actions).setState(!paused?3:2,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+			MediaSessionHelper.getMediaSession(getApplicationContext()).setPlaybackState(state);
 			// A seek before A clears the start back to 0, which keeps loop mode on but inactive.
 			if(hasAbLoopStart() && millis<abLoopStart) abLoopStart = 0;
             // A seek that lands within 150 ms of B, or past it, clears the end. For example, B at
@@ -1031,7 +1031,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             if(isAbLoopActive() && (millis+150)>abLoopEnd) abLoopEnd = 0;
             seekAbLoop();
 		}
-		if(MusicActivity.instance != null && MusicActivity.instance.playerFragment != null && MusicActivity.instance.playerFragment.p()) {
+		if(MusicActivity.instance != null && MusicActivity.instance.playerFragment != null && MusicActivity.instance.playerFragment.isAdded()) {
 			MusicActivity.instance.playerFragment.refreshProgress();
 			MusicActivity.instance.playerFragment.refreshTime();
 		}
@@ -1338,9 +1338,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
 	};
 
-	com.b.a.ad artworkTarget=new com.b.a.ad() {
+	com.squareup.picasso.Target artworkTarget=new com.squareup.picasso.Target() {
         @Override
-        public void a(Bitmap bitmap,com.b.a.t.d loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap,com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
             try {
                 if(prepared&&mediaPlayer!=null) {
                     updateMediaSession(bitmap,true);
@@ -1350,31 +1350,31 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             } catch(Throwable e) { e.printStackTrace(); }
         }
         @Override
-        public void a(Drawable drawable) {}
+        public void onBitmapFailed(Drawable drawable) {}
         @Override
-        public void b(Drawable placeHolderDrawable) {}
+        public void onPrepareLoad(Drawable placeHolderDrawable) {}
     };
 	@SuppressLint("NewApi")
 	void updateMediaSession(Bitmap bitmap,boolean refreshAlbumArt) {
-	    android.support.v4.e.a.f session=MediaSessionHelper.getMediaSession(getApplicationContext());
+	    android.support.v4.media.session.MediaSessionCompat session=MediaSessionHelper.getMediaSession(getApplicationContext());
 
-	    android.support.v4.e.j.a data=new android.support.v4.e.j.a();
+	    android.support.v4.media.MediaMetadataCompat.Builder data=new android.support.v4.media.MediaMetadataCompat.Builder();
         Song s=getCurrentSong();
         if(s!=null) {
-            data.a("android.media.metadata.ALBUM", s.album);
-            data.a("android.media.metadata.ARTIST", s.artist);
-            data.a("android.media.metadata.TITLE", Toaster.getDisplayTitle(s));
-            data.a("android.media.metadata.DURATION", s.durationMils);
+            data.putString("android.media.metadata.ALBUM", s.album);
+            data.putString("android.media.metadata.ARTIST", s.artist);
+            data.putString("android.media.metadata.TITLE", Toaster.getDisplayTitle(s));
+            data.putLong("android.media.metadata.DURATION", s.durationMils);
 
             if(prefs.getBoolean("B_SYSLCSBG", true)) {
                 // The previous art target is detached before a new load is started.
-                MyApplication.imageLoader.a(artworkTarget);
+                MyApplication.imageLoader.cancelRequest(artworkTarget);
                 if(!refreshAlbumArt) {
-                    MyApplication.imageLoader.a(Toaster.getArtUri(s, R.drawable.album_art_default_2_dark))
-                            .a(com.b.a.p.NO_CACHE,new com.b.a.p[]{com.b.a.p.NO_STORE})
-                            .f()
-                            .a(artworkTarget);
-                } else try { data.a("android.media.metadata.ALBUM_ART",bitmap); } catch(Throwable e){e.printStackTrace();}
+                    MyApplication.imageLoader.load(Toaster.getArtUri(s, R.drawable.album_art_default_2_dark))
+                            .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE,new com.squareup.picasso.MemoryPolicy[]{com.squareup.picasso.MemoryPolicy.NO_STORE})
+                            .noFade()
+                            .into(artworkTarget);
+                } else try { data.putBitmap("android.media.metadata.ALBUM_ART",bitmap); } catch(Throwable e){e.printStackTrace();}
             }
             boolean playing=true;
             // on API 19 and 20 the metadata is only set once the album art is loaded
@@ -1383,13 +1383,13 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 // until the art arrives.
                 if((Build.VERSION.SDK_INT==19 || Build.VERSION.SDK_INT==20) && !refreshAlbumArt) {
                     playing=false;
-                } else session.a(data.a());
+                } else session.setMetadata(data.build());
 	        } catch(Throwable e) { e.printStackTrace(); }
             int playState=!paused?3:2;
-            android.support.v4.e.a.n pbstate=new android.support.v4.e.a.n.a().a(MediaSessionHelper.actions)
-		            .a(!playing?6:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).a();
-            session.a(pbstate);
-	        session.a(true);
+            android.support.v4.media.session.PlaybackStateCompat pbstate=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.actions)
+		            .setState(!playing?6:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+            session.setPlaybackState(pbstate);
+	        session.setActive(true);
 	        // The meta-change broadcast goes out only on the first pass, not on the art refresh.
 	        if(!refreshAlbumArt) {
 	            Intent intent=new Intent("com.android.music.metachanged");
@@ -1404,7 +1404,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				intent.putExtras(bundle);
 				sendBroadcast(intent);
             }
-        } else session.a(false);
+        } else session.setActive(false);
     }
 
     void refreshMediaSession() {
@@ -1519,7 +1519,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 	private void checkPermissions() {
 		// Without storage permission on API 23+, the service stops and opens the main activity.
-		if(a_2.b(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED) {
 			Toast.makeText(this,R.string.app_reqiures_permissions_to_run,Toast.LENGTH_LONG).show();
 			stopSelf();
 			startActivity(new Intent(this,MusicActivity.class).setAction(Intent.ACTION_MAIN).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -1578,7 +1578,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		refreshMediaSession();
         updateNotification();
         try {
-            MyApplication.imageLoader.c("s");
+            MyApplication.imageLoader.resumeTag("s");
         } catch(Throwable e){e.printStackTrace();}
     }
 	public void scheduleAutoClose() {
@@ -1701,7 +1701,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
             preferenceListener=null;
         }
-        android.support.v4.b.au.a(getApplicationContext()).a();
+        android.support.v4.app.NotificationManagerCompat.from(getApplicationContext()).cancelAll();
         updateWidgets();
 	    LockScreenActivity.close();
 
@@ -1805,7 +1805,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         stopAbLoop();
         if(handler!=null) handler.removeCallbacks(sessionUpdateRunnable);
 		if(MyApplication.imageLoader != null && albumArtNotifier != null && Looper.myLooper() == Looper.getMainLooper()) {
-			MyApplication.imageLoader.a(albumArtNotifier);
+			MyApplication.imageLoader.cancelRequest(albumArtNotifier);
 		}
 		// MediaPlayer accepts setDataSource only from its idle state, which reset returns it to.
 		mediaPlayer.reset();
@@ -1825,7 +1825,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				        playCurrent();return;
 			        }
 		            mediaPlayer.setDataSource(path);
-		            if(Looper.myLooper() == Looper.getMainLooper()) try {MyApplication.imageLoader.b("s");} catch(Throwable e) {e.printStackTrace();}
+		            if(Looper.myLooper() == Looper.getMainLooper()) try {MyApplication.imageLoader.pauseTag("s");} catch(Throwable e) {e.printStackTrace();}
 		            mediaPlayer.prepare();
 		            // On a successful prepare the UI updates are left to onPrepared. An empty
 		            // queue or a failed load falls through to refresh them here.
@@ -1854,27 +1854,27 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             boolean buttonFavourite=adv||prefs.getBoolean("k_b_mn_sfav",false);
 	        int bgStyle=prefs.getInt("k_i_mn_bg",1);
 	        Bitmap artwork=NotificationArtUpdater.artCache.getCachedArt(song);
-            android.support.v7.d.b pp=NotificationArtUpdater.artCache.getPrimaryPalette(song);
-            android.support.v7.d.b sp=NotificationArtUpdater.artCache.getSecondaryPalette(song);
+            android.support.v7.graphics.Palette pp=NotificationArtUpdater.artCache.getPrimaryPalette(song);
+            android.support.v7.graphics.Palette sp=NotificationArtUpdater.artCache.getSecondaryPalette(song);
             if(sp == null) sp = pp;
-            android.support.v7.d.b.d vsd;
-	        android.support.v7.d.b.d tsd;
-	        android.support.v7.d.b.d bd;
+            android.support.v7.graphics.Palette.Swatch vsd;
+	        android.support.v7.graphics.Palette.Swatch tsd;
+	        android.support.v7.graphics.Palette.Swatch bd;
             int bgc;
             if(pp!=null) {
-                bd=pp.g();
+                bd=pp.getDominantSwatch();
                 if(bd!=null) {
                     // The alpha is forced to opaque so the background colour fills fully.
-                    bgc=bd.a()|0xff000000;
-                    vsd=sp.a();
-                    tsd=sp.d();
+                    bgc=bd.getRgb()|0xff000000;
+                    vsd=sp.getVibrantSwatch();
+                    tsd=sp.getMutedSwatch();
                     // The title colour needs a score of at least 3.5 against bgc and the artist
                     // colour at least 3.0. Otherwise a swatch is picked by whether bgc is light.
-                    if(vsd == null || android.support.v4.c.a_2.b(vsd.a(),bgc) < 3.5) {
-                        vsd = Toaster.isLightColor(bgc) ? sp.b() : sp.c();
+                    if(vsd == null || android.support.v4.graphics.ColorUtils.calculateContrast(vsd.getRgb(),bgc) < 3.5) {
+                        vsd = Toaster.isLightColor(bgc) ? sp.getLightVibrantSwatch() : sp.getDarkVibrantSwatch();
                     }
-                    if(tsd == null || android.support.v4.c.a_2.b(tsd.a(), bgc) < 3.0) {
-                        tsd = Toaster.isLightColor(bgc) ? sp.e() : sp.f();
+                    if(tsd == null || android.support.v4.graphics.ColorUtils.calculateContrast(tsd.getRgb(), bgc) < 3.0) {
+                        tsd = Toaster.isLightColor(bgc) ? sp.getLightMutedSwatch() : sp.getDarkMutedSwatch();
                     }
                 } else {
                     vsd=null;
@@ -1919,11 +1919,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             // pick title and artist colours with enough contrast to the background
             if(pp!=null&&bd!=null) {
-                int titleColor=vsd!=null?(0xff000000|vsd.a()):(0xff000000|bd.e());
-                int artistColor=tsd!=null?tsd.a():bd.d();
+                int titleColor=vsd!=null?(0xff000000|vsd.getRgb()):(0xff000000|bd.getBodyTextColor());
+                int artistColor=tsd!=null?tsd.getRgb():bd.getTitleTextColor();
 
-                double titleContrast=android.support.v4.c.a_2.b(titleColor,bgc);
-                double artistContrast=android.support.v4.c.a_2.b(artistColor,bgc);
+                double titleContrast=android.support.v4.graphics.ColorUtils.calculateContrast(titleColor,bgc);
+                double artistContrast=android.support.v4.graphics.ColorUtils.calculateContrast(artistColor,bgc);
 
 				// When the title and artist colours don't meet the thresholds with a gap of 2.0,
 				// their roles are swapped.
@@ -1941,11 +1941,11 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				if(artistContrast>=3.5) artistContrast=Integer.MAX_VALUE;
 				if(titleContrast>=3.0) titleContrast=Integer.MAX_VALUE;
 				if(artistContrast<3.5) {
-					arc = (bd.e()|0xff000000);
+					arc = (bd.getBodyTextColor()|0xff000000);
 					artistContrast = Integer.MAX_VALUE;
 				}
 				if(titleContrast<3.0) {
-					titleColor=bd.d();
+					titleColor=bd.getTitleTextColor();
 					titleContrast = Integer.MAX_VALUE;
 				}
 				// The stronger colour goes to the title and the other to the secondary text.
@@ -1983,7 +1983,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					}
 
 					MediaStyleCompat mstyle=new MediaStyleCompat();
-					mstyle.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).b());
+					mstyle.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).getSessionToken());
 					// Both choices show play/pause, next and close. The favourite action shifts
 					// every index by one.
 					if(hoxofavt) mstyle.setShowActionsInCompactView(2,3,4);
@@ -2018,7 +2018,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 if(notifStyle==1) small.setInt(R.id.mo_tint_hack,"setColorFilter",bgc);
 
                 MediaStyleCompat style=new MediaStyleCompat();
-                style.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).b());
+                style.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).getSessionToken());
 
 				nb.setStyle(style);
 
@@ -2099,18 +2099,18 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		    if(!NotificationArtUpdater.artCache.isCachedFor(song)) {
                 if(albumArtNotifier != null) {
 			        albumArtNotifier.cancelledFlag[0] = true;
-					MyApplication.imageLoader.a(albumArtNotifier);
+					MyApplication.imageLoader.cancelRequest(albumArtNotifier);
                 }
 				NotificationArtUpdater.artCache.clear();
 				albumArtNotifier=new NotificationArtUpdater(getApplicationContext(),notification,nb,1,song);
 
-				MyApplication.imageLoader.a(Toaster.getArtUri(song
-	                    ,lightBg ?R.drawable.album_art_default_2_light :R.drawable.album_art_default_2_dark)).a(com.b.a.p.NO_CACHE,new com.b.a.p[]{com.b.a.p.NO_STORE}).a(albumArtSize,albumArtSize).f().a(albumArtNotifier);
+				MyApplication.imageLoader.load(Toaster.getArtUri(song
+	                    ,lightBg ?R.drawable.album_art_default_2_light :R.drawable.album_art_default_2_dark)).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE,new com.squareup.picasso.MemoryPolicy[]{com.squareup.picasso.MemoryPolicy.NO_STORE}).resize(albumArtSize,albumArtSize).noFade().into(albumArtNotifier);
 			}
         } else {
             // With no current song, the service leaves the foreground state.
             stopForeground(true);
-            android.support.v4.b.au.a(getApplicationContext()).a(1);
+            android.support.v4.app.NotificationManagerCompat.from(getApplicationContext()).cancel(1);
         }
 		updateWidgets();
 		LockScreenActivity.update();

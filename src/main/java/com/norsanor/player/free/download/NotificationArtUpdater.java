@@ -6,12 +6,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.c.a_2;
-import android.support.v7.d.b;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.widget.RemoteViews;
 
-public class NotificationArtUpdater implements com.b.a.ad
+public class NotificationArtUpdater implements com.squareup.picasso.Target
 {
 	final Song song;
 	final boolean[] cancelledFlag = new boolean[1];
@@ -40,17 +40,17 @@ public class NotificationArtUpdater implements com.b.a.ad
 	}
 	
 	@Override
-	public void b(Drawable d)
+	public void onPrepareLoad(Drawable d)
 	{
 	}
 	
 	@Override
-	public void a(Drawable d)
+	public void onBitmapFailed(Drawable d)
 	{
 	}
 	
 	@Override
-	public void a(final Bitmap bitmap, com.b.a.t.d loadedFrom)
+	public void onBitmapLoaded(final Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadedFrom)
 	{
 		try
 		{
@@ -62,10 +62,10 @@ public class NotificationArtUpdater implements com.b.a.ad
 				{
 					if(Build.VERSION.SDK_INT >= 24)
 					{
-						android.support.v7.d.b.a(bitmap).a(new b.c()
+						android.support.v7.graphics.Palette.from(bitmap).generate(new Palette.PaletteAsyncListener()
 							{
 								@Override
-								public void a(b primaryPalette)
+								public void onGenerated(Palette primaryPalette)
 								{
 									// Checked again because this runs later, and the track may
 									// have changed meanwhile.
@@ -73,7 +73,7 @@ public class NotificationArtUpdater implements com.b.a.ad
 									{
 										ArtCache.store(song, bitmap, primaryPalette, null);
 										updateSongArt(primaryPalette, bitmap, artTarget);
-										android.support.v4.b.au.a(context).a(notificationId, artTarget.build());
+										android.support.v4.app.NotificationManagerCompat.from(context).notify(notificationId, artTarget.build());
 									}
 								}
 							});
@@ -83,7 +83,7 @@ public class NotificationArtUpdater implements com.b.a.ad
 						// Below API 24 the art is posted at once, without a palette.
 						ArtCache.store(song, bitmap, null, null);
 						updateSongArt(null, bitmap, artTarget);
-						android.support.v4.b.au.a(context).a(notificationId, artTarget.build());
+						android.support.v4.app.NotificationManagerCompat.from(context).notify(notificationId, artTarget.build());
 					}
 				}
 				else
@@ -93,7 +93,7 @@ public class NotificationArtUpdater implements com.b.a.ad
 						new in.jalnerex.utils.PaletteTask(song, cancelledFlag, new in.jalnerex.utils.PaletteTask.PaletteCallback()
 							{
 								@Override
-								public void onPalettesReady(b primaryPalette, b secondaryPalette)
+								public void onPalettesReady(Palette primaryPalette, Palette secondaryPalette)
 								{
 									// Same recheck, since the task finishes asynchronously.
 									if(song.path.equals(MusicService.currentPath) && ! cancelledFlag[0])
@@ -136,8 +136,8 @@ public class NotificationArtUpdater implements com.b.a.ad
 	{
 		private static Song currentSong;
 		private static Bitmap cachedArt;
-		private static b cachedPrimaryPalette;
-		private static b cachedSecondaryPalette;
+		private static Palette cachedPrimaryPalette;
+		private static Palette cachedSecondaryPalette;
 		public static Bitmap getCachedArt(Song song)
 		{
 			return isCachedFor(song) && cachedArt != null ? cachedArt.copy(cachedArt.getConfig(), cachedArt.isMutable()) : null;
@@ -157,7 +157,7 @@ public class NotificationArtUpdater implements com.b.a.ad
 			cachedSecondaryPalette = null;
 		}
 		
-		public static void store(Song song, Bitmap art, b primaryPalette, b secondaryPalette)
+		public static void store(Song song, Bitmap art, Palette primaryPalette, Palette secondaryPalette)
 		{
 			currentSong = song;
 			cachedArt = art != null ? art.copy(art.getConfig(), art.isMutable()) : null;
@@ -165,12 +165,12 @@ public class NotificationArtUpdater implements com.b.a.ad
 			cachedSecondaryPalette = secondaryPalette;
 		}
 
-		public static b getPrimaryPalette(Song song)
+		public static Palette getPrimaryPalette(Song song)
 		{
 			return isCachedFor(song) ? cachedPrimaryPalette : null;
 		}
 
-		public static b getSecondaryPalette(Song song)
+		public static Palette getSecondaryPalette(Song song)
 		{
 			return isCachedFor(song) ? cachedSecondaryPalette : null;
 		}
@@ -184,7 +184,7 @@ public class NotificationArtUpdater implements com.b.a.ad
 	
 	public static void updateNotificationViews(Context context,
 			RemoteViews smallView, RemoteViews bigView, Notification notification, int notificationId,
-			Bitmap art, b primaryPalette, b secondaryPalette,
+			Bitmap art, Palette primaryPalette, Palette secondaryPalette,
 			boolean enableAdvanced, boolean isMonotheme, boolean showFavorite)
 	{
 		int color1, color2, color3, color4;
@@ -194,28 +194,28 @@ public class NotificationArtUpdater implements com.b.a.ad
 		{
 			return;
 		}
-		b.d mainSwatch = primaryPalette == null ? null : primaryPalette.g();
+		Palette.Swatch mainSwatch = primaryPalette == null ? null : primaryPalette.getDominantSwatch();
 		
-		b.d swatch1=null,swatch2=null;
+		Palette.Swatch swatch1=null,swatch2=null;
 		
 		// The background is forced opaque. Without a main swatch it falls back to dark grey
 		// 0xFF212121.
-		int bgColor = mainSwatch != null ? primaryPalette.g().a() | 0xFF000000 : 0xFF212121;
+		int bgColor = mainSwatch != null ? primaryPalette.getDominantSwatch().getRgb() | 0xFF000000 : 0xFF212121;
 		
 		if(primaryPalette != null && secondaryPalette != null && mainSwatch != null)
 		{
-			swatch1 = secondaryPalette.a();
-			swatch2 = secondaryPalette.d();
+			swatch1 = secondaryPalette.getVibrantSwatch();
+			swatch2 = secondaryPalette.getMutedSwatch();
 			
-			// swatch1 needs a_2.b against the background of at least 3.5 and swatch2 at least 3.
+			// swatch1 needs ColorUtils.calculateContrast against the background of at least 3.5 and swatch2 at least 3.
 			// Otherwise an alternative is picked by whether the background is light.
-			if((swatch1 == null || a_2.b(swatch1.a(), bgColor) < 3.5))
+			if((swatch1 == null || ColorUtils.calculateContrast(swatch1.getRgb(), bgColor) < 3.5))
 			{
-				swatch1 = Toaster.isLightColor(bgColor) ? secondaryPalette.b() : secondaryPalette.c();
+				swatch1 = Toaster.isLightColor(bgColor) ? secondaryPalette.getLightVibrantSwatch() : secondaryPalette.getDarkVibrantSwatch();
 			}
-			if((swatch2 == null || a_2.b(swatch2.a(), bgColor) < 3))
+			if((swatch2 == null || ColorUtils.calculateContrast(swatch2.getRgb(), bgColor) < 3))
 			{
-				swatch2 = Toaster.isLightColor(bgColor) ? secondaryPalette.e() : secondaryPalette.f();
+				swatch2 = Toaster.isLightColor(bgColor) ? secondaryPalette.getLightMutedSwatch() : secondaryPalette.getDarkMutedSwatch();
 			}
 		}
 		
@@ -223,11 +223,11 @@ public class NotificationArtUpdater implements com.b.a.ad
 
 		if(mainSwatch != null)
 		{
-			int firstColor = (swatch1 != null ? swatch1.a() : mainSwatch.e()) | 0xFF000000;
-			int secondColor = (swatch2 != null ? swatch2.a() : mainSwatch.d());
+			int firstColor = (swatch1 != null ? swatch1.getRgb() : mainSwatch.getBodyTextColor()) | 0xFF000000;
+			int secondColor = (swatch2 != null ? swatch2.getRgb() : mainSwatch.getTitleTextColor());
 			
-			double contr1 = a_2.b(firstColor, bgColor);
-			double contr2 = a_2.b(secondColor, bgColor);
+			double contr1 = ColorUtils.calculateContrast(firstColor, bgColor);
+			double contr2 = ColorUtils.calculateContrast(secondColor, bgColor);
 			
 			// contrasts are okay and their diff is good
 			if(contr1 >= 3.5 && contr2 >= 3 && (contr2 - contr1) >= 2)
@@ -251,19 +251,19 @@ public class NotificationArtUpdater implements com.b.a.ad
 			
 			if(contr1 < 3.5)
 			{
-				color1 = mainSwatch.e() | 0xFF000000;
+				color1 = mainSwatch.getBodyTextColor() | 0xFF000000;
 				contr1 = Integer.MAX_VALUE;
 			}
 			if(contr2 < 3)
 			{
-				color2 = mainSwatch.d();
+				color2 = mainSwatch.getTitleTextColor();
 				contr2 = Integer.MAX_VALUE;
 			}
 			// color3 is used for the title and buttons, color4 for the secondary texts
 			if(contr1 < contr2)
 			{
 				// color3 always ends up opaque. color4 keeps whatever alpha secondColor or
-				// mainSwatch.d() carried.
+				// mainSwatch.getTitleTextColor() carried.
 				color3 = color2 | 0xFF000000;
 				color4 = color1;
 			}
@@ -307,7 +307,7 @@ public class NotificationArtUpdater implements com.b.a.ad
 				{
 					// This method makes mo_tint_hack visible but never hides it again.
 					bigView.setViewVisibility(R.id.mo_tint_hack, View.VISIBLE);
-					bigView.setInt(R.id.mo_tint_hack, "setColorFilter", mainSwatch.a());
+					bigView.setInt(R.id.mo_tint_hack, "setColorFilter", mainSwatch.getRgb());
 				}
 			}
 		}
@@ -324,28 +324,28 @@ public class NotificationArtUpdater implements com.b.a.ad
 			if(isMonotheme)
 			{
 				smallView.setViewVisibility(R.id.mo_tint_hack, View.VISIBLE);
-				smallView.setInt(R.id.mo_tint_hack, "setColorFilter", mainSwatch.a());
+				smallView.setInt(R.id.mo_tint_hack, "setColorFilter", mainSwatch.getRgb());
 			}
 		}
 		
 		// RemoteViews are changed in place; only re-posting the notification puts the changes on
 		// screen.
 		if(notification != null)
-			android.support.v4.b.au.a(context).a(notificationId, notification);
+			android.support.v4.app.NotificationManagerCompat.from(context).notify(notificationId, notification);
 	}
 	
-	public static void updateSongArt(b palette, Bitmap art, in.jalnerex.utils.NotificationBuilder n)
+	public static void updateSongArt(Palette palette, Bitmap art, in.jalnerex.utils.NotificationBuilder n)
 	{
-		// The large icon is always set. The accent color is set only when palette.a(), or failing
-		// that palette.f(), yields a swatch.
+		// The large icon is always set. The accent color is set only when palette.getVibrantSwatch(), or failing
+		// that palette.getDarkMutedSwatch(), yields a swatch.
 		n.setLargeIcon2(art);
 		if(palette != null)
 		{
-			b.d swatch = palette.a();
+			Palette.Swatch swatch = palette.getVibrantSwatch();
 			if(swatch == null)
-				swatch = palette.f();
+				swatch = palette.getDarkMutedSwatch();
 			if(swatch != null)
-				n.setColor2(swatch.a());
+				n.setColor2(swatch.getRgb());
 		}
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 public class Widget4X1 extends AppWidgetProvider {
 
-	private static com.b.a.t getImageLoader(Context ctx) {
+	private static com.squareup.picasso.Picasso getImageLoader(Context ctx) {
 		return MyApplication.imageLoader;
 	}
 
@@ -45,11 +45,11 @@ public class Widget4X1 extends AppWidgetProvider {
 			rvMain
 					.setImageViewBitmap(R.id.iv_thumbnail, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 
-			getImageLoader(con).a(
+			getImageLoader(con).load(
 					Toaster.getAlbumArtSource(song, useLight ? R.drawable.album_art_default_2_light : R.drawable.album_art_default_2_dark))
-					.a(mdpiArtSize, mdpiArtSize)
-					.a(com.b.a.p.NO_CACHE, com.b.a.p.NO_STORE)
-					.f().a(rvMain, R.id.iv_thumbnail, new int[]{curAppWid});
+					.resize(mdpiArtSize, mdpiArtSize)
+					.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+					.noFade().into(rvMain, R.id.iv_thumbnail, new int[]{curAppWid});
 
 
 			// mediaPlayer can be non-null while MusicService.instance is null. The exception is
