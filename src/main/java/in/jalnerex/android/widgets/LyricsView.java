@@ -135,7 +135,7 @@ public  class LyricsView extends RecyclerView
 	private boolean scrollLocked;
 
 	/**
-	 * True only for timed lyrics, while the user is not dragging, and when c returns a holder for
+	 * True only for timed lyrics, while the user is not dragging, and when findViewHolderForAdapterPosition returns a holder for
 	 * the current line or for the nearest earlier non-empty line. Any throwable gives false.
 	 */
 	private boolean canAutoScroll() {
@@ -144,16 +144,16 @@ public  class LyricsView extends RecyclerView
 			try {
 				int position = callback.getCurrentPosition();
 				int index = model.getLineIndex(position);
-				ViewHolder holder = c(index);
+				ViewHolder holder = findViewHolderForAdapterPosition(index);
 				if (holder == null) {
 					// new view may be out of screen so recycler will not return
 					// it
 					// by finding previous lines
 					ViewHolder prevHolder = null;
-					// Stops at the first non-empty earlier line even if c returns null for it.
+					// Stops at the first non-empty earlier line even if findViewHolderForAdapterPosition returns null for it.
 					for (int i = index - 1; i >= 0; i--) {
 						if (!TextUtils.isEmpty(model.getLine(i))) {
-							prevHolder = c(i);
+							prevHolder = findViewHolderForAdapterPosition(i);
 							break;
 						}
 					}
@@ -377,7 +377,7 @@ public  class LyricsView extends RecyclerView
 			// Mode 2 seeks on tap. In any other mode a tap on a line is passed on as a background
 			// tap.
 			if (model.hasTimestamps()&& seekableMode ==2) {
-				int index = g();
+				int index = getAdapterPosition();
 				seekToLine(index);
 				return ;
 			}else{
@@ -387,7 +387,7 @@ public  class LyricsView extends RecyclerView
 		@Override
 		public boolean onLongClick(View p1) {
 			if (seekableMode ==1) {
-				int index = g();
+				int index = getAdapterPosition();
 				return seekToLine(index);
 			}
 			return false;

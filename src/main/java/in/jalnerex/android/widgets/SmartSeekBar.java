@@ -44,7 +44,7 @@ public  class SmartSeekBar extends DiscreteSeekBar{
 			setTrackColor(0x77777777);
 			setScrubberColor(ThemeColors.colors[colorTintIndex]);
 			// Both arguments are the theme color made fully opaque.
-			a(ThemeColors.colors[colorTintIndex]|0xFF000000,ThemeColors.colors[colorTintIndex]|0xFF000000);
+			setThumbColor(ThemeColors.colors[colorTintIndex]|0xFF000000,ThemeColors.colors[colorTintIndex]|0xFF000000);
 		}
 	}
 }

@@ -26,12 +26,12 @@ public class AlbumArtistViewHolder extends RecyclerView.ViewHolder implements Vi
 
     @Override
     public void onClick(View v) {
-        adapter.onItemSelected(g());
+        adapter.onItemSelected(getAdapterPosition());
     }
 
     @Override
     public boolean onLongClick(View v) {
         // The adapter's result is returned as the long-click result.
-        return adapter.onItemLongClicked(g());
+        return adapter.onItemLongClicked(getAdapterPosition());
     }
 }

@@ -15,9 +15,9 @@ public class DragCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-        return b( 0, 3 )
-                | b( 2, 3 )
-                | b( 1, 8 )
+        return makeFlag( 0, 3 )
+                | makeFlag( 2, 3 )
+                | makeFlag( 1, 8 )
         ;
     }
 
@@ -31,19 +31,19 @@ public class DragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean b() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
-        int i = viewHolder.g();
+        int i = viewHolder.getAdapterPosition();
         adapter.onItemSwiped( i );
     }
 
     @Override
-    public boolean a() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import in.jalnerex.android.widgets.LyricsView;
 import in.jalnerex.android.widgets.SmartImageView;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-public class PlayerFragment extends android.support.v4.b.p implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, PopupWindow.OnDismissListener, LyricsView.PlaybackCallback, PlaybackControl, VolumePopup.VolumeChangeListener, BackHandler {
+public class PlayerFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, PopupWindow.OnDismissListener, LyricsView.PlaybackCallback, PlaybackControl, VolumePopup.VolumeChangeListener, BackHandler {
     private static final long LONG_CLICK_TIME_MILLIS = 700;
     SmartImageView favoriteIcon, optionsIcon, infoIcon, volumeIcon, equalizerIcon, repeatSongIcon, repeatQueueIcon,
             shuffleIcon, editLyricsIcon, closeLyricsIcon, forwardIcon, rewindIcon;
@@ -51,7 +51,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
     private SharedPreferences resumePrefs;
     Handler handler;
     Runnable progressUpdater;
-    f optionsDialog;
+    MaterialDialog optionsDialog;
     LinearLayout repeatOptionsLayout;
     VolumePopup volumePopup;
     private Song currentSong;
@@ -119,21 +119,21 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
     }
 
     private void setupSeekBar() {
-        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.d() {
+        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBarObj) {
+            public void onStartTrackingTouch(DiscreteSeekBar seekBarObj) {
                 seeking = false;
             }
 
             @Override
-            public void a(DiscreteSeekBar seekBarObj, int progress, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBarObj, int progress, boolean fromUser) {
                 // Only user drags update the text here; progress set by updateProgress does not.
                 if (fromUser)
                     currentPosText.setText(Toaster.formatDuration(progress, showRemainingTime, currentSong.durationMils));
             }
 
             @Override
-            public void b(DiscreteSeekBar seekBarObj) {
+            public void onStopTrackingTouch(DiscreteSeekBar seekBarObj) {
                 if (musicActivity.musicService != null) musicActivity.musicService.seekTo(seekBarObj.getProgress());
                 seeking = true;
             }
@@ -172,7 +172,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_player, container, false);
         seekBar = (DiscreteSeekBar) root.findViewById(R.id.sb_seekBar);
         titleText = (SmartTextView) root.findViewById(R.id.tv_title);
@@ -210,7 +210,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         refreshLyricsView();
 
         // dp1 times 5 gives 5 dp of padding between text and drawable.
-        int p = (int) m().getDimension(R.dimen.dp1);
+        int p = (int) getResources().getDimension(R.dimen.dp1);
         artistText.setCompoundDrawablePadding(p * 5);
         albumText.setCompoundDrawablePadding(p * 5);
 
@@ -222,27 +222,27 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         handler = new Handler();
 
         // The host must be a MusicActivity; the cast throws for any other context.
         musicActivity = (MusicActivity) context;
         prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
-        resumePrefs = k().getSharedPreferences("RPN", Context.MODE_PRIVATE);
+        resumePrefs = getContext().getSharedPreferences("RPN", Context.MODE_PRIVATE);
         showRemainingTime = prefs.getBoolean("RCPOS", false);
 
         // refreshes the seek bar progress every second unless the user is dragging it
         progressUpdater = new Runnable() {
             @Override
             public void run() {
-                if (seeking && p()) updateProgress();
+                if (seeking && isAdded()) updateProgress();
                 handler.postDelayed(progressUpdater, 1000);
             }
         };
 
         // touchSlop is 12 dp in pixels, for example 36 px when dp1 is 3 px.
-        touchSlop = (int) (m().getDimension(R.dimen.dp1) * 12);
+        touchSlop = (int) (getResources().getDimension(R.dimen.dp1) * 12);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         try {
             // Seeks go through the service as an intent. Intent extras are typed, so the receiver
             // must read this one as a long.
-            k().startService(new Intent(k(), MusicService.class)
+            getContext().startService(new Intent(getContext(), MusicService.class)
                     .setAction("ACTION_SEEK").putExtra("EXTRA_SEEKMILL", (long) position));
         } catch (Throwable ignore) {
             ignore.printStackTrace();
@@ -288,9 +288,9 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 seekBar.setMax(currentSong.durationMils);
 
                 Uri uri = Toaster.getAlbumArtUri(currentSong);
-                MyApplication.imageLoader.a(uri).a()
-                        .f().d().e().a(com.b.a.p.NO_CACHE, com.b.a.p.NO_STORE)
-                        .a(darkThumbnail);
+                MyApplication.imageLoader.load(uri).fit()
+                        .noFade().centerInside().onlyScaleDown().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+                        .into(darkThumbnail);
                 updatePlayPauseIcon();
                 updateProgress();
                 updateFavoriteIcon();
@@ -304,7 +304,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 seekBar.setMax(0);
                 favoriteIcon.setImageResource(R.drawable.ic_action_favorite_border_light);
                 playIcon.setImageResource(R.drawable.ic_action_play_light);
-                MyApplication.imageLoader.a(darkThumbnail);
+                MyApplication.imageLoader.cancelRequest(darkThumbnail);
                 hideLyrics();
                 darkThumbnail.setImageDrawable(null);
                 updateProgress();
@@ -368,7 +368,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         }
 
         if (showResumePrompt) {
-            askResumeText.setText(a(R.string.resume_last_position_q, Toaster.formatDuration((int) resumePosition, false, 0)));
+            askResumeText.setText(getString(R.string.resume_last_position_q, Toaster.formatDuration((int) resumePosition, false, 0)));
             // After 6 s, hideResumeRunnable clears the service's resumePromptShown. Later calls
             // then no longer load resumePosition, so the prompt is not offered again.
             handler.postDelayed(hideResumeRunnable, 6 * 1000);
@@ -393,7 +393,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                     String l = LyricsReader.getLyrics(currentSong, isLrcOut);
                     // Missing lyrics become a placeholder message, so the view always binds a
                     // parser. isValid comes from the out-parameter that getLyrics fills.
-                    if (l == null) l = a(R.string.no_embedded_lyrics_found_this_song);
+                    if (l == null) l = getString(R.string.no_embedded_lyrics_found_this_song);
                     lyrics = new LrcParser(currentSong.path, l);
                     lyrics.isValid = isLrcOut[0];
                 }
@@ -407,7 +407,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
 
     void updateFavoriteIcon() {
         if (musicActivity != null && currentSong != null) {
-            if (FavoritesManager.getFavorites(k()).contains(currentSong)) {
+            if (FavoritesManager.getFavorites(getContext()).contains(currentSong)) {
                 favoriteIcon.setColorTintIndex(-1);
                 favoriteIcon.setImageResource(R.drawable.ic_action_favorite_filled_light);
             } else {
@@ -465,21 +465,21 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 if (currentSong != null) {
                     // A false result from addSong is treated as the song already being a favorite,
                     // so the tap removes it instead. The list is saved in both cases.
-                    if (FavoritesManager.getFavorites(k()).addSong(currentSong)) {
+                    if (FavoritesManager.getFavorites(getContext()).addSong(currentSong)) {
                         favoriteIcon.setColorTintIndex(-1);
                         favoriteIcon.setImageResource(R.drawable.ic_action_favorite_filled_light);
                     } else {
-                        FavoritesManager.getFavorites(k()).removeSong(currentSong);
+                        FavoritesManager.getFavorites(getContext()).removeSong(currentSong);
                         favoriteIcon.setColorTintIndex(5);
                         favoriteIcon.setImageResource(R.drawable.ic_action_favorite_border_light);
                     }
 
-                    FavoritesManager.save(k());
+                    FavoritesManager.save(getContext());
 
                     // refresh the open playlist view and leave it once no favorites remain
-                    if (musicActivity.playlistFragment != null && musicActivity.playlistFragment.p() && musicActivity.playlistFragment.showingSongs && musicActivity.playlistFragment.playlistType == 1) {
+                    if (musicActivity.playlistFragment != null && musicActivity.playlistFragment.isAdded() && musicActivity.playlistFragment.showingSongs && musicActivity.playlistFragment.playlistType == 1) {
                         musicActivity.playlistFragment.songsAdapter.refresh();
-                        if (FavoritesManager.getFavorites(k()).isEmpty()) musicActivity.playlistFragment.goBack();
+                        if (FavoritesManager.getFavorites(getContext()).isEmpty()) musicActivity.playlistFragment.goBack();
                     }
 
                     MusicService.refreshNotification();
@@ -487,7 +487,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 break;
             case R.id.iv_options:
                 if (currentSong != null) {
-                    View layout = LayoutInflater.from(k()).inflate(R.layout.layout_dialog_playing_song_options, null);
+                    View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_playing_song_options, null);
                     LinearLayout vg = (LinearLayout) layout.findViewById(R.id.ll_container);
                     int count = vg.getChildCount();
                     for (int i = 0; i < count; i++) {
@@ -502,15 +502,15 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                     else
                         ((TextView) vg.findViewById(R.id.tv_showLyrics).findViewById(R.id.tv_showLyrics)).setText(R.string.hide_embedded_lyrics);
 
-                    optionsDialog = new f.a(k())
-                            .a(layout, false)
-                            .b();
+                    optionsDialog = new MaterialDialog.Builder(getContext())
+                            .customView(layout, false)
+                            .build();
                     optionsDialog.show();
                 }
                 break;
             case R.id.iv_info:
             case R.id.tv_title:
-                if (currentSong != null) musicActivity.showTagEditor(k(), currentSong);
+                if (currentSong != null) musicActivity.showTagEditor(getContext(), currentSong);
                 break;
             case R.id.tv_artist:
                 if (currentSong != null) musicActivity.openArtist(currentSong, currentSong.artist);
@@ -519,7 +519,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 if (currentSong != null) musicActivity.openAlbum(currentSong, currentSong.album);
                 break;
             case R.id.ll_repeatOptions:
-                RepeatDialog repeatDialog = new RepeatDialog(k(), resumePrefs, this);
+                RepeatDialog repeatDialog = new RepeatDialog(getContext(), resumePrefs, this);
                 repeatDialog.dialog.show();
                 break;
             case R.id.iv_next:
@@ -580,15 +580,15 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 }
                 break;
             case R.id.iv_editLyrics:
-                if (currentSong != null) musicActivity.showTagEditor(k(), currentSong, 1);
+                if (currentSong != null) musicActivity.showTagEditor(getContext(), currentSong, 1);
                 break;
             case R.id.ll_add_to_a_playlist:
                 if (currentSong != null) {
-                    new AddToPlaylistDialog(k(), musicActivity, null, new AddToPlaylistDialog.Callback() {
+                    new AddToPlaylistDialog(getContext(), musicActivity, null, new AddToPlaylistDialog.Callback() {
                         @Override
                         public void onPlaylistSelected(Playlist playlist) {
                             playlist.addSong(currentSong);
-                            FavoritesManager.savePlaylist(k(), playlist);
+                            FavoritesManager.savePlaylist(getContext(), playlist);
                         }
                     }).dialog.show();
                 }
@@ -598,7 +598,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                     // Declared final so the callback can capture it.
                     final ArrayList<Song> songs = new ArrayList<>(1);
                     songs.add(currentSong);
-                    new AddToQueueDialog(k(), musicActivity.musicService.queues, musicActivity.musicService.currentQueue, new AddToQueueDialog.Callback() {
+                    new AddToQueueDialog(getContext(), musicActivity.musicService.queues, musicActivity.musicService.currentQueue, new AddToQueueDialog.Callback() {
                         @Override
                         public void onQueueSelected(int queueId) {
                             musicActivity.musicService.addSongsToQueueAt(songs, queueId, false);
@@ -607,14 +607,14 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 }
                 break;
             case R.id.ll_setAsRingtone:
-                musicActivity.setAsRingtone(k(), currentSong);
+                musicActivity.setAsRingtone(getContext(), currentSong);
                 break;
 
             case R.id.ll_delete:
                 if (currentSong != null) {
                     ArrayList<Song> songs = new ArrayList<>(1);
                     songs.add(currentSong);
-                    MusicActivity.deleteSongs(k(), songs);
+                    MusicActivity.deleteSongs(getContext(), songs);
                 }
                 break;
             case R.id.ll_share:
@@ -625,16 +625,16 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 }
                 break;
             case R.id.ll_support_developer:
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-developer.example/donate"))
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://app-developer.example/donate"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 break;
             case R.id.iv_foreward10:
                 if (currentSong != null)
-                    k().startService(new Intent(k(), MusicService.class).setAction("AF10"));
+                    getContext().startService(new Intent(getContext(), MusicService.class).setAction("AF10"));
                 break;
             case R.id.iv_rewind10:
                 if (currentSong != null)
-                    k().startService(new Intent(k(), MusicService.class).setAction("AR10"));
+                    getContext().startService(new Intent(getContext(), MusicService.class).setAction("AR10"));
                 break;
             case R.id.ll_screen_shot:
                 Rect rectOfVisibleAreaOfActivity = new Rect();
@@ -647,12 +647,12 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 }
 
                 //also fetch album art for background thumbnail
-                Bitmap bmp = Toaster.getAlbumArt(k(), currentSong, 0, 0, ThemeColors.defaultAlbumArt);
+                Bitmap bmp = Toaster.getAlbumArt(getContext(), currentSong, 0, 0, ThemeColors.defaultAlbumArt);
                 //if null, use the default drawable
-                if (bmp == null) bmp = BitmapFactory.decodeResource(m(), ThemeColors.defaultAlbumArt);
+                if (bmp == null) bmp = BitmapFactory.decodeResource(getResources(), ThemeColors.defaultAlbumArt);
 
 
-                new ScreenshotDialog(k(), screenShotBitmap, bmp,
+                new ScreenshotDialog(getContext(), screenShotBitmap, bmp,
                         ThemeColors.colors[5], rectOfVisibleAreaOfActivity, rectOfFitSystemRootView
                 ).dialog.show();
                 break;
@@ -716,7 +716,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         @Override
         public void run() {
             if (currentSong != null) {
-                k().startService(new Intent(k(), MusicService.class).setAction("AR10"));
+                getContext().startService(new Intent(getContext(), MusicService.class).setAction("AR10"));
                 // Removing before reposting keeps at most one pending copy. The chain ends once
                 // release or drift sets lastTouchTime to 0.
                 handler.removeCallbacks(rewindRunnable);
@@ -731,7 +731,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         @Override
         public void run() {
             if (currentSong != null) {
-                k().startService(new Intent(k(), MusicService.class).setAction("AF10"));
+                getContext().startService(new Intent(getContext(), MusicService.class).setAction("AF10"));
                 // Same rule as rewindRunnable: one pending copy at most, and it stops when
                 // lastTouchTime is 0.
                 handler.removeCallbacks(forwardRunnable);
@@ -785,17 +785,17 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         switch (v.getId()) {
             case R.id.iv_darkThumbnail:
                 if (currentSong != null) {
-                    new f.a(k())
-                            .a(new CharSequence[]{a(R.string.view_album_art), a(R.string.change_album_art)})
-                            .a(new f.e() {
+                    new MaterialDialog.Builder(getContext())
+                            .items(new CharSequence[]{getString(R.string.view_album_art), getString(R.string.change_album_art)})
+                            .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(f dialog, View itemView, int position, CharSequence text) {
+                                public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                     if (position == 1)
-                                        musicActivity.showTagEditor(k(), currentSong, 2);
+                                        musicActivity.showTagEditor(getContext(), currentSong, 2);
                                     else if (position == 0 && currentSong != null)
-                                        PlayerFragment.this.a(new Intent(k(), IVActivity.class).putExtra("path", currentSong.path));
+                                        PlayerFragment.this.startActivity(new Intent(getContext(), IVActivity.class).putExtra("path", currentSong.path));
                                 }
-                            }).c();
+                            }).show();
                 }
                 break;
             case R.id.iv_play:
@@ -855,7 +855,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
     }
 
     @Override
-    public void u() {
+    public void onDestroy() {
         if (volumePopup != null) {
             volumePopup.handler.removeCallbacks(volumePopup.dismissRunnable);
             volumePopup.dismiss();
@@ -874,12 +874,12 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         artistText = null;
         albumText = null;
 
-        super.u();
+        super.onDestroy();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         try {
             showRemainingTime = prefs.getBoolean("RCPOS", false);
             volumeIcon.setImageResource(Toaster.getVolumeIcon(musicActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
@@ -898,8 +898,8 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -953,8 +953,8 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
 
     @Override
     public boolean isPlaying() {
-        // Requires p(), pager item 1 and visible lyrics all at the same time.
-        return p() && musicActivity.viewPager.getCurrentItem() == 1 && lyricsView.getVisibility() == View.VISIBLE;
+        // Requires isAdded(), pager item 1 and visible lyrics all at the same time.
+        return isAdded() && musicActivity.viewPager.getCurrentItem() == 1 && lyricsView.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -974,7 +974,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         // The popup is created once and reused. Its level is reread from AudioManager on every
         // call, so changes made elsewhere show up.
         if (volumePopup == null) {
-            volumePopup = new VolumePopup(k(), musicActivity.audioManager, this);
+            volumePopup = new VolumePopup(getContext(), musicActivity.audioManager, this);
             volumePopup.setOnDismissListener(this);
         }
 
@@ -989,7 +989,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
             volumePopup = getVolumePopup();
             Rect rect = new Rect();
             volumeIcon.getGlobalVisibleRect(rect);
-            int p = (int) k().getResources().getDimension(R.dimen.dp5);
+            int p = (int) getContext().getResources().getDimension(R.dimen.dp5);
             // Offsets are in dp5 units: 3 × 5 dp = 15 dp to the left, and 14 × 5 dp = 70 dp above
             // the icon's top edge.
             volumePopup.showAtLocation(volumeIcon, 0, rect.left - p * 3, rect.top - p * 14);

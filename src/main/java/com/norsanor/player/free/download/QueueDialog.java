@@ -67,7 +67,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
         recyclerView.setLayoutManager( new LinearLayoutManager( context ) );
 
         md.customView( recyclerView, false );
-        md.a( R.string.queues );    // label
+        md.title( R.string.queues );    // label
 
         {//--------------------- ICON ---------------------
             Drawable d = context.getResources().getDrawable( R.drawable.ic_queue ).mutate();
@@ -81,14 +81,14 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
         touchHelper = new ItemTouchHelper( new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-                return b( 0, 3 ) | b( 2, 3 );
+                return makeFlag( 0, 3 ) | makeFlag( 2, 3 );
             }
 
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder dragThese, final RecyclerView.ViewHolder onTopOfThis) {
 
-                int src = dragThese.g();
-                int dst = onTopOfThis.g();
+                int src = dragThese.getAdapterPosition();
+                int dst = onTopOfThis.getAdapterPosition();
 
                 // only swap with the adjacent item
                 if ( src < dst ) {
@@ -114,9 +114,9 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                 int childCount = recyclerView.getChildCount();
 
                 for ( int i = 0; i < childCount; i++ ) {
-                    RecyclerView.ViewHolder w = recyclerView.b( recyclerView.getChildAt( i ) );
+                    RecyclerView.ViewHolder w = recyclerView.getChildViewHolder( recyclerView.getChildAt( i ) );
                     if ( w != dragThese && w != onTopOfThis ) {
-                        ( ( QueueViewHolder ) w ).queueNumText.setText( String.valueOf( w.g() + 1 ) );
+                        ( ( QueueViewHolder ) w ).queueNumText.setText( String.valueOf( w.getAdapterPosition() + 1 ) );
                     }
                 }
                 // src and dst are adjacent here, so removing one and inserting it at the other
@@ -143,7 +143,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                 } else if ( QueueDialog.this.musicService.queues.get( dst ) == currentQueue ) {
                     QueueDialog.this.callback.onQueueSelected( dst );
                 }
-                adapter.a( src, dst );
+                adapter.notifyItemMoved( src, dst );
                 return true;
             }
 
@@ -153,7 +153,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
             }
         } );
         touchHelper.attachToRecyclerView( recyclerView );
-        dialog = md.b();
+        dialog = md.build();
     }
 
     /**
@@ -161,7 +161,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
      */
     public void renameQueue() {
         final MaterialDialog.Builder md = new MaterialDialog.Builder( context )
-                .a( R.string.rename_queue )
+                .title( R.string.rename_queue )
                 .input( context.getString( R.string.new_name_here ),
                         renamingQueue.queueName,
                         false, new MaterialDialog.InputCallback() {
@@ -195,9 +195,9 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                                 // succeeded or not.
                                 renamingQueue = null;
                             }
-                        } ).c( R.string.rename ).e( R.string.cancel );
+                        } ).positiveText( R.string.rename ).negativeText( R.string.cancel );
 
-        md.c();
+        md.show();
     }
 
     /**
@@ -359,7 +359,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
-                        touchHelper.b( QueueViewHolder.this );
+                        touchHelper.startDrag( QueueViewHolder.this );
 
                     } else if ( event.getAction() == MotionEvent.ACTION_UP ) {
                         adapter.notifyDataSetChanged();
@@ -376,13 +376,13 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                 case R.id.iv_queue_delete:
 
                     // Acts only when the index lies inside the list.
-                    if ( g() >= 0 && g() < musicService.queues.size() ) {
-                        SongQueue deleting = musicService.queues.get( g() );
-                        musicService.removeQueue( g() );
+                    if ( getAdapterPosition() >= 0 && getAdapterPosition() < musicService.queues.size() ) {
+                        SongQueue deleting = musicService.queues.get( getAdapterPosition() );
+                        musicService.removeQueue( getAdapterPosition() );
 
                         // If the current queue was deleted from the end of the list, the queue now
                         // last becomes current and its index is reported.
-                        if ( currentQueue == deleting && g() >= musicService.queues.size() ) {
+                        if ( currentQueue == deleting && getAdapterPosition() >= musicService.queues.size() ) {
                             currentQueue = musicService.queues.get( musicService.queues.size() - 1 );
                             callback.onQueueSelected( musicService.queues.size() - 1 );
                         }
@@ -391,7 +391,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                     break;
 
                 case R.id.iv_rename:
-                    renamingQueue = musicService.queues.get( g() );
+                    renamingQueue = musicService.queues.get( getAdapterPosition() );
                     renameQueue();
                     break;
 
@@ -399,7 +399,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
 
                     // Any other click, on the row itself or its radio, selects this queue and
                     // closes the dialog.
-                    callback.onQueueSelected( g() );
+                    callback.onQueueSelected( getAdapterPosition() );
                     dialog.dismiss();
                     break;
             }

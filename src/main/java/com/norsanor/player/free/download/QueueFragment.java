@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.i;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 
 import in.jalnerex.android.widgets.RecyclerViewScrollBar;
 import in.jalnerex.android.widgets.SmartImageView;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * (musicService.queueIndex). The playing queue is shown bold with its own colors, and its
  * accessibility description says it is active.
  */
-public class QueueFragment extends android.support.v4.b.p
+public class QueueFragment extends android.support.v4.app.Fragment
         implements View.OnClickListener, SelectionCallback,BackHandler {
     // When set, the next updateQueueView() call is skipped once
     static boolean skipNextRefresh=false;
@@ -58,14 +58,14 @@ public class QueueFragment extends android.support.v4.b.p
 
     private long lastQueueChange;
     TextView counterView;
-    f optionsDialog;
+    MaterialDialog optionsDialog;
     Song selectedSong;
     int selectedIndex;
 
     Bundle savedState;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Kept only when non-null. initQueueView and updateQueueView read it once and then clear
         // it.
         if(savedInstanceState!=null){
@@ -82,9 +82,9 @@ public class QueueFragment extends android.support.v4.b.p
         scrollBar=(RecyclerViewScrollBar)root.findViewById(R.id.rsb_queue);
         counterView=(TextView)root.findViewById(R.id.tv_counter);
         queueList=(RecyclerView)root.findViewById(R.id.rv_queueSongs);
-        // activity must already be set by a(Context), or this throws.
-        queueList.a(activity.scrollListener);
-        queueList.setLayoutManager(new LinearLayoutManager(k()));
+        // activity must already be set by onAttach(Context), or this throws.
+        queueList.addOnScrollListener(activity.scrollListener);
+        queueList.setLayoutManager(new LinearLayoutManager(getContext()));
         bindClickListeners();
         // Without a connected service the list gets no adapter here, and initQueueView must run
         // later to fill it.
@@ -121,8 +121,8 @@ public class QueueFragment extends android.support.v4.b.p
                 queueIndex = activity.musicService.queues.size() - 1;
             // Queues are numbered from 1 in the label: index 0 reads "1. name".
             queueSpinnerText.setText((queueIndex + 1) + ". " + activity.musicService.queues.get(queueIndex).queueName);
-            queueSpinnerText.setContentDescription(a(R.string.current_select_queue_eq)+ queueSpinnerText.getText() + ".");
-            queueAdapter = new QueueAdapter(k(), activity.musicService.queues.get(queueIndex), activity.musicService.queueIndex == queueIndex, this);
+            queueSpinnerText.setContentDescription(getString(R.string.current_select_queue_eq)+ queueSpinnerText.getText() + ".");
+            queueAdapter = new QueueAdapter(getContext(), activity.musicService.queues.get(queueIndex), activity.musicService.queueIndex == queueIndex, this);
         }else {
             if (MusicService.queueChanged){
                 queueChanged=true;
@@ -137,7 +137,7 @@ public class QueueFragment extends android.support.v4.b.p
             queueSpinnerText.setText((queueIndex + 1) + ". " + activity.musicService.getCurrentQueue().queueName);
             // Without saved state the adapter always shows the service's current queue and is
             // marked as the playing one.
-            queueAdapter = new QueueAdapter(k(), activity.musicService.getCurrentQueue(), true, this);
+            queueAdapter = new QueueAdapter(getContext(), activity.musicService.getCurrentQueue(), true, this);
         }
         // Active and inactive queues differ in typeface, colors and appended description.
         // updateQueueView repeats this block, and the two must stay in step.
@@ -145,27 +145,27 @@ public class QueueFragment extends android.support.v4.b.p
             queueSpinnerText.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
             controlsView.setBackgroundColor(ThemeColors.colors[0]);
             queueSpinnerText.setBackgroundColor(ThemeColors.colors[1]);
-            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription()+ a(R.string.this_queue_is_active));
+            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription()+ getString(R.string.this_queue_is_active));
         }else {
             queueSpinnerText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             controlsView.setBackgroundColor(ThemeColors.colors[2]);
             queueSpinnerText.setBackgroundColor(ThemeColors.colors[0]);
-            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription()+ a(R.string.this_queue_is_not_active));
+            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription()+ getString(R.string.this_queue_is_not_active));
         }
         queueList.setAdapter(queueAdapter);
         // The drag callback wraps this adapter, so the helper is rebuilt whenever the adapter is.
-        touchHelper=new android.support.v7.widget.a.a(new DragCallback(queueAdapter));
-        touchHelper.a(queueList);
+        touchHelper=new android.support.v7.widget.helper.ItemTouchHelper(new DragCallback(queueAdapter));
+        touchHelper.attachToRecyclerView(queueList);
 
         // After a queue switch, or with no saved state, the list goes to the queue's current
         // position. Otherwise the layout state saved under "rv" is restored.
         if (queueChanged){
-            queueList.getLayoutManager().d(queueAdapter.queue.position);
+            queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
         }else {
             if (savedState != null) {
-                queueList.getLayoutManager().a((Parcelable) savedState.getParcelable("rv"));
+                queueList.getLayoutManager().onRestoreInstanceState((Parcelable) savedState.getParcelable("rv"));
             } else {
-                queueList.getLayoutManager().d(queueAdapter.queue.position);
+                queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
             }
         }
 
@@ -176,21 +176,21 @@ public class QueueFragment extends android.support.v4.b.p
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
 
         this.activity =(MusicActivity) activity;
     }
-    private android.support.v7.widget.a.a touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
     /**
-     * touchHelper exists only between initQueueView and d(), and a call outside that span hits
+     * touchHelper exists only between initQueueView and onDetach(), and a call outside that span hits
      * null.
      */
     public void startDrag(DragTarget holder) {
-        touchHelper.b(holder);
+        touchHelper.startDrag(holder);
     }
     public void startSwipe(DragTarget holder) {
-        touchHelper.c(holder);
+        touchHelper.startSwipe(holder);
     }
     private void bindClickListeners() {
         deleteButton.setOnClickListener(this);
@@ -205,13 +205,13 @@ public class QueueFragment extends android.support.v4.b.p
     public void closeSelectionMode() {
         try{
             // The selection bar is set up only while this fragment is the current pager page.
-            if (activity.pagerAdapter.a(activity.viewPager.getCurrentItem())==this) {
+            if (activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem())==this) {
                 activity.selectionBar.setActive(true);
                 activity.selectionBar.setMode(1);
             }
             // Refresh the list only if the selection changed since the last check
             if(lastQueueChange==SongSelection.lastModified)return;
-            queueAdapter.d();
+            queueAdapter.notifyDataSetChanged();
         }catch (Throwable e){e.printStackTrace();}
         // Also reached after a caught error, so a failed refresh is not retried for the same
         // change.
@@ -238,14 +238,14 @@ public class QueueFragment extends android.support.v4.b.p
         // in onClick.
         selectedSong=queueAdapter.queue.songs.get(pos);
         selectedIndex=pos;
-        f.a dialogBuilder=new f.a(k());
-        View root= LayoutInflater.from(k()).inflate(R.layout.layout_dailog_queue_song_options,null);
+        MaterialDialog.Builder dialogBuilder=new MaterialDialog.Builder(getContext());
+        View root= LayoutInflater.from(getContext()).inflate(R.layout.layout_dailog_queue_song_options,null);
         final TextView songTitle=(TextView)root.findViewById(R.id.tv_songTitleForOptions);
         final ImageView favoriteIcon=(ImageView)root.findViewById(R.id.iv_favoriteToggleOptions);
         songTitle.setText(selectedSong.title);
         // A favorite gets tint index -1 with the filled icon. The click handler below switches to
         // the border icon with tint 5 when it is removed.
-        if (FavoritesManager.getFavorites(k()).isFavorite(selectedSong)) {
+        if (FavoritesManager.getFavorites(getContext()).isFavorite(selectedSong)) {
             ((SmartImageView)favoriteIcon).setColorTintIndex(-1);
             favoriteIcon.setImageResource(R.drawable.ic_action_favorite_filled_light);
         }
@@ -253,8 +253,8 @@ public class QueueFragment extends android.support.v4.b.p
             @Override
             public void onClick(View v) {
                 // If adding fails the song was already a favorite, so it gets removed
-                if (!FavoritesManager.getFavorites(k()).addFavorite(selectedSong)){
-                    FavoritesManager.getFavorites(k()).removeFavorite(selectedSong);
+                if (!FavoritesManager.getFavorites(getContext()).addFavorite(selectedSong)){
+                    FavoritesManager.getFavorites(getContext()).removeFavorite(selectedSong);
                     ((SmartImageView)favoriteIcon).setColorTintIndex(5);
                     favoriteIcon.setImageResource(R.drawable.ic_action_favorite_border_light);
                 }else {
@@ -263,16 +263,16 @@ public class QueueFragment extends android.support.v4.b.p
                 }
                 // Favorites are saved on every toggle, then open lists that show them are
                 // refreshed.
-                FavoritesManager.save(k());
-                if (activity.songsFragment!=null&&activity.songsFragment.p()){
+                FavoritesManager.save(getContext());
+                if (activity.songsFragment!=null&&activity.songsFragment.isAdded()){
                     activity.songsFragment.refreshSongs();
                 }
-                if (activity.playlistsFragment!=null&&activity.playlistsFragment.p()&&activity.playlistsFragment.showingList
+                if (activity.playlistsFragment!=null&&activity.playlistsFragment.isAdded()&&activity.playlistsFragment.showingList
                         &&activity.playlistsFragment.listType==1) {
-                    activity.playlistsFragment.listAdapter.d();
+                    activity.playlistsFragment.listAdapter.notifyDataSetChanged();
                     // When the favorites list has just become empty, the playlists view steps
                     // back.
-                    if (FavoritesManager.getFavorites(k()).isEmpty()){
+                    if (FavoritesManager.getFavorites(getContext()).isEmpty()){
                         activity.playlistsFragment.goBack();
                     }
                 }
@@ -286,25 +286,25 @@ public class QueueFragment extends android.support.v4.b.p
             controlsContainer.getChildAt(i).setOnClickListener(this);
         }
 
-        dialogBuilder.a(root,false);
+        dialogBuilder.customView(root,false);
         // Only one options dialog is kept, and an open one is replaced.
         if (optionsDialog!=null&&optionsDialog.isShowing())optionsDialog.dismiss();
-        optionsDialog=dialogBuilder.c();
+        optionsDialog=dialogBuilder.show();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("spinnerPos", queueIndex);
         // Both keys are read back by initQueueView and updateQueueView through savedState.
-        outState.putParcelable("rv",queueList.getLayoutManager().d());
+        outState.putParcelable("rv",queueList.getLayoutManager().onSaveInstanceState());
     }
 
     @Override
     public boolean goBack() {
         // Always consumes back and reopens MusicActivity with the player jump extra.
-        a(
-                new Intent(k(),MusicActivity.class)
+        startActivity(
+                new Intent(getContext(),MusicActivity.class)
                 .putExtra("jump_key","jump_player")
         );
         return true;
@@ -318,7 +318,7 @@ public class QueueFragment extends android.support.v4.b.p
                     // An empty queue shows a toast instead of scrolling. Any error here is
                     // ignored.
                     if(queueAdapter.queue.songs.size()>0) {
-                        queueList.a(queueAdapter.queue.position);
+                        queueList.scrollToPosition(queueAdapter.queue.position);
                         Toaster.show(R.string.scrolled_to_current_song, Toast.LENGTH_SHORT);
                     }else Toaster.show(R.string.empty_queue_cannt_scroll_to_current_song, Toast.LENGTH_SHORT);
                 }catch (Throwable e){}
@@ -327,13 +327,13 @@ public class QueueFragment extends android.support.v4.b.p
                 // Ignores the tap while a switcher dialog is already showing.
                 if (queueSwitcherDialog!=null&&queueSwitcherDialog.dialog!=null&&queueSwitcherDialog.dialog.isShowing())return;
                 if (activity==null||activity.musicService==null)return;
-                queueSwitcherDialog=new QueueDialog(k(), activity.musicService,queueIndex, new QueueDialog.QueueCallback() {
+                queueSwitcherDialog=new QueueDialog(getContext(), activity.musicService,queueIndex, new QueueDialog.QueueCallback() {
                     @Override
                     public void onQueueSelected(int pos) {
                         // Only changes the viewed queue; playback is not switched here.
                         queueIndex = pos;
                         updateQueueView();
-                        queueList.getLayoutManager().d(queueAdapter.queue.position);
+                        queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
                         queueSwitcherDialog=null;
                     }
 
@@ -351,7 +351,7 @@ public class QueueFragment extends android.support.v4.b.p
                         @Override
                         public void run() {
                             try {
-                                queueSwitcherDialog.recyclerView.a(queueIndex);
+                                queueSwitcherDialog.recyclerView.scrollToPosition(queueIndex);
                             }catch (Throwable e){e.printStackTrace();}
                         }
                     }, 300);
@@ -363,11 +363,11 @@ public class QueueFragment extends android.support.v4.b.p
                 final SongQueue queue=activity.musicService.queues.get(queueIndex);
                 // A null or empty queue has nothing to save, so no dialog opens.
                 if (queue.songs==null||queue.songs.size()<=0)break;
-                new AddToPlaylistDialog(k(),activity,queue.queueName, new AddToPlaylistDialog.Callback() {
+                new AddToPlaylistDialog(getContext(),activity,queue.queueName, new AddToPlaylistDialog.Callback() {
                     @Override
                     public void onPlaylistSelected(Playlist p) {
                         FavoritesManager.addSongsToPlaylist(p ,queue.songs);
-                        FavoritesManager.savePlaylist(k(),p);
+                        FavoritesManager.savePlaylist(getContext(),p);
                         activity.refreshPlaylists();
                     }
                 }).dialog.show();
@@ -389,79 +389,79 @@ public class QueueFragment extends android.support.v4.b.p
                 if (activity.musicService!=null){
                     final SongQueue queue1=activity.musicService.queues.get(queueIndex);
                     // mutate() keeps the color filter from reaching other users of this drawable.
-                    Drawable icon=k().getResources().getDrawable(R.drawable.ic_action_reorder).mutate();
+                    Drawable icon=getContext().getResources().getDrawable(R.drawable.ic_action_reorder).mutate();
                     icon.setColorFilter(ThemeColors.colors[5], PorterDuff.Mode.SRC_ATOP);
-                    new f.a(k())
-                            .a(ThemeColors.currentTheme == ThemeColors.lightTheme ? i.LIGHT : i.DARK)
-                            .a(icon)
-                            .a(R.string.sort_this_queue)
-                            .a(new CharSequence[]{
-                                    a(R.string.randomize),
-                                    a(R.string.reverse),
-                                    a(R.string.title_asc),
-                                    a(R.string.title_dsc),
-                                    a(R.string.filename_asc),
-                                    a(R.string.file_name_dsc),
-                                    a(R.string.album_asc),
-                                    a(R.string.album_dsc),
-                                    a(R.string.artist_asc),
-                                    a(R.string.artist_dsc),
-                                    a(R.string.duration_asc),
-                                    a(R.string.duration_dsc),
-                                    a(R.string.track_asc),
-                                    a(R.string.track_dsc),
-                                    a(R.string.year_asc),
-                                    a(R.string.year_dsc),
-                                    a(R.string.date_mod_asc),
-                                    a(R.string.date_mod_dsc),
-                                    a(R.string.date_add_asc),
-                                    a(R.string.date_add_dsc),
-                                    a(R.string.date_play_asc),
-                                    a(R.string.date_play_dsc),
-                                    a(R.string.most_played_first),
-                                    a(R.string.least_played_first)
+                    new MaterialDialog.Builder(getContext())
+                            .theme(ThemeColors.currentTheme == ThemeColors.lightTheme ? Theme.LIGHT : Theme.DARK)
+                            .icon(icon)
+                            .title(R.string.sort_this_queue)
+                            .items(new CharSequence[]{
+                                    getString(R.string.randomize),
+                                    getString(R.string.reverse),
+                                    getString(R.string.title_asc),
+                                    getString(R.string.title_dsc),
+                                    getString(R.string.filename_asc),
+                                    getString(R.string.file_name_dsc),
+                                    getString(R.string.album_asc),
+                                    getString(R.string.album_dsc),
+                                    getString(R.string.artist_asc),
+                                    getString(R.string.artist_dsc),
+                                    getString(R.string.duration_asc),
+                                    getString(R.string.duration_dsc),
+                                    getString(R.string.track_asc),
+                                    getString(R.string.track_dsc),
+                                    getString(R.string.year_asc),
+                                    getString(R.string.year_dsc),
+                                    getString(R.string.date_mod_asc),
+                                    getString(R.string.date_mod_dsc),
+                                    getString(R.string.date_add_asc),
+                                    getString(R.string.date_add_dsc),
+                                    getString(R.string.date_play_asc),
+                                    getString(R.string.date_play_dsc),
+                                    getString(R.string.most_played_first),
+                                    getString(R.string.least_played_first)
                             })
-                            .a(new f.e() {
+                            .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(f dialog, View v, int which, CharSequence text) {
+                                public void onSelection(MaterialDialog dialog, View v, int which, CharSequence text) {
                                     // The chosen label's list position is passed as is, so
                                     // reordering the labels above changes which sort each one
                                     // triggers.
-                                    queue1.moveSong(k(), which);
+                                    queue1.moveSong(getContext(), which);
 
                                     updateQueueView();
-                                    queueList.a(queue1.position);
+                                    queueList.scrollToPosition(queue1.position);
                                 }
-                            }).c();
+                            }).show();
                 }
                 break;
             case R.id.ll_add_to_a_playlist:
                 final ArrayList<Song> list2=new ArrayList<Song>(1);
                 list2.add(selectedSong);
-                new AddToPlaylistDialog(k(), activity, null, new AddToPlaylistDialog.Callback() {
+                new AddToPlaylistDialog(getContext(), activity, null, new AddToPlaylistDialog.Callback() {
                     @Override
                     public void onPlaylistSelected(Playlist p) {
                         FavoritesManager.addSongsToPlaylist(p, list2);
-                        FavoritesManager.savePlaylist(k(),p);
+                        FavoritesManager.savePlaylist(getContext(),p);
                         activity.refreshPlaylists();
                     }
                 }).dialog.show();
                 break;
             case R.id.ll_song_info:
-                activity.showSongInfo(k(), selectedSong, new int[0]);
+                activity.showSongInfo(getContext(), selectedSong, new int[0]);
                 // Info and play-next clear selectedSong afterwards, while the other rows leave it
                 // set.
                 selectedSong=null;
                 break;
             case R.id.ll_setAsRingtone:
-                activity.setAsRingtone(k(), selectedSong);
+                activity.setAsRingtone(getContext(), selectedSong);
                 break;
             case R.id.ll_copy_to_a_queue:
                 if (activity.musicService!=null){
                     final ArrayList<Song> list=new ArrayList<Song>(1);
                     list.add(selectedSong);
                     // The picker starts from the playing queue's index, not the viewed one.
-                    new AddToQueueDialog(k(), activity.musicService.queues, activity.musicService.queueIndex, new AddToQueueDialog.Callback() {
+                    new AddToQueueDialog(getContext(), activity.musicService.queues, activity.musicService.queueIndex, new AddToQueueDialog.Callback() {
                         @Override
                         public void onQueueSelected(int pos) {
                             activity.musicService.addSongsToQueueAt(list,pos,false);
@@ -472,7 +472,7 @@ public class QueueFragment extends android.support.v4.b.p
             case R.id.ll_delete:
                 final ArrayList<Song> list1=new ArrayList<Song>(1);
                 list1.add(selectedSong);
-                MusicActivity.deleteSongs(k(), list1);
+                MusicActivity.deleteSongs(getContext(), list1);
                 break;
             case R.id.ll_remove_from_queue:
                 if (activity.musicService!=null) {
@@ -525,31 +525,31 @@ public class QueueFragment extends android.support.v4.b.p
             if (queueIndex >= activity.musicService.queues.size())
                 queueIndex = activity.musicService.queues.size() - 1;
             queueSpinnerText.setText((queueIndex + 1) + ". " + activity.musicService.queues.get(queueIndex).queueName);
-            queueSpinnerText.setContentDescription(a(R.string.current_select_queue_eq)+ queueSpinnerText.getText() + ".");
+            queueSpinnerText.setContentDescription(getString(R.string.current_select_queue_eq)+ queueSpinnerText.getText() + ".");
             queueAdapter.setQueue(activity.musicService.queues.get(queueIndex),queueIndex==activity.musicService.queueIndex);
         }catch (Throwable e){e.printStackTrace();return;}
         if (queueIndex == activity.musicService.queueIndex) {
             queueSpinnerText.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
             controlsView.setBackgroundColor(ThemeColors.colors[0]);
             queueSpinnerText.setBackgroundColor(ThemeColors.colors[1]);
-            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription() + a(R.string.this_queue_is_active));
+            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription() + getString(R.string.this_queue_is_active));
         }else {
             queueSpinnerText.setTypeface(Typeface.DEFAULT, Typeface.NORMAL);
             controlsView.setBackgroundColor(ThemeColors.colors[2]);
             queueSpinnerText.setBackgroundColor(ThemeColors.colors[0]);
-            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription()+ a(R.string.this_queue_is_not_active));
+            queueSpinnerText.setContentDescription(queueSpinnerText.getContentDescription()+ getString(R.string.this_queue_is_not_active));
         }
-        queueAdapter.d();
+        queueAdapter.notifyDataSetChanged();
 
 
         // On the first pager page an unchanged queue keeps its scroll position. On other pages the
         // list jumps to the current song.
         if(queueChanged){
-            queueList.getLayoutManager().d(queueAdapter.queue.position);
+            queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
         }else if (savedState != null) {
-            queueList.getLayoutManager().a((Parcelable) savedState.getParcelable("rv"));
+            queueList.getLayoutManager().onRestoreInstanceState((Parcelable) savedState.getParcelable("rv"));
         }else if(activity.viewPager.getCurrentItem()!=0) {
-            queueList.getLayoutManager().d(queueAdapter.queue.position);
+            queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
         }
 
 
@@ -557,7 +557,7 @@ public class QueueFragment extends android.support.v4.b.p
 
         // The open switcher list is refreshed only when the queue switched underneath it.
         if (queueSwitcherDialog!=null&&queueSwitcherDialog.dialog.isShowing()&&queueChanged){
-            queueSwitcherDialog.adapter.d();
+            queueSwitcherDialog.adapter.notifyDataSetChanged();
         }
 
         savedState=null;
@@ -588,27 +588,27 @@ public class QueueFragment extends android.support.v4.b.p
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void t() {
+    public void onPause() {
         if(optionsDialog!=null) {
             optionsDialog.dismiss();
             optionsDialog=null;
         }
-        super.t();
+        super.onPause();
     }
 
 
 
     @Override
-    public void d() {
+    public void onDetach() {
         // The touch helper is detached before references are dropped. Afterwards activity is null,
         // so initQueueView and updateQueueView return early.
         if(touchHelper!=null)
-            touchHelper.a(null);
+            touchHelper.attachToRecyclerView(null);
         activity=null;
         queueSwitcherDialog=null;
         queueAdapter=null;
@@ -624,7 +624,7 @@ public class QueueFragment extends android.support.v4.b.p
         touchHelper=null;
         optionsDialog=null;
         counterView=null;
-        super.d();
+        super.onDetach();
     }
 
     private void deleteQueue() {

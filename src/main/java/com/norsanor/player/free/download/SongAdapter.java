@@ -75,10 +75,10 @@ public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
             // The image is loaded again only when the bound name changes, so rebinding the same
             // item does not reload it.
             if (!item.name.equals(holder.lastBoundText))
-                MyApplication.imageLoader.a(Toaster.getThumbnailUri(item))
-                        .a(com.b.a.p.NO_CACHE, com.b.a.p.NO_STORE)
-                        .a().c().a("s").f()
-                        .a(holder.thumbnailView);
+                MyApplication.imageLoader.load(Toaster.getThumbnailUri(item))
+                        .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+                        .fit().centerCrop().tag("s").noFade()
+                        .into(holder.thumbnailView);
             holder.lastBoundText = item.name;
         }
     }
@@ -86,7 +86,7 @@ public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
     public void setItems(ArrayList<IdNamePair> items) {
         // The list is kept by reference, not copied.
         this.items = items;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override

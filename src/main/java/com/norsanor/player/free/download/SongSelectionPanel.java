@@ -182,10 +182,10 @@ class SongSelectionPanel implements View.OnClickListener {
 			// c is passed twice: once to pick the plural form and once as the format argument.
 			final int c=SongSelection.count();
 			dialog=new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
-				.a(activity.getResources().getQuantityString(R.plurals.options_for_x_selected_songs, c, c))
-				.a(R.layout.layout_dialog_selected_songs, false).b();
+				.title(activity.getResources().getQuantityString(R.plurals.options_for_x_selected_songs, c, c))
+				.customView(R.layout.layout_dialog_selected_songs, false).build();
 
-			View v=dialog.h();
+			View v=dialog.getCustomView();
 
 			// Only modes 2 and 1 reveal a remove row. Any other mode leaves both rows as the
 			// layout defines them.
@@ -460,11 +460,11 @@ class SongSelectionPanel implements View.OnClickListener {
 						AppUtils.showToast( activity.getResources().getQuantityString(R.plurals.x_songs_add_fav, c, c),0);
 						finishOptionsDialog();
 
-						// Only fragments that exist and pass p() are refreshed.
-						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.p())
+						// Only fragments that exist and pass isAdded() are refreshed.
+						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.isAdded())
 							MusicActivity.instance.songsFragment.refreshSongs();
 
-						if(MusicActivity.instance.playlistFragment!=null && MusicActivity.instance.playlistFragment.p())
+						if(MusicActivity.instance.playlistFragment!=null && MusicActivity.instance.playlistFragment.isAdded())
 							MusicActivity.instance.playlistFragment.adapter.notifyDataSetChanged();
 
 						MusicService.refreshNotification();
@@ -487,10 +487,10 @@ class SongSelectionPanel implements View.OnClickListener {
 						AppUtils.showToast( activity.getResources().getQuantityString(R.plurals.x_song_remove_fav, c, c),0);
 						finishOptionsDialog();
 
-						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.p())
+						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.isAdded())
 							MusicActivity.instance.songsFragment.refreshSongs();
 
-						if(MusicActivity.instance.playlistFragment!=null && MusicActivity.instance.playlistFragment.p())
+						if(MusicActivity.instance.playlistFragment!=null && MusicActivity.instance.playlistFragment.isAdded())
 							MusicActivity.instance.playlistFragment.adapter.notifyDataSetChanged();
 
 						MusicService.refreshNotification();
@@ -571,8 +571,8 @@ class SongSelectionPanel implements View.OnClickListener {
 		@Override
 		public void onClick(View p1) {
 
-			// The holder's position from g() is used as the index into SongSelection.
-			SongSelectionPanel.this.removeSelectedAt(this.g());
+			// The holder's position from getAdapterPosition() is used as the index into SongSelection.
+			SongSelectionPanel.this.removeSelectedAt(this.getAdapterPosition());
 
 		}
 	}

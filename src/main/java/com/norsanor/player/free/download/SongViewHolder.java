@@ -11,7 +11,7 @@ import in.jalnerex.theme.ThemeColors;
  * Row holder that forwards clicks to the PositionListener. The options button, the whole row and a
  * long press each map to a different callback.
  */
-public class SongViewHolder extends RecyclerView.w
+public class SongViewHolder extends RecyclerView.ViewHolder
         implements View.OnClickListener, View.OnLongClickListener{
     TextView title,albumOrArtist,duration;
     ImageView thumbnail;
@@ -43,9 +43,9 @@ PositionListener l;
     @Override
     public void onClick(View v) {
         if (v.getId()==R.id.iv_options){
-            l.onPositionMoved(g());
+            l.onPositionMoved(getAdapterPosition());
         }else{
-            l.onPositionSelected(g());
+            l.onPositionSelected(getAdapterPosition());
         }
 
     }
@@ -53,7 +53,7 @@ PositionListener l;
     @Override
     public boolean onLongClick(View v) {
         // Returns true so the long press is consumed.
-        l.onPositionDeleted(g());
+        l.onPositionDeleted(getAdapterPosition());
         return true;
     }
 }

@@ -44,16 +44,16 @@ public class SongViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
         // onPositionSelected.
         switch (v.getId()) {
             case R.id.iv_options:
-                listener.onPositionMoved(g());
+                listener.onPositionMoved(getAdapterPosition());
                 break;
             default:
-                listener.onPositionSelected(g());
+                listener.onPositionSelected(getAdapterPosition());
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        listener.onPositionDeleted(g());
+        listener.onPositionDeleted(getAdapterPosition());
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

@@ -9,7 +9,7 @@ import in.jalnerex.theme.ThemeColors;
 
 /**
  * The options button calls onPositionMoved, any other click calls onPositionSelected, and a long
- * press calls onPositionDeleted, each with g().
+ * press calls onPositionDeleted, each with getAdapterPosition().
  */
 public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     TextView titleView, albumView, artistView, durationView, badgeView;
@@ -42,17 +42,17 @@ public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_options:
-                listener.onPositionMoved(g());
+                listener.onPositionMoved(getAdapterPosition());
                 break;
             default:
-                listener.onPositionSelected(g());
+                listener.onPositionSelected(getAdapterPosition());
                 break;
         }
     }
 
     @Override
     public boolean onLongClick(View v) {
-        listener.onPositionDeleted(g());
+        listener.onPositionDeleted(getAdapterPosition());
         // Returning true consumes the long press, so no click follows it.
         return true;
     }
