@@ -3,7 +3,7 @@ package com.norsanor.player.free.download;
 import android.content.Context;
 import android.content.res.Configuration;
 
-public class BaseActivity extends android.support.v7.app.c {@Override
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {@Override
 protected void attachBaseContext(Context newBase) {
     // The configuration is applied to the base context so resources use it from the start.
     super.attachBaseContext(in.jalnerex.utils.ContextUtils.applyConfiguration(newBase));

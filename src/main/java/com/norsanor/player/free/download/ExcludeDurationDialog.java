@@ -25,8 +25,8 @@ public class ExcludeDurationDialog extends MaterialDialog.Builder {
 
         customView( com.norsanor.player.free.download.R.layout.dialog_exclude_duration, true );
 
-        secondsEdit = ( EditText ) p.findViewById( com.norsanor.player.free.download.R.id.et_durationSS );
-        minutesEdit = ( EditText ) p.findViewById( com.norsanor.player.free.download.R.id.et_durationMM );
+        secondsEdit = ( EditText ) customView.findViewById( com.norsanor.player.free.download.R.id.et_durationSS );
+        minutesEdit = ( EditText ) customView.findViewById( com.norsanor.player.free.download.R.id.et_durationMM );
 
         // The default 0 leaves both fields empty.
         savedDurationSeconds = prefs.getInt( "I_E_D_SEC_SCN", 0 );
@@ -39,9 +39,9 @@ public class ExcludeDurationDialog extends MaterialDialog.Builder {
             minutesEdit.setText( String.valueOf( mins ) );
             secondsEdit.setText( String.valueOf( secs ) );
         }
-        c( com.norsanor.player.free.download.R.string.save );
+        positiveText( com.norsanor.player.free.download.R.string.save );
 
-        e( com.norsanor.player.free.download.R.string.cancel );
+        negativeText( com.norsanor.player.free.download.R.string.cancel );
 
         // Added after the fields are prefilled, so the saved value is not clamped on load.
         minutesEdit.addTextChangedListener( new TextWatcher() {
@@ -124,7 +124,7 @@ public class ExcludeDurationDialog extends MaterialDialog.Builder {
             }
         } );
 
-        a( new MaterialDialog.SingleButtonCallback() {
+        onPositive( new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Empty or non-numeric fields count as 0; 2 minutes and 5 seconds give 125. The

@@ -21,7 +21,7 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 {
 	Context context;
 	/**
-	 * Set only when at least one external playlist was found; c() checks it to choose between
+	 * Set only when at least one external playlist was found; show() checks it to choose between
 	 * building the dialog and showing a toast.
 	 */
 	boolean hasPlaylists;
@@ -32,15 +32,15 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 		this.context = context;
 		
 		final ArrayList<PlaylistUtils.PlaylistInfo> playlists = PlaylistUtils.getPlaylists(context.getApplicationContext());
-		a((DialogInterface.OnDismissListener) this);
-		a((DialogInterface.OnCancelListener) this);
+		dismissListener((DialogInterface.OnDismissListener) this);
+		cancelListener((DialogInterface.OnCancelListener) this);
 		
 		// A null or empty result leaves hasPlaylists false, so no list or callback is set up and
-		// c() shows the toast instead.
+		// show() shows the toast instead.
 		if (playlists != null && playlists.size() > 0)
 		{
 			hasPlaylists = true;
-			a(R.string.import_playlist_dialog_title);
+			title(R.string.import_playlist_dialog_title);
 			// Names are added in the same order as playlists, so a selected position indexes
 			// straight back into playlists.
 			ArrayList<String> l = new ArrayList<>(playlists.size());
@@ -48,9 +48,9 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 			for (PlaylistUtils.PlaylistInfo info: playlists)
 				l.add(info.name);
 			
-			a(l);
+			items(l);
 			
-			a(new MaterialDialog.ListCallback()
+			itemsCallback(new MaterialDialog.ListCallback()
 			{
 				@Override
 				public void onSelection(MaterialDialog dialog, View view, int position, CharSequence text)
@@ -60,7 +60,7 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 				}
 			});
 			
-			e(R.string.close);
+			negativeText(R.string.close);
 		}
 	}
 
@@ -78,25 +78,25 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 		String messageText = context.getResources().getQuantityString(R.plurals.x_songs_in_this_external_playlist, songCount, songCount);
 		
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-			.a(playlistInfo.name)
-			.b(messageText);
+			.title(playlistInfo.name)
+			.content(messageText);
 		
 		// The add labels are attached only when the playlist has songs, so an empty playlist
 		// offers nothing to add.
 		if (songCount > 0)
 		{
-			builder.c(R.string.add_its_songs_to_playlist)
-				   .e(R.string.add_its_songs_to_favorites);
+			builder.positiveText(R.string.add_its_songs_to_playlist)
+				   .negativeText(R.string.add_its_songs_to_favorites);
 		}
 		
-		builder.d(R.string.delete_this_external_playlist);
+		builder.neutralText(R.string.delete_this_external_playlist);
 		
 		// Names with this prefix get a different delete label; the action below is the same
 		// deletion by name either way.
 		if (playlistInfo.name.startsWith("Musicolet_"))
-			builder.d(R.string.delete_this_backup);
+			builder.neutralText(R.string.delete_this_backup);
 		
-		builder.d(new MaterialDialog.SingleButtonCallback()
+		builder.onAny(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which)
@@ -130,18 +130,18 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 			}
 		});
 		
-		builder.c();
+		builder.show();
 	}
 
 	/**
 	 * Shows the dialog if external playlists were found; otherwise shows a toast and returns null.
 	 */
 	@Override
-	public MaterialDialog c()
+	public MaterialDialog show()
 	{
 		// Without playlists no dialog is built, so callers must handle a null return.
 		if (hasPlaylists)
-			return super.c();
+			return super.show();
 		
 		Toaster.show(R.string.no_external_playlist_nor_backup_found, Toast.LENGTH_LONG);
 		

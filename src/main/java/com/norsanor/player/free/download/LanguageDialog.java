@@ -26,12 +26,12 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 	{
 		super(ctx);
 	
-		a(R.string.choose_lang);
-		a(getLanguageNames());
-		a(this);
+		title(R.string.choose_lang);
+		items(getLanguageNames());
+		itemsCallback(this);
 		
-		c("Help us in translation");
-		a(new MaterialDialog.SingleButtonCallback()
+		positiveText("Help us in translation");
+		onPositive(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which)
@@ -43,7 +43,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 	
 	private void setLanguage(Locale loc)
 	{
-		SharedPreferences prefs = a().getSharedPreferences("PP", 0);
+		SharedPreferences prefs = getContext().getSharedPreferences("PP", 0);
 		String selLang=prefs.getString("k_s_lng", null);
 		String lang = LocaleUtils.toLanguageCode(loc);
 		// Writes and restarts only when the stored code differs, so picking the current language
@@ -55,7 +55,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
     		// The code is stored before the locale is applied and the activity restarted, so both
     		// see the new setting.
     		LocaleUtils.applyLocale(MyApplication.getAppContext());
- 			SettingsFragment.restartMusicActivity(a());
+ 			SettingsFragment.restartMusicActivity(getContext());
 		}
 	}
 	
@@ -77,7 +77,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 		final Locale selLoc = locales.get(pos);
 		final Locale currLoc=LocaleUtils.getCurrentLocale();
 		
-		SharedPreferences prefs = a().getSharedPreferences("PP", 0);
+		SharedPreferences prefs = getContext().getSharedPreferences("PP", 0);
 		String selLang=prefs.getString("k_s_lng", null);
 		// With no stored language, any pick proceeds. Otherwise codes are compared as Locale
 		// objects.
@@ -92,12 +92,12 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 				// Unsupported locales need confirmation. The warning and confirm text use the
 				// chosen locale so its speakers can read them; the alternative uses the current
 				// locale.
-				new MaterialDialog.Builder(a())
-					.b(Html.fromHtml(LocaleUtils.getLocalizedString(a(), selLoc, R.string.language_not_supported_by_dev, selLoc.getDisplayLanguage())))
-					.c(LocaleUtils.getLocalizedString(a(), selLoc, R.string.i_understand_this_use_x, selLoc.getDisplayLanguage(selLoc)))
-					.e(LocaleUtils.getLocalizedString(a(), currLoc, R.string.use_x,currLoc.getDisplayLanguage(currLoc)))
-					.d(R.string.cancel)
-					.d(new MaterialDialog.SingleButtonCallback()
+				new MaterialDialog.Builder(getContext())
+					.content(Html.fromHtml(LocaleUtils.getLocalizedString(getContext(), selLoc, R.string.language_not_supported_by_dev, selLoc.getDisplayLanguage())))
+					.positiveText(LocaleUtils.getLocalizedString(getContext(), selLoc, R.string.i_understand_this_use_x, selLoc.getDisplayLanguage(selLoc)))
+					.negativeText(LocaleUtils.getLocalizedString(getContext(), currLoc, R.string.use_x,currLoc.getDisplayLanguage(currLoc)))
+					.neutralText(R.string.cancel)
+					.onAny(new MaterialDialog.SingleButtonCallback()
 				{
 					@Override
 					public void onClick(MaterialDialog dialog, DialogAction which)
@@ -113,7 +113,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 							setLanguage(currLoc);
 						}
 					}
-				}).c();
+				}).show();
 			}
 		}
 	}

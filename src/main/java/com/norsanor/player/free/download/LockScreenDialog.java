@@ -43,7 +43,7 @@ public class LockScreenDialog extends MaterialDialog.Builder
 		albumArtRadio=(RadioButton)bgGroup.findViewById(R.id.rb_bgAlbumArt);
 		deepBlackRadio=(RadioButton)bgGroup.findViewById(R.id.rb_bgDeepBlack);
 
-		a(dialogView, true);
+		customView(dialogView, true);
 		// Views are filled in before listeners are attached, so the initial checks do not write
 		// preferences.
 		updateViews();

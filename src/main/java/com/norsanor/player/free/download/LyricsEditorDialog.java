@@ -8,12 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 /**
  * Edits lyrics text in a dialog and hands the trimmed result to a LyricsSaveListener.
  */
-public class LyricsEditorDialog extends com.afollestad.materialdialogs.f.a implements View.OnClickListener {
+public class LyricsEditorDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener {
     EditText mEtLyricsEditor;
     String mTitle, mArtist, mAlbum;
     LyricsSaveListener mSaveListener;
@@ -34,13 +34,13 @@ public class LyricsEditorDialog extends com.afollestad.materialdialogs.f.a imple
         layout.findViewById(R.id.iv_selectAll).setOnClickListener(this);
         layout.findViewById(R.id.iv_paste).setOnClickListener(this);
 
-        a(layout, false);
-        e(R.string.cancel);
-        c(R.string.done);
+        customView(layout, false);
+        negativeText(R.string.cancel);
+        positiveText(R.string.done);
 
-        a(new com.afollestad.materialdialogs.f.j() {
+        onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(com.afollestad.materialdialogs.f dialog, b_2 which) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
                 // Leading and trailing whitespace, including blank lines, is dropped before
                 // saving.
                 mSaveListener.onSave(mEtLyricsEditor.getText().toString().trim());
@@ -52,9 +52,9 @@ public class LyricsEditorDialog extends com.afollestad.materialdialogs.f.a imple
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_searchLyricsOnline: {
-                a().startActivity(new Intent(a(), GhostSearchActivity.class).setAction("A_OSRCHRES")
+                getContext().startActivity(new Intent(getContext(), GhostSearchActivity.class).setAction("A_OSRCHRES")
                         .putExtra("E_SRCHTY", 0)
-                        .putExtra("E_SRCHTI", a_4.getString(R.string.search_lyrics_with))
+                        .putExtra("E_SRCHTI", context.getString(R.string.search_lyrics_with))
                         .putExtra("E_SRCHQ", "lyrics " + AppUtils.normalizeTag(mTitle) + " " + AppUtils.normalizeTag(mArtist)));
                 break;
             }
@@ -63,7 +63,7 @@ public class LyricsEditorDialog extends com.afollestad.materialdialogs.f.a imple
                 mEtLyricsEditor.setSelection(0, mEtLyricsEditor.getText().length());
                 break;
             case R.id.iv_paste:
-                ClipboardManager cManager = (ClipboardManager) a().getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipboardManager cManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 CharSequence paste = cManager.getText();
                 // An empty clipboard becomes an empty string, so pasting then just deletes the
                 // selection.

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-public class LyricsPrefDialog extends com.afollestad.materialdialogs.f.a {
+public class LyricsPrefDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder {
 
     CheckBox bigFontsBox, centerAlignedBox;
     SharedPreferences prefs;
@@ -14,18 +14,18 @@ public class LyricsPrefDialog extends com.afollestad.materialdialogs.f.a {
         super(context);
         prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
 
-        a(R.string.embedded_lyrics_appearance);
-        a(R.layout.dialog_lyrics_pref, true);
+        title(R.string.embedded_lyrics_appearance);
+        customView(R.layout.dialog_lyrics_pref, true);
 
-        bigFontsBox = (CheckBox) p.findViewById(R.id.cb_useBigFonts);
-        centerAlignedBox = (CheckBox) p.findViewById(R.id.cb_centerAligned);
+        bigFontsBox = (CheckBox) customView.findViewById(R.id.cb_useBigFonts);
+        centerAlignedBox = (CheckBox) customView.findViewById(R.id.cb_centerAligned);
 
         // Font size is stored as a number, not a flag. Any stored size above 16 shows as big
         // fonts, and a missing value defaults to 16, so the box starts unchecked.
         bigFontsBox.setChecked(prefs.getInt("I_FS_LYCS_DP", 16) > 16);
         centerAlignedBox.setChecked(prefs.getBoolean("B_CA_LYCS_DP", true));
 
-        a(new DialogInterface.OnDismissListener() {
+        dismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 // Only two sizes are ever written back, 24 or 16. Saving runs on every dismissal,

@@ -32,33 +32,33 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 	public NotificationPrefsDialog(Context context) {
 		super(context);
 
-		a(R.string.notif_appear);
+		title(R.string.notif_appear);
 
-		a(R.layout.dialog_notif_pref, true);
+		customView(R.layout.dialog_notif_pref, true);
 
 		// Both arrays are parallel to their spinners' entries: spinner index i maps to values[i].
-		notifStyleValues = a().getResources().getIntArray(R.array.values_notification_style);
-		bgValues = a().getResources().getIntArray(R.array.values_musicolet_notif_bg);
+		notifStyleValues = getContext().getResources().getIntArray(R.array.values_notification_style);
+		bgValues = getContext().getResources().getIntArray(R.array.values_musicolet_notif_bg);
 
 
 
 		prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
 
-		notifStyleSpinner = (Spinner)p.findViewById(R.id.sp_notificationStyle);
-		bgSpinner = (Spinner)p.findViewById(R.id.sp_mn_bg);
+		notifStyleSpinner = (Spinner)customView.findViewById(R.id.sp_notificationStyle);
+		bgSpinner = (Spinner)customView.findViewById(R.id.sp_mn_bg);
 
-		musicoletNotifLayout = (ViewGroup) p.findViewById(R.id.vg_musicoletNotifStyle);
-		expandableNotifLayout = (ViewGroup) p.findViewById(R.id.vg_expandableNotif);
-		stockNotifLayout = (ViewGroup) p.findViewById(R.id.vg_StockNotifStyle);
+		musicoletNotifLayout = (ViewGroup) customView.findViewById(R.id.vg_musicoletNotifStyle);
+		expandableNotifLayout = (ViewGroup) customView.findViewById(R.id.vg_expandableNotif);
+		stockNotifLayout = (ViewGroup) customView.findViewById(R.id.vg_StockNotifStyle);
 
-		adaptiveColorCheck = (CheckBox) p.findViewById(R.id.cb_mn_adaptiveColorControls);
-		expandableCheck = (CheckBox) p.findViewById(R.id.cb_mn_expandableNotif);
-		advancedControlsCheck = (CheckBox) p.findViewById(R.id.cb_mn_advanceControls);
-		showFavouriteCheck = (CheckBox) p.findViewById(R.id.cb_mn_showFavourite);
-		stockFavoriteCheck = (CheckBox) p.findViewById(R.id.cb_st_showFavorite);
+		adaptiveColorCheck = (CheckBox) customView.findViewById(R.id.cb_mn_adaptiveColorControls);
+		expandableCheck = (CheckBox) customView.findViewById(R.id.cb_mn_expandableNotif);
+		advancedControlsCheck = (CheckBox) customView.findViewById(R.id.cb_mn_advanceControls);
+		showFavouriteCheck = (CheckBox) customView.findViewById(R.id.cb_mn_showFavourite);
+		stockFavoriteCheck = (CheckBox) customView.findViewById(R.id.cb_st_showFavorite);
 
-		bgLabel = (TextView) p.findViewById(R.id.tv_bg);
-		notifWarningText = (TextView) p.findViewById(R.id.tv_notifWarning);
+		bgLabel = (TextView) customView.findViewById(R.id.tv_bg);
+		notifWarningText = (TextView) customView.findViewById(R.id.tv_notifWarning);
 
 		// These entries must line up by index with bgValues.
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(context, R.layout.simple_spinner_dropdown_item, R.id.text1,
@@ -215,9 +215,9 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 		switch(p1.getId()){
 			case R.id.tv_notifWarning:
 
-				new com.afollestad.materialdialogs.MaterialDialog.Builder(a()).b(R.string.notif_warning)
-					.c(R.string.ok)
-					.c();
+				new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext()).content(R.string.notif_warning)
+					.positiveText(R.string.ok)
+					.show();
 
 				break;
 		}

@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
-public class PlaySpeedDialog extends com.afollestad.materialdialogs.f.a
+public class PlaySpeedDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder
 {
 	SharedPreferences prefs;
 	SeekBar speedSeekBar;
@@ -16,12 +16,12 @@ public class PlaySpeedDialog extends com.afollestad.materialdialogs.f.a
 	public PlaySpeedDialog(Context c)
 	{
 		super(c);
-		a(R.string.play_speed);
+		title(R.string.play_speed);
 		prefs = c.getSharedPreferences("PP", Context.MODE_PRIVATE);
-		a(R.layout.pref_play_speed, false);
+		customView(R.layout.pref_play_speed, false);
 		
-		speedText = (TextView) p.findViewById(R.id.tv_playSpeed);
-		speedSeekBar = (SeekBar)  p.findViewById(R.id.sb_playSpeed);
+		speedText = (TextView) customView.findViewById(R.id.tv_playSpeed);
+		speedSeekBar = (SeekBar)  customView.findViewById(R.id.sb_playSpeed);
 		
 		loadSpeedFromPrefs();
 		
@@ -43,20 +43,20 @@ public class PlaySpeedDialog extends com.afollestad.materialdialogs.f.a
 				}
 			});
 		
-		c(R.string.save);
-		e(R.string.cancel);
-		d(R.string.reset);
+		positiveText(R.string.save);
+		negativeText(R.string.cancel);
+		neutralText(R.string.reset);
 		
-		d(new com.afollestad.materialdialogs.f.j()
+		onAny(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback()
 			{
 				@Override
-				public void a(com.afollestad.materialdialogs.f dialog, b_2 which)
+				public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which)
 				{
-					if(which != b_2.NEGATIVE)
+					if(which != DialogAction.NEGATIVE)
 					{
 						// Progress p maps to (p+3)*5 percent: 0 gives 15, 17 gives 100. Reset
 						// stores 100, and cancel stores nothing.
-						int speedInt = which == b_2.POSITIVE ? (speedSeekBar.getProgress()+3) * 5 : 100;
+						int speedInt = which == DialogAction.POSITIVE ? (speedSeekBar.getProgress()+3) * 5 : 100;
 						prefs.edit().putInt("k_f_plyspd", speedInt).apply();
 					}
 				}

@@ -13,8 +13,8 @@ public class PlaylistExportDialog extends MaterialDialog.Builder {
 
     public PlaylistExportDialog(final Context context) {
         super( context );
-        a( Html.fromHtml( context.getString( com.norsanor.player.free.download.R.string.export_playlist_for_backup ) ) );
-        b( Html.fromHtml( context.getString( com.norsanor.player.free.download.R.string.export_playlist_backup_explain ) ) );
+        title( Html.fromHtml( context.getString( com.norsanor.player.free.download.R.string.export_playlist_for_backup ) ) );
+        content( Html.fromHtml( context.getString( com.norsanor.player.free.download.R.string.export_playlist_backup_explain ) ) );
         // Favorites is always item 0. Other playlists follow in getPlaylistNames order, so
         // position n maps to name n - 1.
         List<String> plNames = new ArrayList<>();
@@ -35,7 +35,7 @@ public class PlaylistExportDialog extends MaterialDialog.Builder {
                     // it had when the dialog was shown.
                     playlistToExport = FavoritesManager.getPlaylist( MusicActivity.instance, FavoritesManager.getPlaylistNames( MusicActivity.instance ).get( position - 1 ) );
                 }
-                PlaylistUtils.exportPlaylist( PlaylistExportDialog.this.a().getApplicationContext(), playlistToExport );
+                PlaylistUtils.exportPlaylist( PlaylistExportDialog.this.getContext().getApplicationContext(), playlistToExport );
             }
         } );
     }

@@ -10,32 +10,32 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.Collections;
 
-public class PlaylistOrderDialog extends com.afollestad.materialdialogs.f.a
+public class PlaylistOrderDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder
 {
 	RecyclerView recyclerView;
 	Playlist playlistCopy;
-	android.support.v7.widget.a.a itemTouchHelper;
+	android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
 	public PlaylistOrderDialog(final Context context, Playlist playlist)
 	{
 		super(context);
 		recyclerView = new RecyclerView(context);
 		playlistCopy  = new Playlist(playlist.name, playlist.songs);
-		a(recyclerView, false);
+		customView(recyclerView, false);
 		
-		a(context.getString(R.string.customize_song_order_playlist_x, playlist.name));
+		title(context.getString(R.string.customize_song_order_playlist_x, playlist.name));
 		
-		c(R.string.save_order);
-		e(R.string.cancel);
+		positiveText(R.string.save_order);
+		negativeText(R.string.cancel);
 		
-		a(new com.afollestad.materialdialogs.f.j()
+		onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback()
 			{
 
 				@Override
-				public void a(com.afollestad.materialdialogs.f dialog, b_2 which)
+				public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which)
 				{
 					// Any failure is printed and swallowed. If saving throws, the toast and the
 					// refresh are skipped.
@@ -53,63 +53,63 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.f.a
 			});
 		
 		recyclerView.setAdapter(new SongAdapter());
-		recyclerView.setLayoutManager(new LinearLayoutManager(a()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		
-		itemTouchHelper = new android.support.v7.widget.a.a(new android.support.v7.widget.a.a.a_2()
+		itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new android.support.v7.widget.helper.ItemTouchHelper.Callback()
 			{
 				@Override
-				public boolean a()
+				public boolean isLongPressDragEnabled()
 				{
 					return true;
 				}
 				
 				@Override
-				public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder, RecyclerView.w target)
+				public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
 				{
-					int f = viewHolder.g();
-					int t = target.g();
+					int f = viewHolder.getAdapterPosition();
+					int t = target.getAdapterPosition();
 					// The list is swapped on every move so playlistCopy.songs matches the order
 					// shown; that list is what gets saved.
 					Collections.swap(playlistCopy.songs, f, t);
-					PlaylistOrderDialog.this.recyclerView.getAdapter().a(f, t);
+					PlaylistOrderDialog.this.recyclerView.getAdapter().notifyItemMoved(f, t);
 					return true;
 				}
 				
 				@Override
-				public void a(RecyclerView.w viewHolder, int direction)
+				public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
 				{
 				}
 				
 				@Override
-				public int a(RecyclerView recyclerView, RecyclerView.w viewHolder)
+				public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 				{
-					return b(0, 3) | b(2, 3);
+					return makeFlag(0, 3) | makeFlag(2, 3);
 				}
 			});
-		itemTouchHelper.a(recyclerView);
+		itemTouchHelper.attachToRecyclerView(recyclerView);
 	}
 	
-	class SongAdapter extends RecyclerView.a
+	class SongAdapter extends RecyclerView.Adapter
 	{
 		LayoutInflater inflater;
 		public SongAdapter()
 		{
-			inflater = LayoutInflater.from(PlaylistOrderDialog.this.a());
+			inflater = LayoutInflater.from(PlaylistOrderDialog.this.getContext());
 		}
 		
 		@Override
-		public int a()
+		public int getItemCount()
 		{
 			return playlistCopy.songs.size();
 		}
 
-		public SongViewHolder createViewHolder(ViewGroup parent, int viewType)
+		public SongViewHolder createSongViewHolder(ViewGroup parent, int viewType)
 		{
 			return new SongViewHolder(inflater.inflate(R.layout.layout_item_song, parent, false));
 		}
 
 		@Override
-		public void a(RecyclerView.w holder, int position)
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
 		{
 			SongViewHolder h = (SongViewHolder) holder;
 			bindSong(h, position);
@@ -126,13 +126,13 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.f.a
 		}
 
 		@Override
-		public RecyclerView.w b(ViewGroup parent, int viewType)
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			return createViewHolder(parent, viewType);
+			return createSongViewHolder(parent, viewType);
 		}
 	}
 	
-	class SongViewHolder extends RecyclerView.w implements View.OnTouchListener
+	class SongViewHolder extends RecyclerView.ViewHolder implements View.OnTouchListener
 	{
 		TextView titleView,albumView,artistView, durationView;
 		public SongViewHolder(View view)
@@ -154,7 +154,7 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.f.a
 		{
 			// Returning true consumes every touch on the handle, so it does not also reach the
 			// row.
-			itemTouchHelper.b(this);
+			itemTouchHelper.startDrag(this);
 			return true;
 		}
 	}

@@ -15,215 +15,215 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.text.Html;
 import android.util.DisplayMetrics;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 
 import java.util.Map;
 
 /**
- * Both this change handler and the loop in s() use the same list of keys whose summary comes from
+ * Both this change handler and the loop in onResume() use the same list of keys whose summary comes from
  * a ListPreference. Keep the two lists in sync.
  */
-public class SettingsFragment extends android.support.v7.preference.e implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	SettingsActivity settingsActivity;
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host context must be a SettingsActivity. Any other host fails here with a
 		// ClassCastException.
 		settingsActivity=(SettingsActivity)context;
-		c(false);
+		setHasOptionsMenu(false);
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState, String rootKey) {
-		a().a("PP");
-		e(R.xml.default_preference);
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		getPreferenceManager().setSharedPreferencesName("PP");
+		addPreferencesFromResource(R.xml.default_preference);
 
-		a(m().getString(R.string.key_refresh_songs_info_now)).a(new Preference.d() {
+		findPreference(getResources().getString(R.string.key_refresh_songs_info_now)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(android.support.v7.preference.Preference preference) {
-				new com.afollestad.materialdialogs.f.a(SettingsFragment.this.k()).b(R.string.waring_reloading_metadata)
-						.c(R.string.i_understand_this).d(R.string.cancel).a(new com.afollestad.materialdialogs.f.j() {
+			public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+				new com.afollestad.materialdialogs.MaterialDialog.Builder(SettingsFragment.this.getActivity()).content(R.string.waring_reloading_metadata)
+						.positiveText(R.string.i_understand_this).neutralText(R.string.cancel).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void a(com.afollestad.materialdialogs.f materialDialog, b_2 dialogAction) {
+							public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, DialogAction dialogAction) {
 								Toaster.reloadLibrary(
-										SettingsFragment.this.k(), settingsActivity, true,
+										SettingsFragment.this.getActivity(), settingsActivity, true,
 										true);
 							}
-						}).c();
+						}).show();
 				return false;
 			}
 		});
 
-		a(m().getString(R.string.key_widget_settings)).a(new Preference.d() {
+		findPreference(getResources().getString(R.string.key_widget_settings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(android.support.v7.preference.Preference preference) {
-				new WidgetSettingsDialog(SettingsFragment.this.k()).c();
+			public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+				new WidgetSettingsDialog(SettingsFragment.this.getActivity()).show();
 				return false;
 			}
 		});
 
-		a(a(R.string.key_lockscreen_settings)).a(
-				new Preference.d() {
+		findPreference(getString(R.string.key_lockscreen_settings)).setOnPreferenceClickListener(
+				new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
-						new LockScreenDialog(SettingsFragment.this.k()).c();
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+						new LockScreenDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
 				});
 
-		a(m().getString(R.string.key_exclude_folders_for_scan))
-				.a(new Preference.d() {
+		findPreference(getResources().getString(R.string.key_exclude_folders_for_scan))
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
 
-						Intent intent = new Intent(SettingsFragment.this.k(), FolderExcluderActivity.class);
-						SettingsFragment.this.a(intent, 0);
+						Intent intent = new Intent(SettingsFragment.this.getActivity(), FolderExcluderActivity.class);
+						SettingsFragment.this.startActivityForResult(intent, 0);
 						return false;
 					}
 				});
 
-		a(m().getString(R.string.key_exclude_duration_for_scan))
-				.a(new Preference.d() {
+		findPreference(getResources().getString(R.string.key_exclude_duration_for_scan))
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
-						new ExcludeDurationDialog(SettingsFragment.this.k()).c();
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+						new ExcludeDurationDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
 				});
 
-		a(m().getString(R.string.key_lyrics_settings))
-				.a(new Preference.d() {
+		findPreference(getResources().getString(R.string.key_lyrics_settings))
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
-						new LyricsPrefDialog(SettingsFragment.this.k()).c();
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+						new LyricsPrefDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
 				});
 
-		a("IA_TABO")
-				.a(new Preference.d() {
+		findPreference("IA_TABO")
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
-						new TabOrderDialog(SettingsFragment.this.k()).c();
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+						new TabOrderDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
 				});
 
-		a("k_delayInfo")
-				.a(new Preference.d() {
+		findPreference("k_delayInfo")
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
-						new com.afollestad.materialdialogs.f.a(SettingsFragment.this.k())
-								.a(R.string.allowed_delays_title)
-								.b(
-										Html.fromHtml(SettingsFragment.this.a(R.string.allowed_delay_explain)
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+						new com.afollestad.materialdialogs.MaterialDialog.Builder(SettingsFragment.this.getActivity())
+								.title(R.string.allowed_delays_title)
+								.content(
+										Html.fromHtml(SettingsFragment.this.getString(R.string.allowed_delay_explain)
 												.replace("\n", "<br/>"))
-								).c(R.string.ok).c();
+								).positiveText(R.string.ok).show();
 						return false;
 					}
 				});
 
-		a("k_note1")
-				.a(new Preference.d() {
+		findPreference("k_note1")
+				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean a(android.support.v7.preference.Preference preference) {
-						new com.afollestad.materialdialogs.f.a(SettingsFragment.this.k())
-								.b(R.string.earphone_button_descaimer_explain)
-								.c(R.string.ok).c();
+					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+						new com.afollestad.materialdialogs.MaterialDialog.Builder(SettingsFragment.this.getActivity())
+								.content(R.string.earphone_button_descaimer_explain)
+								.positiveText(R.string.ok).show();
 						return false;
 					}
 				});
 
 		/* FORCE SCAN */
-		Preference forceRescan = a(this.a(R.string.key_force_rescan));
-		forceRescan.a(new Preference.d() {
+		Preference forceRescan = findPreference(this.getString(R.string.key_force_rescan));
+		forceRescan.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(android.support.v7.preference.Preference preference) {
-				Intent intent = new Intent(SettingsFragment.this.k(), RescanFolderActivity.class);
-				SettingsFragment.this.a(intent);
+			public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+				Intent intent = new Intent(SettingsFragment.this.getActivity(), RescanFolderActivity.class);
+				SettingsFragment.this.startActivity(intent);
 				return false;
 			}
 		});
 
-		a("THMR_BT").a(new Preference.d() {
+		findPreference("THMR_BT").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(Preference preference) {
-				new ThemePrefDialog(SettingsFragment.this.k()).c();
+			public boolean onPreferenceClick(Preference preference) {
+				new ThemePrefDialog(SettingsFragment.this.getActivity()).show();
 				return false;
 			}
 		});
 
-		a("k_s_lng").a(new Preference.d() {
+		findPreference("k_s_lng").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(Preference preference) {
-				new LanguageDialog(SettingsFragment.this.k()).c();
+			public boolean onPreferenceClick(Preference preference) {
+				new LanguageDialog(SettingsFragment.this.getActivity()).show();
 				return false;
 			}
 		});
 
-		a("k_b_fdi").a(new Preference.d() {
+		findPreference("k_b_fdi").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(Preference preference) {
-				new FadeEffectsDialog(SettingsFragment.this.k()).c();
+			public boolean onPreferenceClick(Preference preference) {
+				new FadeEffectsDialog(SettingsFragment.this.getActivity()).show();
 				return false;
 			}
 		});
 
-		Preference preference = a("k_ntfa");
+		Preference preference = findPreference("k_ntfa");
 		// The notification dialog is only attached on API 11 and later.
 		if (Build.VERSION.SDK_INT < 11)
-			preference.a(false);
+			preference.setEnabled(false);
 		else
-			preference.a(new Preference.d() {
+			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean a(Preference preference) {
-					new NotificationPrefsDialog(SettingsFragment.this.k()).c();
+				public boolean onPreferenceClick(Preference preference) {
+					new NotificationPrefsDialog(SettingsFragment.this.getActivity()).show();
 					return false;
 				}
 			});
 
-		preference = a("k_f_plyspd");
+		preference = findPreference("k_f_plyspd");
 		// The playback speed summary and dialog are only set up on API 23 and later.
 		if (Build.VERSION.SDK_INT < 23) {
-			preference.a(false);
+			preference.setEnabled(false);
 		}
 		else {
 			// The stored int is the speed times 100. For example, 125 shows as "x1.25" and the
 			// default 100 as "x1.00". String.format uses the default locale, so the separator may
 			// be a comma.
-			preference.a(String.format("x%.2f", b().H().getInt("k_f_plyspd", 100) / 100.0));
-			preference.a(new Preference.d() {
+			preference.setSummary(String.format("x%.2f", getPreferenceScreen().getSharedPreferences().getInt("k_f_plyspd", 100) / 100.0));
+			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean a(Preference preference) {
-					new PlaySpeedDialog(SettingsFragment.this.k()).c();
+				public boolean onPreferenceClick(Preference preference) {
+					new PlaySpeedDialog(SettingsFragment.this.getActivity()).show();
 					return false;
 				}
 			});
 		}
 
 
-		a("k_b_rlpis").a(new Preference.d() {
+		findPreference("k_b_rlpis").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean a(Preference preference) {
-				new ResumePlaybackDialog(SettingsFragment.this.k()).c();
+			public boolean onPreferenceClick(Preference preference) {
+				new ResumePlaybackDialog(SettingsFragment.this.getActivity()).show();
 				return false;
 			}
 		});
@@ -233,26 +233,26 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// This is null for keys not on this screen. The branches that use it assume the key is
 		// shown here.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 
-		if (key.equals(m().getString(R.string.key_equalizer_to_use))
-				|| key.equals(m().getString(R.string.key_earphone_double_press_behavior))
-				|| key.equals(m().getString(R.string.key_earphone_triple_press_behavior))
-				|| key.equals(m().getString(R.string.key_album_display_mode))
-				|| key.equals(m().getString(R.string.key_folder_structure))) {
+		if (key.equals(getResources().getString(R.string.key_equalizer_to_use))
+				|| key.equals(getResources().getString(R.string.key_earphone_double_press_behavior))
+				|| key.equals(getResources().getString(R.string.key_earphone_triple_press_behavior))
+				|| key.equals(getResources().getString(R.string.key_album_display_mode))
+				|| key.equals(getResources().getString(R.string.key_folder_structure))) {
 			// This cast requires every key in the list above to belong to a ListPreference.
-			preference.a(((ListPreference) preference).p());
+			preference.setSummary(((ListPreference) preference).getEntry());
 		}
 
 		if (key.equals("THMR_BT")) {
 
-			in.jalnerex.theme.ThemeHelper.applyBaseTheme(k());
-			restartMusicActivity(k());
+			in.jalnerex.theme.ThemeHelper.applyBaseTheme(getActivity());
+			restartMusicActivity(getActivity());
 		}
-		else if (key.equals(m().getString(R.string.key_album_display_mode))) {
+		else if (key.equals(getResources().getString(R.string.key_album_display_mode))) {
 			if (MusicActivity.instance != null) {
 				MusicActivity ma = MusicActivity.instance;
-				if (ma.albumsFragment != null && ma.albumsFragment.p()) {
+				if (ma.albumsFragment != null && ma.albumsFragment.isAdded()) {
 
 					// The stored value must parse as an int, otherwise NumberFormatException is
 					// thrown. "2" selects the grid and any other number the list.
@@ -260,7 +260,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 					ma.albumsFragment.adapter.displayMode = newValue;
 
 					// reload library layout with new values
-					Parcelable savedState = ma.albumsFragment.recyclerView.getLayoutManager().d(); // - save
+					Parcelable savedState = ma.albumsFragment.recyclerView.getLayoutManager().onSaveInstanceState(); // - save
 					// list layout current state
 					// (scroll position)
 					if (newValue == 2) {
@@ -268,37 +268,37 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 						ma.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 						int widthPixels = metrics.widthPixels;
 						// pixels per dp
-						float density = m().getDimension(R.dimen.dp1);
+						float density = getResources().getDimension(R.dimen.dp1);
 						// one column per 150dp of screen width
 						int spanCount = (int) (widthPixels / (150 * density));
 						// Screens narrower than 150dp would give 0 columns, and GridLayoutManager
 						// rejects a span count below 1.
 						if (spanCount <= 0)
 							spanCount = 1;
-						GridLayoutManager gridLayoutManager = new GridLayoutManager(k(), spanCount);
-						gridLayoutManager.c(true);
+						GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), spanCount);
+						gridLayoutManager.setMeasurementCacheEnabled(true);
 						ma.albumsFragment.recyclerView.setLayoutManager(gridLayoutManager);
 					}
 					else {// if list mode
-						ma.albumsFragment.recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+						ma.albumsFragment.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 					}
 					if (savedState != null)
-						ma.albumsFragment.recyclerView.getLayoutManager().a(savedState); // - restore
+						ma.albumsFragment.recyclerView.getLayoutManager().onRestoreInstanceState(savedState); // - restore
 					// saved state
 				}
 
 			}
 		}
 
-		else if (key.equals(m().getString(R.string.key_equalizer_to_use))) {
+		else if (key.equals(getResources().getString(R.string.key_equalizer_to_use))) {
 			// The progress dialog appears only when the value is "0" or missing. It is dismissed
 			// 3.5 s later.
-			if (sharedPreferences.getString(m().getString(R.string.key_equalizer_to_use), "0").equals("0")) {
-				final com.afollestad.materialdialogs.f equalizing = new com.afollestad.materialdialogs.f.a(k())
-						.b(R.string.switching_to_musicolet_eq)
-						.a(false)
-						.a(true, 0)
-						.c();
+			if (sharedPreferences.getString(getResources().getString(R.string.key_equalizer_to_use), "0").equals("0")) {
+				final com.afollestad.materialdialogs.MaterialDialog equalizing = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+						.content(R.string.switching_to_musicolet_eq)
+						.cancelable(false)
+						.progress(true, 0)
+						.show();
 
 				new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 					@Override
@@ -336,23 +336,23 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 				e.printStackTrace();
 			}
 		}
-		else if (key.equals(a(R.string.key_folder_structure)) || key.equals("IA_TABO")) {
+		else if (key.equals(getString(R.string.key_folder_structure)) || key.equals("IA_TABO")) {
 			// A change to either of these keys is applied by restarting MusicActivity.
-			restartMusicActivity(k());
+			restartMusicActivity(getActivity());
 		}
 		else if (key.equals("S_PTH_SCN_J") || key.equals("I_E_D_SEC_SCN")) {
 			// These keys reload the library with the flags true, false. The metadata reload in the
 			// first click handler passes true, true.
-			Toaster.reloadLibrary(k(), settingsActivity, true, false);
+			Toaster.reloadLibrary(getActivity(), settingsActivity, true, false);
 		}
 		else if (key.equals("B_R_AF")) {
 			// Turning this off only shows a warning. Turning it on while playing pauses at once
 			// and resumes 500 ms later.
 			if (!sharedPreferences.getBoolean(key, true)) {
-				new com.afollestad.materialdialogs.f.a(k())
-						.a(R.string.attention_e)
-						.b(R.string.respect_audio_focus_desable_alert)
-						.c(R.string.got_it).c();
+				new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+						.title(R.string.attention_e)
+						.content(R.string.respect_audio_focus_desable_alert)
+						.positiveText(R.string.got_it).show();
 			}
 			else if (MusicService.instance != null
 					&& MusicService.initialized && !MusicService.instance.paused) {
@@ -382,7 +382,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 			}
 		}
 		else if ("THMR_BT".equals(key)) {
-			preference.a(m().getStringArray(R.array.option_base_theme)[
+			preference.setSummary(getResources().getStringArray(R.array.option_base_theme)[
 					Integer.parseInt(sharedPreferences.getString("THMR_BT", "0"))
 					]);
 
@@ -409,13 +409,13 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 			Toaster.displayOption = sharedPreferences.getBoolean(key, true);
 		}
 		else if (key.equals("k_f_plyspd")) {
-			preference.a(String.format("x%.2f", sharedPreferences.getInt("k_f_plyspd", 100) / 100.0));
+			preference.setSummary(String.format("x%.2f", sharedPreferences.getInt("k_f_plyspd", 100) / 100.0));
 			try {
 				// MusicService.instance may be null here. The resulting exception is caught and
 				// only logged.
 				MusicService.instance.applyPlaybackSpeed(true);
 				if (MusicActivity.instance != null && MusicActivity.instance.playerFragment != null
-						&& MusicActivity.instance.playerFragment.p())
+						&& MusicActivity.instance.playerFragment.isAdded())
 					MusicActivity.instance.playerFragment.refreshPlaybackSpeed();
 				MusicService.instance.seekAbLoop();
 			}
@@ -426,32 +426,32 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 	}
 
 	@Override
-	public void s() {
-		super.s();
+	public void onResume() {
+		super.onResume();
 
-		SharedPreferences sp = k().getSharedPreferences("PP", 0);
-		Map<String, ?> map = b().H().getAll();
+		SharedPreferences sp = getActivity().getSharedPreferences("PP", 0);
+		Map<String, ?> map = getPreferenceScreen().getSharedPreferences().getAll();
 		Preference preference;
 		String key;
 		// Only preferences that have a stored value and exist on this screen get their summary
 		// set. Others keep the summary from the XML.
 		for (Map.Entry<String, ?> s : map.entrySet()) {
-			preference = a(s.getKey());
+			preference = findPreference(s.getKey());
 			if (preference == null)
 				continue;
 
-			key = preference.B();
-			if (key.equals(m().getString(R.string.key_equalizer_to_use))
-					|| key.equals(m().getString(R.string.key_earphone_double_press_behavior))
-					|| key.equals(m().getString(R.string.key_earphone_triple_press_behavior))
-					|| key.equals(m().getString(R.string.key_album_display_mode))
-					|| key.equals(m().getString(R.string.key_folder_structure))) {
-				preference.a(((ListPreference) preference).p());
+			key = preference.getKey();
+			if (key.equals(getResources().getString(R.string.key_equalizer_to_use))
+					|| key.equals(getResources().getString(R.string.key_earphone_double_press_behavior))
+					|| key.equals(getResources().getString(R.string.key_earphone_triple_press_behavior))
+					|| key.equals(getResources().getString(R.string.key_album_display_mode))
+					|| key.equals(getResources().getString(R.string.key_folder_structure))) {
+				preference.setSummary(((ListPreference) preference).getEntry());
 			}
 			else if (key.equals("THMR_BT")) {
 				// The stored theme value is an index into option_base_theme. A non-numeric value
 				// or one out of range throws.
-				preference.a(m().getStringArray(R.array.option_base_theme)[
+				preference.setSummary(getResources().getStringArray(R.array.option_base_theme)[
 						Integer.parseInt(sp.getString("THMR_BT", "0"))
 						]);
 			}
@@ -459,14 +459,14 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 				;
 		}
 
-		// The listener is registered after the summaries are set. It is unregistered again in d().
-		b().H().registerOnSharedPreferenceChangeListener(this);
+		// The listener is registered after the summaries are set. It is unregistered again in onDetach().
+		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
-	public void d() {
-		b().H().unregisterOnSharedPreferenceChangeListener(this);
-		super.d();
+	public void onDetach() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDetach();
 	}
 
 	/**

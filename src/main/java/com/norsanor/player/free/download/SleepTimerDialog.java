@@ -53,7 +53,7 @@ public class SleepTimerDialog {
         this.listener = listener;
         LayoutInflater inflater = LayoutInflater.from( context );
 
-        md.a( R.string.sleep_timer );
+        md.title( R.string.sleep_timer );
 
         {//--------------------- ICON ---------------------
             Drawable d = context.getResources().getDrawable( R.drawable.ic_sleep_timer_dark ).mutate();
@@ -115,7 +115,7 @@ public class SleepTimerDialog {
                 timerText.setText( Utils.formatTime( remainingMs, false, 0 ) );
             }
         }
-        dialog = md.b();
+        dialog = md.build();
 
         refreshState();
     }

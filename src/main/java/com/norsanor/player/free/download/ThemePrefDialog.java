@@ -10,33 +10,33 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
-import com.afollestad.materialdialogs.b_2;
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.color.CircleView;
 import in.jalnerex.theme.ThemeColors;
 
-public class ThemePrefDialog extends com.afollestad.materialdialogs.f.a implements View.OnClickListener,
-        com.afollestad.materialdialogs.color.a.b, com.afollestad.materialdialogs.f.j
+public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener,
+        com.afollestad.materialdialogs.color.ColorChooserDialog.ColorCallback, com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback
 {
     RadioGroup themeGroup;
     CheckBox lightStatusBarCheckBox;
     CircleView accentCircle;
-    int[] accentColors = ThemeColors.getAccentColors(a());
+    int[] accentColors = ThemeColors.getAccentColors(getContext());
     boolean changed;
     int accentIndex = -1;
 
     public ThemePrefDialog(Context context)
     {
         super(context);
-        a(R.string.theme);
-        e(R.string.cancel);
-        c(R.string.save);
+        title(R.string.theme);
+        negativeText(R.string.cancel);
+        positiveText(R.string.save);
 
-        a(R.layout.dialog_theme_pref, true);
-        themeGroup = (RadioGroup) p.findViewById(R.id.rg_theme);
-        lightStatusBarCheckBox = (CheckBox) p.findViewById(R.id.cb_useLightStatusBar);
-        accentCircle = (CircleView) p.findViewById(R.id.cv_accent);
+        customView(R.layout.dialog_theme_pref, true);
+        themeGroup = (RadioGroup) customView.findViewById(R.id.rg_theme);
+        lightStatusBarCheckBox = (CheckBox) customView.findViewById(R.id.cb_useLightStatusBar);
+        accentCircle = (CircleView) customView.findViewById(R.id.cv_accent);
 
-        p.findViewById(R.id.ll_accent).setOnClickListener(this);
+        customView.findViewById(R.id.ll_accent).setOnClickListener(this);
 
         selectCurrentTheme();
         updateLightStatusBarCheckBox();
@@ -63,9 +63,9 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.f.a implemen
         });
 
         accentCircle.setBackgroundColor(ThemeColors.colors[3]);
-        a(this);
+        onPositive(this);
 
-        SharedPreferences pref = a().getSharedPreferences("PP", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("PP", 0);
         int currentIdx = pref.getInt("k_si_acc", 0);
         // Turns the stored accent value into its position in accentIndices. With no match,
         // accentIndex stays -1.
@@ -91,7 +91,7 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.f.a implemen
     // The light status bar option is only offered for the light theme on API 23+
     private void updateLightStatusBarCheckBox()
     {
-        SharedPreferences pref = a().getSharedPreferences("PP", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("PP", 0);
         if (Build.VERSION.SDK_INT >= 23 && themeGroup.getCheckedRadioButtonId() == R.id.rb_lightTheme)
         {
             lightStatusBarCheckBox.setVisibility(View.VISIBLE);
@@ -109,24 +109,27 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.f.a implemen
         {
             case R.id.ll_accent:
             {
-                new com.afollestad.materialdialogs.color.a.a_2(SettingsActivity.instance,
-                        this, R.string.accent_color)
-                        .c(accentIndex)
-                        .a(false)
-                        .b(false)
-                        .a(accentColors, (int[][]) null)
-                        .a(R.string.done)
-                        .b(R.string.cancel)
-                        .b();
+                // The chooser reports to the activity showing it, which hands the choice on to
+                // this dialog through colorCallback.
+                SettingsActivity.instance.colorCallback = this;
+                new com.afollestad.materialdialogs.color.ColorChooserDialog.Builder(SettingsActivity.instance,
+                        R.string.accent_color)
+                        .preselect(accentIndex < 0 ? 0 : accentColors[accentIndex])
+                        .allowUserColorInput(false)
+                        .allowUserColorInputAlpha(false)
+                        .customColors(accentColors, (int[][]) null)
+                        .doneButton(R.string.done)
+                        .cancelButton(R.string.cancel)
+                        .show(SettingsActivity.instance);
                 break;
             }
         }
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.f dialog, b_2 which)
+    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which)
     {
-        if (which == b_2.POSITIVE)
+        if (which == DialogAction.POSITIVE)
         {
             // Save writes nothing unless the theme, the status bar box or the accent was changed;
             // it then acts like Cancel.
@@ -170,12 +173,24 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.f.a implemen
     }
 
     @Override
-    public void a(com.afollestad.materialdialogs.color.a dialog, int color)
+    public void onColorSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int color)
     {
+        // The chooser reports the colour picked on Done; the accent is kept as its index into
+        // accentColors. A colour not in the list changes nothing.
+        for (int i = 0; i < accentColors.length; i++)
+            if (accentColors[i] == color)
+            {
+                onColorIndexSelection(dialog, i);
+                break;
+            }
     }
 
     @Override
-    public void b(com.afollestad.materialdialogs.color.a dialog, int index)
+    public void onColorChooserDismissed(com.afollestad.materialdialogs.color.ColorChooserDialog dialog)
+    {
+    }
+
+    public void onColorIndexSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int index)
     {
         try
         {

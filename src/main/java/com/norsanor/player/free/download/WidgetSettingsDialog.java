@@ -19,7 +19,7 @@ import in.jalnerex.theme.ThemeColors;
  * Edits the widget prefs in "PP". I_WIDTRS holds opacity in percent, where 100 is opaque. THMR_WT
  * set to true selects the light layout.
  */
-public class WidgetSettingsDialog extends com.afollestad.materialdialogs.f.a implements View.OnClickListener {
+public class WidgetSettingsDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener {
 	SharedPreferences prefs;
 	LayoutInflater inflater;
 	FrameLayout widgetContainer;
@@ -31,10 +31,10 @@ public class WidgetSettingsDialog extends com.afollestad.materialdialogs.f.a imp
 	public WidgetSettingsDialog(Context p) {
 		super(p);
 		prefs=p.getSharedPreferences("PP",0);
-		a(R.string.homescrenn_widget_settings);
+		title(R.string.homescrenn_widget_settings);
 		inflater= LayoutInflater.from(p);
 		View v=inflater.inflate(R.layout.dialog_widget_pref,null);
-		a(v,true);
+		customView(v,true);
 
 		widgetContainer=(FrameLayout) v.findViewById(R.id.fl_widgetContainer);
 		wallpaperView=(ImageView) v.findViewById(R.id.iv_wallpaper);
@@ -63,7 +63,7 @@ public class WidgetSettingsDialog extends com.afollestad.materialdialogs.f.a imp
 		darkRadio.setChecked(!lightRadio.isChecked());
 		refreshWidgetPreview();
 
-		a(new DialogInterface.OnDismissListener() {
+		dismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
 					// MusicService.instance is null when the service is not running. The resulting
