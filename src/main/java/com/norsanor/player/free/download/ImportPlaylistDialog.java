@@ -143,7 +143,7 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 		if (hasPlaylists)
 			return super.c();
 		
-		Toaster.show(R.string.no_external_playlist_nor_backup_found, Toast.LENGTH_LONG);
+		Toaster.showToast(R.string.no_external_playlist_nor_backup_found, Toast.LENGTH_LONG);
 		
 		return null;
 	}

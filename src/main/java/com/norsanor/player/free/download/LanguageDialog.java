@@ -36,7 +36,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which)
 			{
-				Utils.showToast("Visit 'Main menu' > 'Help and info' > 'Help us in translation'",0);
+				Toaster.showToast("Visit 'Main menu' > 'Help and info' > 'Help us in translation'",0);
 			}
 		});
 	}

@@ -72,7 +72,7 @@ public class MediaBrowserServiceImpl extends android.support.v4.e.c {
         for (int i = 0; i < songs.size(); i++) {
             Song object = songs.get(i);
             android.support.v4.e.g.a builder = new android.support.v4.e.g.a().a(basePrefix + i);
-            builder.a((CharSequence) Toaster.getSongTitle(object));
+            builder.a((CharSequence) Toaster.getDisplayTitle(object));
             builder.b(addAlbum ? object.album : object.artist);
             mediaItems.add(new a_2.a(builder.a(), 2));
         }

@@ -492,7 +492,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     queueChanged=true;
                     lastQueueIndex=queueIndex;
 				} else {
-				    Toaster.show(repeatShuffleMode?getString(R.string.end_of_last_queue_shuffle):getString(R.string.end_of_last_queue),Toast.LENGTH_SHORT);
+				    Toaster.showToast(repeatShuffleMode?getString(R.string.end_of_last_queue_shuffle):getString(R.string.end_of_last_queue),Toast.LENGTH_SHORT);
                     prepared=prepare;
                     return false;
                 }
@@ -518,7 +518,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 							queueChanged=true;
 							lastQueueIndex=queueIndex;
 						} else {
-							Toaster.show(repeatShuffleMode?getString(R.string.end_of_last_queue_shuffle):getString(R.string.end_of_last_queue),Toast.LENGTH_SHORT);
+							Toaster.showToast(repeatShuffleMode?getString(R.string.end_of_last_queue_shuffle):getString(R.string.end_of_last_queue),Toast.LENGTH_SHORT);
 							prepared=prepare;
 							return false;
 						}
@@ -535,7 +535,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             // Mode 1 stops at the end of the current queue, and mode 3 wraps to its first song.
             if(repeatMode==1) {
                 prepared=prepare;
-                Toaster.show(repeatShuffleMode?getString(R.string.end_of_current_queue_shuffle):getString(R.string.end_of_current_queue),Toast.LENGTH_SHORT);
+                Toaster.showToast(repeatShuffleMode?getString(R.string.end_of_current_queue_shuffle):getString(R.string.end_of_current_queue),Toast.LENGTH_SHORT);
                 return false;
             } else if(repeatMode==3) {
                 recordPlayTime();
@@ -586,7 +586,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     queueChanged=true;
                     lastQueueIndex=queueIndex;
 				} else {
-                    Toaster.show(R.string.end_of_first_queue,Toast.LENGTH_SHORT);
+                    Toaster.showToast(R.string.end_of_first_queue,Toast.LENGTH_SHORT);
                     prepared=prepare;
                     return false;
                 }
@@ -607,7 +607,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 							queueChanged=true;
 							lastQueueIndex=queueIndex;
 						} else {
-							Toaster.show(R.string.end_of_first_queue,Toast.LENGTH_SHORT);
+							Toaster.showToast(R.string.end_of_first_queue,Toast.LENGTH_SHORT);
 							prepared=prepare;
 							return false;
 						}
@@ -623,7 +623,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		} else {
             if(repeatMode==1) {
                 prepared=prepare;
-                Toaster.show(R.string.end_of_current_queue,Toast.LENGTH_SHORT);
+                Toaster.showToast(R.string.end_of_current_queue,Toast.LENGTH_SHORT);
                 return false;
             } else if(repeatMode==3) {
                 recordPlayTime();
@@ -637,7 +637,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     public void resumeQueue(int pos) {
         if(pos==queueIndex&&mediaPlayer.isPlaying()) {
-            Toaster.show(R.string.this_queue_is_already_playing,Toast.LENGTH_SHORT);
+            Toaster.showToast(R.string.this_queue_is_already_playing,Toast.LENGTH_SHORT);
             return;
         }
         saveCurrentPosition();
@@ -645,14 +645,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         // The chosen queue moves to the top of the stack even when it is empty and is not played.
         SongQueue q=queues.remove(pos);
         queues.push(q);
-        if(q.isEmpty()) Toaster.show(R.string.empty_queue_cannt_resume,Toast.LENGTH_SHORT);
+        if(q.isEmpty()) Toaster.showToast(R.string.empty_queue_cannt_resume,Toast.LENGTH_SHORT);
         else {
             queueIndex=queues.size()-1;
             paused=false;
             queueChanged=true;
             lastQueueIndex=queues.size()-1;
             playCurrent();
-            Toaster.show(R.string.this_queue_is_resumed,Toast.LENGTH_SHORT);
+            Toaster.showToast(R.string.this_queue_is_resumed,Toast.LENGTH_SHORT);
         }
     }
     public void playQueueItem(int queueIndex,int songIndex) {
@@ -1075,7 +1075,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			playCurrent();
 		}
 		if(callback!=null) callback.onQueueChanged();
-		Toaster.show(getResources().getQuantityString(R.plurals.x_songs_added_after_current, 1, 1),Toast.LENGTH_SHORT);
+		Toaster.showToast(getResources().getQuantityString(R.plurals.x_songs_added_after_current, 1, 1),Toast.LENGTH_SHORT);
 	}
 	public void addSongsToQueueAt(final ArrayList<Song> s,int queue,boolean afterCurrent) {
 		if(s!=null&&s.size()!=0) {
@@ -1104,8 +1104,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			// cleared either way.
 			if(!queueAddedFlag) {
 			    int len=toAdd.size();
-				if(queue==queueIndex) Toaster.show(getResources().getQuantityString(R.plurals.x_songs_add_current_queue, len, len),Toast.LENGTH_SHORT);
-				else Toaster.show(getResources().getQuantityString(R.plurals.x_song_add_queue_no, len, len, queue+1),Toast.LENGTH_SHORT);
+				if(queue==queueIndex) Toaster.showToast(getResources().getQuantityString(R.plurals.x_songs_add_current_queue, len, len),Toast.LENGTH_SHORT);
+				else Toaster.showToast(getResources().getQuantityString(R.plurals.x_song_add_queue_no, len, len, queue+1),Toast.LENGTH_SHORT);
 			}
 			queueAddedFlag=false;
 		}
@@ -1232,7 +1232,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			}
 			if(callback!=null) callback.onQueueChanged();
 			int len=s.size();
-			Toaster.show(getResources().getQuantityString(R.plurals.x_songs_added_after_current, len, len),Toast.LENGTH_SHORT);
+			Toaster.showToast(getResources().getQuantityString(R.plurals.x_songs_added_after_current, len, len),Toast.LENGTH_SHORT);
 		}
 	}
     /* ADD OR REMOVES SONG QUEUES*/
@@ -1370,7 +1370,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 // The previous art target is detached before a new load is started.
                 MyApplication.imageLoader.a(artworkTarget);
                 if(!refreshAlbumArt) {
-                    MyApplication.imageLoader.a(Toaster.getArtUri(s, R.drawable.album_art_default_2_dark))
+                    MyApplication.imageLoader.a(Toaster.getAlbumArtSource(s, R.drawable.album_art_default_2_dark))
                             .a(com.b.a.p.NO_CACHE,new com.b.a.p[]{com.b.a.p.NO_STORE})
                             .f()
                             .a(artworkTarget);
@@ -1547,7 +1547,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		                // zeroed so the queue progress does not override it; any other setting
 		                // only raises resumePromptShown.
 		                seekTo = 0;
-		                Toaster.show(R.string.resumed_from_last_rem,Toast.LENGTH_SHORT);
+		                Toaster.showToast(R.string.resumed_from_last_rem,Toast.LENGTH_SHORT);
 	                }else resumePromptShown=true;
                 }
             }
@@ -2104,7 +2104,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				NotificationArtUpdater.artCache.clear();
 				albumArtNotifier=new NotificationArtUpdater(getApplicationContext(),notification,nb,1,song);
 
-				MyApplication.imageLoader.a(Toaster.getArtUri(song
+				MyApplication.imageLoader.a(Toaster.getAlbumArtSource(song
 	                    ,lightBg ?R.drawable.album_art_default_2_light :R.drawable.album_art_default_2_dark)).a(com.b.a.p.NO_CACHE,new com.b.a.p[]{com.b.a.p.NO_STORE}).a(albumArtSize,albumArtSize).f().a(albumArtNotifier);
 			}
         } else {

@@ -279,7 +279,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
             }
 
             if (currentSong != null) {
-                titleText.setText(Toaster.getTitle(currentSong));
+                titleText.setText(Toaster.getDisplayTitle(currentSong));
                 albumText.setText(currentSong.album);
                 artistText.setText(currentSong.artist);
                 durationText.setText(Toaster.formatDuration(currentSong.durationMils, false, 0));
@@ -287,7 +287,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 // uses for the progress.
                 seekBar.setMax(currentSong.durationMils);
 
-                Uri uri = Toaster.getAlbumArtUri(currentSong);
+                Uri uri = Toaster.getAlbumArtSource(currentSong, ThemeColors.backgroundDrawableRes);
                 MyApplication.imageLoader.a(uri).a()
                         .f().d().e().a(com.b.a.p.NO_CACHE, com.b.a.p.NO_STORE)
                         .a(darkThumbnail);
@@ -647,7 +647,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                 }
 
                 //also fetch album art for background thumbnail
-                Bitmap bmp = Toaster.getAlbumArt(k(), currentSong, 0, 0, ThemeColors.defaultAlbumArt);
+                Bitmap bmp = AppUtils.loadCoverBitmap(k(), currentSong.path, 0, 0, ThemeColors.defaultAlbumArt);
                 //if null, use the default drawable
                 if (bmp == null) bmp = BitmapFactory.decodeResource(m(), ThemeColors.defaultAlbumArt);
 

@@ -174,7 +174,7 @@ public class PlaylistUtils {
         cr.delete(playlistUri, MediaStore.Audio.Playlists.Members.AUDIO_ID +">0", null);
         cr.bulkInsert((playlistUri),cvs.toArray(contentValues));
 
-        Toaster.show(R.string.playlist_exported_Success,0);
+        Toaster.showToast(R.string.playlist_exported_Success,0);
     }
 
     /**
@@ -209,7 +209,7 @@ public class PlaylistUtils {
         if(cr.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Playlists.NAME + " like ? ",
                 new String[]{plName})==1){
-            Toaster.show(R.string.external_playlist_deleted,0);
+            Toaster.showToast(R.string.external_playlist_deleted,0);
         }
     }
 

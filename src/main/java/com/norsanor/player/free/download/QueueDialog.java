@@ -71,7 +71,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
 
         {//--------------------- ICON ---------------------
             Drawable d = context.getResources().getDrawable( R.drawable.ic_queue ).mutate();
-            Utils.tintDrawable( ThemeColors.colors[ 5 ], d );
+            Toaster.tintDrawable( ThemeColors.colors[ 5 ], d );
             md.icon( d );
         }
 
@@ -173,7 +173,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                                 CharSequence newName = input.toString().trim();
 
                                 if ( newName.length() == 0 ) {
-                                    Utils.showToast( R.string.cant_be_empty, Toast.LENGTH_SHORT );
+                                    Toaster.showToast( R.string.cant_be_empty, Toast.LENGTH_SHORT );
                                     return;
                                 }
 

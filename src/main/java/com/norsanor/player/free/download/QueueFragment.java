@@ -319,8 +319,8 @@ public class QueueFragment extends android.support.v4.b.p
                     // ignored.
                     if(queueAdapter.queue.songs.size()>0) {
                         queueList.a(queueAdapter.queue.position);
-                        Toaster.show(R.string.scrolled_to_current_song, Toast.LENGTH_SHORT);
-                    }else Toaster.show(R.string.empty_queue_cannt_scroll_to_current_song, Toast.LENGTH_SHORT);
+                        Toaster.showToast(R.string.scrolled_to_current_song, Toast.LENGTH_SHORT);
+                    }else Toaster.showToast(R.string.empty_queue_cannt_scroll_to_current_song, Toast.LENGTH_SHORT);
                 }catch (Throwable e){}
                 break;
             case R.id.sp_songQueues:

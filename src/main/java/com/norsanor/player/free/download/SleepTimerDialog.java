@@ -32,7 +32,7 @@ public class SleepTimerDialog {
             int remainingMs = (int) ( endTime - System.currentTimeMillis() );
 
             if ( remainingMs >= 0 ) {
-                timerText.setText( Utils.formatTime( remainingMs, false, 0 ) );
+                timerText.setText( Toaster.formatDuration( remainingMs, false, 0 ) );
                 handler.postDelayed( tickRunnable, 1000 );
             }
         }
@@ -57,7 +57,7 @@ public class SleepTimerDialog {
 
         {//--------------------- ICON ---------------------
             Drawable d = context.getResources().getDrawable( R.drawable.ic_sleep_timer_dark ).mutate();
-            Utils.tintDrawable( ThemeColors.colors[ 5 ], d );
+            Toaster.tintDrawable( ThemeColors.colors[ 5 ], d );
             md.icon( d );
         }
         View contentView = inflater.inflate( R.layout.layout_dialog_sleep_timer, null );
@@ -112,7 +112,7 @@ public class SleepTimerDialog {
         if ( scheduledFor > 0 ) {
             int remainingMs = ( int ) ( scheduledFor - System.currentTimeMillis() );
             if ( remainingMs >= 0 ) {
-                timerText.setText( Utils.formatTime( remainingMs, false, 0 ) );
+                timerText.setText( Toaster.formatDuration( remainingMs, false, 0 ) );
             }
         }
         dialog = md.b();
@@ -191,7 +191,7 @@ public class SleepTimerDialog {
                         if ( endTime > 0 ) {
                             int remainingMs = ( int ) ( endTime - System.currentTimeMillis() );
                             if ( remainingMs >= 0 ) {
-                                timerText.setText( Utils.formatTime( remainingMs, false, 0 ) );
+                                timerText.setText( Toaster.formatDuration( remainingMs, false, 0 ) );
                             }
                         }
                     }

@@ -202,9 +202,9 @@ class SongSelectionPanel implements View.OnClickListener {
 						// This is an assignment, not a comparison. It stores the new flag and then
 						// branches on it.
 						if(SongSelection.closeOnAction=p2)
-							AppUtils.showToast(activity.getString(R.string.nowSelecttionProcessCloseOnAction),1);
+							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessCloseOnAction),1);
 						else
-							AppUtils.showToast(activity.getString(R.string.nowSelecttionProcessWillNotCloseOnAction),1);
+							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessWillNotCloseOnAction),1);
 					}
 				});
 
@@ -457,7 +457,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						// The size comes from the copy, so it stays correct after the selection is
 						// cleared.
 						int c=selected.size();
-						AppUtils.showToast( activity.getResources().getQuantityString(R.plurals.x_songs_add_fav, c, c),0);
+						Toaster.showToast( activity.getResources().getQuantityString(R.plurals.x_songs_add_fav, c, c),0);
 						finishOptionsDialog();
 
 						// Only fragments that exist and pass p() are refreshed.
@@ -484,7 +484,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						FavoritesManager.saveFavorites(MusicActivity.instance);
 
 						int c=selected.size();
-						AppUtils.showToast( activity.getResources().getQuantityString(R.plurals.x_song_remove_fav, c, c),0);
+						Toaster.showToast( activity.getResources().getQuantityString(R.plurals.x_song_remove_fav, c, c),0);
 						finishOptionsDialog();
 
 						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.p())
@@ -512,7 +512,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						}
 						FavoritesManager.savePlaylist(MusicActivity.instance, playlist);
 
-						AppUtils.showToastRes(R.string.done,0);
+						Toaster.showToast(R.string.done,0);
 						finishOptionsDialog();
 						MusicActivity.instance.playlistFragment.refreshPlaylist();
 					}catch(Throwable e){e.printStackTrace();}
@@ -527,7 +527,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						// not necessarily the current queue.
 						MusicService.instance.removeSongsFromQueue(selected, MusicActivity.instance.queueFragment.shownQueueIndex);
 
-						AppUtils.showToastRes(R.string.done,0);
+						Toaster.showToast(R.string.done,0);
 						finishOptionsDialog();
 						MusicActivity.instance.queueFragment.refreshQueue();
 					}catch(Throwable e){e.printStackTrace();}
@@ -608,7 +608,7 @@ class SongSelectionPanel implements View.OnClickListener {
 		public void bindHolder(final SelectedSongViewHolder holder, final int position) {
 
 			// position must be below SongSelection.count().
-			holder.titleView.setText(AppUtils.songTitle(SongSelection.getSong(position)));
+			holder.titleView.setText(Toaster.getDisplayTitle(SongSelection.getSong(position)));
 
 		}
 

@@ -100,7 +100,7 @@ public class VolumePopup extends PopupWindow implements View.OnClickListener, Se
         // icon, listener and stream are updated explicitly below.
         volumeSeekBar.setProgress(volume);
         volumeText.setText(volume+"");
-        volumeIcon.setImageResource(Toaster.volumeIconRes(volume, maxVolume));
+        volumeIcon.setImageResource(Toaster.getVolumeIcon(volume, maxVolume));
         listener.onVolumeChanged(volume);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,volume,0);
         resetDismissTimer();
@@ -118,7 +118,7 @@ public class VolumePopup extends PopupWindow implements View.OnClickListener, Se
         volumeSeekBar.setProgress(0);
         volumeSeekBar.setProgress(level);
         volumeText.setText(level+"");
-        volumeIcon.setImageResource(Toaster.volumeIconRes(level, max));
+        volumeIcon.setImageResource(Toaster.getVolumeIcon(level, max));
     }
 
     @Override
@@ -130,7 +130,7 @@ public class VolumePopup extends PopupWindow implements View.OnClickListener, Se
                 listener.onVolumeChanged(0);
                 volumeSeekBar.setProgress(0);
                 volumeText.setText("0");
-                volumeIcon.setImageResource(Toaster.volumeIconRes(0, maxVolume));
+                volumeIcon.setImageResource(Toaster.getVolumeIcon(0, maxVolume));
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,0,0);
                 resetDismissTimer();
         }
@@ -144,7 +144,7 @@ public class VolumePopup extends PopupWindow implements View.OnClickListener, Se
             return;
         listener.onVolumeChanged(progress);
         volumeText.setText(progress+"");
-        volumeIcon.setImageResource(Toaster.volumeIconRes(progress, maxVolume));
+        volumeIcon.setImageResource(Toaster.getVolumeIcon(progress, maxVolume));
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,progress,0);
         resetDismissTimer();
     }

@@ -143,9 +143,9 @@ import in.jalnerex.utils.SongFileStore;
 			try
 			{
 				Song song=songs.get(position);
-				v.setTextViewText(R.id.tv_title,Utils.getSongTitle(song));
+				v.setTextViewText(R.id.tv_title,Toaster.getDisplayTitle(song));
 				v.setTextViewText(R.id.tv_artist,song.artist);
-				v.setTextViewText(R.id.tv_duration,Utils.formatDuration(song.durationMils,false,0));
+				v.setTextViewText(R.id.tv_duration,Toaster.formatDuration(song.durationMils,false,0));
 				v.setOnClickFillInIntent(R.id.ll_container,fillInIntent.putExtra("E_WQSI", position));
 			}
 			catch(Throwable e)
