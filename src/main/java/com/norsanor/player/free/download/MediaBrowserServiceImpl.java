@@ -72,7 +72,7 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
         for (int i = 0; i < songs.size(); i++) {
             Song object = songs.get(i);
             android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId(basePrefix + i);
-            builder.setTitle((CharSequence) Toaster.getSongTitle(object));
+            builder.setTitle((CharSequence) Toaster.getDisplayTitle(object));
             builder.setSubtitle(addAlbum ? object.album : object.artist);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
         }

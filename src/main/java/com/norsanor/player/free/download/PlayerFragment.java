@@ -279,7 +279,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
             }
 
             if (currentSong != null) {
-                titleText.setText(Toaster.getTitle(currentSong));
+                titleText.setText(Toaster.getDisplayTitle(currentSong));
                 albumText.setText(currentSong.album);
                 artistText.setText(currentSong.artist);
                 durationText.setText(Toaster.formatDuration(currentSong.durationMils, false, 0));
@@ -287,7 +287,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 // uses for the progress.
                 seekBar.setMax(currentSong.durationMils);
 
-                Uri uri = Toaster.getAlbumArtUri(currentSong);
+                Uri uri = Toaster.getAlbumArtSource(currentSong, ThemeColors.backgroundDrawableRes);
                 MyApplication.imageLoader.load(uri).fit()
                         .noFade().centerInside().onlyScaleDown().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
                         .into(darkThumbnail);
@@ -647,7 +647,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 }
 
                 //also fetch album art for background thumbnail
-                Bitmap bmp = Toaster.getAlbumArt(getContext(), currentSong, 0, 0, ThemeColors.defaultAlbumArt);
+                Bitmap bmp = AppUtils.loadCoverBitmap(getContext(), currentSong.path, 0, 0, ThemeColors.defaultAlbumArt);
                 //if null, use the default drawable
                 if (bmp == null) bmp = BitmapFactory.decodeResource(getResources(), ThemeColors.defaultAlbumArt);
 
