@@ -166,7 +166,7 @@ public class SongSorter {
 			return;
 
 		HashMap<String, Integer> mapTrackNo = new HashMap<String, Integer>();
-		Cursor c = MyApplication.songDatabase.queryColumns(
+		Cursor c = MyApplication.musicLibrary.queryColumns(
 		new String[] { "COL_PATH", column }
 		);
 		if (c != null)
@@ -224,7 +224,7 @@ public class SongSorter {
 			return;
 
 		HashMap<String, Long> mapTrackNo = new HashMap<String, Long>();
-		Cursor c = MyApplication.songDatabase.queryColumns(
+		Cursor c = MyApplication.musicLibrary.queryColumns(
 		new String[] { "COL_PATH", column }
 		);
 		if (c != null)

@@ -33,7 +33,7 @@ public class CoverRequestHandler extends com.b.a.z {
 			if(AppUtils.COVER_SCHEME_BY_PATH.equals(data.d.getScheme()))
 				path=data.d.getQueryParameter("p");
 			else if(AppUtils.COVER_SCHEME_BY_ID.equals(data.d.getScheme()))
-				path=MyApplication.pathResolver.resolvePath(data.d.getQueryParameter("a"));
+				path=MyApplication.musicLibrary.resolvePath(data.d.getQueryParameter("a"));
 			
 			if(path!=null)
 				s=new com.b.a.z.a(AppUtils.loadCoverBitmap(context, path, 0, 0, fa), com.b.a.t.d.DISK);

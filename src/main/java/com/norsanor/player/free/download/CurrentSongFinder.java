@@ -2,7 +2,7 @@ package com.norsanor.player.free.download;
 
 import android.content.Context;
 
-import in.jalnerex.utils.playback.queue.SongQueueState;
+import in.jalnerex.utils.SongSerializer.SongFileStore;
 
 public class CurrentSongFinder {
     /**
@@ -17,7 +17,7 @@ public class CurrentSongFinder {
         }
         else {
             try {
-                SongQueueState sqs= MyApplication.getQueueState();
+                SongFileStore.QueueState sqs= MyApplication.getQueueState();
                 SongQueue sq= sqs.queue.get(sqs.index);
                 song=sq.songs.get(sq.position);
             } catch (Throwable e) {

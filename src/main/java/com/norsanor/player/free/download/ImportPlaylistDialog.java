@@ -111,7 +111,7 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 					{
 						@Override
 						public void onPlaylistSelected(Playlist p) {
-							FavoritesManager.addSongs(p, songs);
+							FavoritesManager.addSongsToPlaylist(p, songs);
 							FavoritesManager.savePlaylist(MusicActivity.instance, p);
 							MusicActivity.instance.refreshPlaylists();
 						}
@@ -120,7 +120,7 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 				else if (which == DialogAction.NEGATIVE)
 				{
 					Playlist fp = FavoritesManager.getFavorites(MusicActivity.instance);
-					FavoritesManager.addSongs(fp, songs);
+					FavoritesManager.addSongsToPlaylist(fp, songs);
 					FavoritesManager.saveFavorites(MusicActivity.instance);
 					MusicActivity.instance.refreshPlaylists();
 					// The favorites page is reloaded only when it exists and is currently showing.

@@ -86,7 +86,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
         try {
             musicService.getCurrentSong();
 
-            updatedSongMap = MyApplication.songLibrary.loadSongMap(forceReload);
+            updatedSongMap = MyApplication.musicLibrary.loadSongMap(forceReload);
 
             //Checking valid songs in queue(s)
             Stack<SongQueue> songQueues = musicService.queues;
@@ -129,7 +129,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
                 // over it.
                 ArrayList<String> playlistNames = (ArrayList<String>) FavoritesManager.getPlaylistNames(context).clone();
 
-                activityRef.libraryInfo = MyApplication.songLibrary.getLibraryInfo();
+                activityRef.libraryInfo = MyApplication.musicLibrary.getLibraryInfo();
                 activityRef.onLibraryUpdated();
 
                 //checking valid songs in fav

@@ -121,7 +121,7 @@ public class MediaSessionHelper {
      * Returns the songs of the folder named by the argument, in title order.
      */
     private static ArrayList<Song> songsMatchingTitle(String albumMatch) {
-        return MyApplication.db.getFolderSongs(albumMatch, "COL_TITLE");
+        return MyApplication.musicLibrary.getFolderSongs(albumMatch, "COL_TITLE");
     }
 
     public static void release() {
@@ -148,7 +148,7 @@ public class MediaSessionHelper {
         try {
             if (mediaId.equals("musicolet.media.r.2")) {
                 //ALL SONGS, shuffled
-                ArrayList<Song> songs = MyApplication.db.getAllSongs();
+                ArrayList<Song> songs = MyApplication.musicLibrary.getAllSongs();
                 // The full list is shuffled in place, then playback starts at its first entry.
                 SongSorter.shuffleSongs(songs, -1);
                 playSongs(x, songs, 0, context.getResources().getString(R.string.all_songs));
@@ -156,7 +156,7 @@ public class MediaSessionHelper {
             else if (mediaId.startsWith("musicolet.media.r.3.s_")) {
                 String code = mediaId.substring("musicolet.media.r.3.s_".length());
                 int indexInAllSongs = Integer.parseInt(code);
-                ArrayList<Song> songsToPlay = MyApplication.db.getAllSongs();
+                ArrayList<Song> songsToPlay = MyApplication.musicLibrary.getAllSongs();
                 playSongs(x, songsToPlay, indexInAllSongs, context.getResources().getString(R.string.all_songs));
             }
             /**
@@ -170,10 +170,10 @@ public class MediaSessionHelper {
                 String[] album_song = code.split("_");
                 int indexInAllAlbums = Integer.parseInt(album_song[0]);
                 int indexInAlbumSongs = Integer.parseInt(album_song[1]);
-                SongGroup album = (SongGroup) MyApplication.db.getAlbums().get(indexInAllAlbums);
+                IdNamePair album = (IdNamePair) MyApplication.musicLibrary.getAlbums().get(indexInAllAlbums);
 
                 ArrayList<Song> songsToPlay;
-                songsToPlay = MyApplication.db.getAlbumSongs(album.name, "COL_TITLE");
+                songsToPlay = MyApplication.musicLibrary.getAlbumSongs(album.name, "COL_TITLE");
                 playSongs(x, songsToPlay, indexInAlbumSongs, album.name);
             }//single track
             else if (mediaId.startsWith("musicolet.media.r.5.s_")) {
@@ -181,10 +181,10 @@ public class MediaSessionHelper {
                 String[] artist_song = code.split("_");
                 int indexInAllArtists = Integer.parseInt(artist_song[0]);
                 int indexInArtistSongs = Integer.parseInt(artist_song[1]);
-                SongGroup artist = (SongGroup) MyApplication.db.getArtists().get(indexInAllArtists);
+                IdNamePair artist = (IdNamePair) MyApplication.musicLibrary.getArtists().get(indexInAllArtists);
 
                 ArrayList<Song> songsToPlay;
-                songsToPlay = MyApplication.db.getArtistSongs(artist.name, "COL_TITLE");
+                songsToPlay = MyApplication.musicLibrary.getArtistSongs(artist.name, "COL_TITLE");
                 playSongs(x, songsToPlay, indexInArtistSongs, artist.name);
             }//single track
             else if (mediaId.startsWith("musicolet.media.r.6.s_")) {
@@ -192,10 +192,10 @@ public class MediaSessionHelper {
                 String[] folder_song = code.split("_");
                 int indexInAllFolder = Integer.parseInt(folder_song[0]);
                 int indexInFolderSongs = Integer.parseInt(folder_song[1]);
-                SongGroup folder = (SongGroup) MyApplication.db.getFolders().get(indexInAllFolder);
+                IdNamePair folder = (IdNamePair) MyApplication.musicLibrary.getFolders().get(indexInAllFolder);
 
                 ArrayList<Song> songsToPlay;
-                songsToPlay = MyApplication.db.getFolderSongs(folder.name, "COL_TITLE");
+                songsToPlay = MyApplication.musicLibrary.getFolderSongs(folder.name, "COL_TITLE");
                 playSongs(x, songsToPlay, indexInFolderSongs, folder.name);
             }//single track
         } catch (Throwable ignore) {
@@ -263,15 +263,15 @@ public class MediaSessionHelper {
     }
 
     private static ArrayList<Song> songsMatchingQuery(String query) {
-        return MyApplication.db.searchSongs(query);
+        return MyApplication.musicLibrary.searchSongs(query);
     }
 
     private static ArrayList<Song> songsByAlbum(String album) {
-        return MyApplication.db.getAlbumSongs(album, "COL_TITLE");
+        return MyApplication.musicLibrary.getAlbumSongs(album, "COL_TITLE");
     }
 
     private static ArrayList<Song> songsByArtist(String artist) {
-        return MyApplication.db.getArtistSongs(artist, "COL_TITLE");
+        return MyApplication.musicLibrary.getArtistSongs(artist, "COL_TITLE");
     }
 
 }

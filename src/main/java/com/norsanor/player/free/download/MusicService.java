@@ -373,9 +373,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					// the UI refreshes only if that song is the current one.
 					Song s=SongSerializer.SongJson.songFromJson(new JSONObject(songPath));
 					if(s!=null) {
-						if(FavoritesManager.getInstance(ct).isFavorite(s)) FavoritesManager.getInstance(ct).removeFavorite(s);
-						else FavoritesManager.getInstance(ct).addFavorite(s);
-						FavoritesManager.save(getApplicationContext());
+						if(FavoritesManager.getFavorites(ct).isFavorite(s)) FavoritesManager.getFavorites(ct).removeFavorite(s);
+						else FavoritesManager.getFavorites(ct).addFavorite(s);
+						FavoritesManager.saveFavorites(getApplicationContext());
 
 						MusicActivity mact=MusicActivity.instance;
 						Song ss=getCurrentSong();
@@ -384,7 +384,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 								if(mact.playerFragment != null && mact.playerFragment.p()) mact.playerFragment.refreshFavorite();
 								if(mact.playlistFragment!=null && mact.playlistFragment.p() && mact.playlistFragment.contentShown && mact.playlistFragment.viewType==1) {
 									mact.playlistFragment.adapter.refresh();
-									if(FavoritesManager.getInstance(MyApplication.getContext()).isEmpty()) mact.playlistFragment.goBack();
+									if(FavoritesManager.getFavorites(MyApplication.getAppContext()).isEmpty()) mact.playlistFragment.goBack();
 								}
 							}
 							updateNotification();
@@ -1969,7 +1969,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	                albumArtSize=Build.VERSION.SDK_INT<16?(int)(64.0F*density):albumArtSize;
 					nb.attach(this);
 					boolean hoxofavt=prefs.getBoolean("k_b_stn_sfav", false);
-					if(hoxofavt) nb.addAction(FavoritesManager.getInstance(this).isFavorite(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
+					if(hoxofavt) nb.addAction(FavoritesManager.getFavorites(this).isFavorite(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(R.drawable.ic_action_prev_light,getString(R.string.previous_song),Toaster.getServicePendingIntent(getApplicationContext(),0,iPrev,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(paused?R.drawable.ic_action_play_light:R.drawable.ic_action_pause_light,getString(R.string.play_or_pause),Toaster.getServicePendingIntent(getApplicationContext(),0,iPlayPause,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(R.drawable.ic_action_next_dark,getString(R.string.next_song),Toaster.getServicePendingIntent(getApplicationContext(),0,iNext,PendingIntent.FLAG_UPDATE_CURRENT));
@@ -2045,7 +2045,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                         big.setViewVisibility(R.id.ib_fav,android.view.View.VISIBLE);
 	                    big.setInt(R.id.ib_fav,"setColorFilter",txc);
 
-	                    if(FavoritesManager.getInstance(this).isFavorite(song))
+	                    if(FavoritesManager.getFavorites(this).isFavorite(song))
                             big.setImageViewResource(R.id.ib_fav,R.drawable.ic_action_favorite_filled_light);
                          else
                             big.setImageViewResource(R.id.ib_fav,R.drawable.ic_action_favorite_border_light);

@@ -326,7 +326,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
         if (currentSong != null && musicActivity != null && musicActivity.musicService != null) {
 
             if (musicActivity.musicService.resumePromptShown) {
-                resumePosition = MyApplication.songPositions.getPosition(currentSong);
+                resumePosition = MyApplication.songStats.getLastPosition(currentSong);
             }
 
             // The prompt needs a saved position of at least 10 s, with playback still more than 6
@@ -474,7 +474,7 @@ public class PlayerFragment extends android.support.v4.b.p implements View.OnCli
                         favoriteIcon.setImageResource(R.drawable.ic_action_favorite_border_light);
                     }
 
-                    FavoritesManager.save(k());
+                    FavoritesManager.saveFavorites(k());
 
                     // refresh the open playlist view and leave it once no favorites remain
                     if (musicActivity.playlistFragment != null && musicActivity.playlistFragment.p() && musicActivity.playlistFragment.showingSongs && musicActivity.playlistFragment.playlistType == 1) {

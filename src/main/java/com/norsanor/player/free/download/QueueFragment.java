@@ -263,7 +263,7 @@ public class QueueFragment extends android.support.v4.b.p
                 }
                 // Favorites are saved on every toggle, then open lists that show them are
                 // refreshed.
-                FavoritesManager.save(k());
+                FavoritesManager.saveFavorites(k());
                 if (activity.songsFragment!=null&&activity.songsFragment.p()){
                     activity.songsFragment.refreshSongs();
                 }
