@@ -33,7 +33,7 @@ public class CoverRequestHandler extends com.squareup.picasso.RequestHandler {
 			if(AppUtils.COVER_SCHEME_BY_PATH.equals(data.uri.getScheme()))
 				path=data.uri.getQueryParameter("p");
 			else if(AppUtils.COVER_SCHEME_BY_ID.equals(data.uri.getScheme()))
-				path=MyApplication.pathResolver.resolvePath(data.uri.getQueryParameter("a"));
+				path=MyApplication.musicLibrary.resolvePath(data.uri.getQueryParameter("a"));
 			
 			if(path!=null)
 				s=new com.squareup.picasso.RequestHandler.Result(AppUtils.loadCoverBitmap(context, path, 0, 0, fa), com.squareup.picasso.Picasso.LoadedFrom.DISK);

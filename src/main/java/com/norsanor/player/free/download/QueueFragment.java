@@ -263,7 +263,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
                 }
                 // Favorites are saved on every toggle, then open lists that show them are
                 // refreshed.
-                FavoritesManager.save(getContext());
+                FavoritesManager.saveFavorites(getContext());
                 if (activity.songsFragment!=null&&activity.songsFragment.isAdded()){
                     activity.songsFragment.refreshSongs();
                 }
