@@ -124,8 +124,8 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 					FavoritesManager.saveFavorites(MusicActivity.instance);
 					MusicActivity.instance.refreshPlaylists();
 					// The favorites page is reloaded only when it exists and is currently showing.
-					if (MusicActivity.instance.favoritesPage != null && MusicActivity.instance.favoritesPage.isShowing())
-						MusicActivity.instance.favoritesPage.reload();
+					if (MusicActivity.instance.playlistsFragment != null && MusicActivity.instance.playlistsFragment.isShowing())
+						MusicActivity.instance.playlistsFragment.refreshPlaylists();
 				}
 			}
 		});

@@ -153,8 +153,8 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
 
                 if (queueChanged) {
                     FavoritesManager.saveFavorites(context);
-                    if (activityRef.favoritesFragment != null && activityRef.favoritesFragment.isAdded())
-                        activityRef.favoritesFragment.refreshFavorites();
+                    if (activityRef.playlistsFragment != null && activityRef.playlistsFragment.isAdded())
+                        activityRef.playlistsFragment.refreshPlaylists();
                 }
 
                 if (isCancelled()) return null;

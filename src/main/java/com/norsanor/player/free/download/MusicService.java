@@ -382,9 +382,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 						if(s.equals(ss)) {
 							if(mact!=null) {
 								if(mact.playerFragment != null && mact.playerFragment.isAdded()) mact.playerFragment.refreshFavorite();
-								if(mact.playlistFragment!=null && mact.playlistFragment.isAdded() && mact.playlistFragment.contentShown && mact.playlistFragment.viewType==1) {
-									mact.playlistFragment.adapter.refresh();
-									if(FavoritesManager.getInstance(MyApplication.getContext()).isEmpty()) mact.playlistFragment.goBack();
+								if(mact.playlistsFragment!=null && mact.playlistsFragment.isAdded() && mact.playlistsFragment.showingSongs && mact.playlistsFragment.playlistType==1) {
+									mact.playlistsFragment.songsAdapter.refresh();
+									if(FavoritesManager.getInstance(MyApplication.getContext()).isEmpty()) mact.playlistsFragment.goBack();
 								}
 							}
 							updateNotification();

@@ -477,9 +477,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                     FavoritesManager.save(getContext());
 
                     // refresh the open playlist view and leave it once no favorites remain
-                    if (musicActivity.playlistFragment != null && musicActivity.playlistFragment.isAdded() && musicActivity.playlistFragment.showingSongs && musicActivity.playlistFragment.playlistType == 1) {
-                        musicActivity.playlistFragment.songsAdapter.refresh();
-                        if (FavoritesManager.getFavorites(getContext()).isEmpty()) musicActivity.playlistFragment.goBack();
+                    if (musicActivity.playlistsFragment != null && musicActivity.playlistsFragment.isAdded() && musicActivity.playlistsFragment.showingSongs && musicActivity.playlistsFragment.playlistType == 1) {
+                        musicActivity.playlistsFragment.songsAdapter.refresh();
+                        if (FavoritesManager.getFavorites(getContext()).isEmpty()) musicActivity.playlistsFragment.goBack();
                     }
 
                     MusicService.refreshNotification();

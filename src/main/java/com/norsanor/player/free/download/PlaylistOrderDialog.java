@@ -43,7 +43,7 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 					{
 						FavoritesManager.savePlaylist(MusicActivity.instance, playlistCopy);
 						Toaster.showToast(context.getString(R.string.playlist_order_saved), 0);
-						MusicActivity.instance.playlistsView.refresh();
+						MusicActivity.instance.playlistsFragment.refreshPlaylists();
 					}
 					catch(Throwable e)
 					{

@@ -267,9 +267,9 @@ public class QueueFragment extends android.support.v4.app.Fragment
                 if (activity.songsFragment!=null&&activity.songsFragment.isAdded()){
                     activity.songsFragment.refreshSongs();
                 }
-                if (activity.playlistsFragment!=null&&activity.playlistsFragment.isAdded()&&activity.playlistsFragment.showingList
-                        &&activity.playlistsFragment.listType==1) {
-                    activity.playlistsFragment.listAdapter.notifyDataSetChanged();
+                if (activity.playlistsFragment!=null&&activity.playlistsFragment.isAdded()&&activity.playlistsFragment.showingSongs
+                        &&activity.playlistsFragment.playlistType==1) {
+                    activity.playlistsFragment.songsAdapter.notifyDataSetChanged();
                     // When the favorites list has just become empty, the playlists view steps
                     // back.
                     if (FavoritesManager.getFavorites(getContext()).isEmpty()){

@@ -464,8 +464,8 @@ class SongSelectionPanel implements View.OnClickListener {
 						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.isAdded())
 							MusicActivity.instance.songsFragment.refreshSongs();
 
-						if(MusicActivity.instance.playlistFragment!=null && MusicActivity.instance.playlistFragment.isAdded())
-							MusicActivity.instance.playlistFragment.adapter.notifyDataSetChanged();
+						if(MusicActivity.instance.playlistsFragment!=null && MusicActivity.instance.playlistsFragment.isAdded())
+							MusicActivity.instance.playlistsFragment.songsAdapter.notifyDataSetChanged();
 
 						MusicService.refreshNotification();
 
@@ -490,8 +490,8 @@ class SongSelectionPanel implements View.OnClickListener {
 						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.isAdded())
 							MusicActivity.instance.songsFragment.refreshSongs();
 
-						if(MusicActivity.instance.playlistFragment!=null && MusicActivity.instance.playlistFragment.isAdded())
-							MusicActivity.instance.playlistFragment.adapter.notifyDataSetChanged();
+						if(MusicActivity.instance.playlistsFragment!=null && MusicActivity.instance.playlistsFragment.isAdded())
+							MusicActivity.instance.playlistsFragment.songsAdapter.notifyDataSetChanged();
 
 						MusicService.refreshNotification();
 
@@ -505,7 +505,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						ArrayList<Song> selected=(ArrayList<Song>) SongSelection.getSongs().clone();
 						// This targets the playlist shown in the playlist fragment. The row is
 						// revealed only in mode 2.
-						Playlist playlist=MusicActivity.instance.playlistFragment.playlist;
+						Playlist playlist=MusicActivity.instance.playlistsFragment.playlist;
 
 						for(Song s:selected){
 							playlist.removeSong(s);
@@ -514,7 +514,7 @@ class SongSelectionPanel implements View.OnClickListener {
 
 						AppUtils.showToastRes(R.string.done,0);
 						finishOptionsDialog();
-						MusicActivity.instance.playlistFragment.refreshPlaylist();
+						MusicActivity.instance.playlistsFragment.refreshPlaylist();
 					}catch(Throwable e){e.printStackTrace();}
 					break;
 				}

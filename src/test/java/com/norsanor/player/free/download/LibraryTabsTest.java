@@ -1,0 +1,228 @@
+package com.norsanor.player.free.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import host.MediaStoreProvider;
+
+import in.jalnerex.utils.SongSerializer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The library and playlist tabs in MusicActivity as launched, over songs put into the MediaStore
+ * stand-in. Pages: 0 queue, 1 player, then the tabs in the default "IA_TABO" order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTabsTest
+{
+	private static final int SONGS_PAGE=2, ALBUMS_PAGE=3, PLAYLISTS_PAGE=7;
+
+	private Application app;
+	private MusicActivity activity;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app=RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(MediaStoreProvider.class,"media");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_MEDIA_AUDIO);
+		putSong("gamma.mp3","Gamma","Second",2,"Ann");
+		putSong("alpha.mp3","Alpha","First",1,"Ann");
+		putSong("beta.mp3","Beta","First",1,"Bob");
+		MyApplication.musicLibrary.loadSongMap(false);
+		SongSelection.clear();
+		Robolectric.buildService(MusicService.class,new Intent().setAction("ACTION_INIT")).create().startCommand(0,1);
+		activity=Robolectric.buildActivity(MusicActivity.class,new Intent(Intent.ACTION_MAIN)).setup().get();
+		idle();
+	}
+
+	/** A short file and the row the media scanner would make for it; the player stand-in knows its length. */
+	private void putSong(String name,String title,String album,long albumId,String artist) throws Exception
+	{
+		File file=new File(app.getFilesDir(),name);
+		FileOutputStream out=new FileOutputStream(file);
+		out.write(new byte[64]);
+		out.close();
+		ContentValues cv=new ContentValues();
+		cv.put(MediaStore.Audio.Media.DATA,file.getPath());
+		cv.put(MediaStore.Audio.Media.TITLE,title);
+		cv.put(MediaStore.Audio.Media.ALBUM,album);
+		cv.put(MediaStore.Audio.Media.ALBUM_ID,albumId);
+		cv.put(MediaStore.Audio.Media.ARTIST,artist);
+		cv.put(MediaStore.Audio.Media.DURATION,180000);
+		cv.put(MediaStore.Audio.Media.DATE_MODIFIED,1000);
+		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,cv);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),new ShadowMediaPlayer.MediaInfo(180000,0));
+	}
+
+	private static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void showPage(int page)
+	{
+		activity.viewPager.setCurrentItem(page,false);
+		idle();
+	}
+
+	/** The row at the position, the list laid out at a phone size first. */
+	private static View row(RecyclerView list,int position)
+	{
+		list.measure(View.MeasureSpec.makeMeasureSpec(480,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(800,View.MeasureSpec.EXACTLY));
+		list.layout(0,0,480,800);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private static String title(View row)
+	{
+		return ((TextView)row.findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	@Test
+	public void theSongsTabListsTheLibraryAndATapPlaysASong()
+	{
+		showPage(SONGS_PAGE);
+		LibraryFragment songs=activity.songsFragment;
+
+		assertEquals(3,songs.recyclerView.getAdapter().getItemCount());
+		assertEquals("Alpha",title(row(songs.recyclerView,0)));
+		View beta=row(songs.recyclerView,1);
+		assertEquals("Beta",title(beta));
+
+		beta.performClick();
+		idle();
+
+		assertEquals("Beta",MusicService.instance.getCurrentSong().title);
+		assertEquals(3,MusicService.instance.getCurrentQueue().songs.size());
+		assertEquals(1,activity.viewPager.getCurrentItem());
+	}
+
+	@Test
+	public void anAlbumOpensToItsSongsAndBackReturns()
+	{
+		showPage(ALBUMS_PAGE);
+		LibraryFragment albums=activity.albumsFragment;
+		assertEquals(2,albums.adapter.getItemCount());
+
+		row(albums.recyclerView,0).performClick();
+
+		assertEquals(View.VISIBLE,albums.songsView.getVisibility());
+		assertEquals(View.GONE,albums.recyclerView.getVisibility());
+		assertEquals("Alpha",title(row(albums.songsView,0)));
+		assertEquals("Beta",title(row(albums.songsView,1)));
+		assertEquals(2,albums.songsView.getAdapter().getItemCount());
+
+		activity.onBackPressed();
+		idle();
+
+		assertEquals(View.VISIBLE,albums.recyclerView.getVisibility());
+		assertEquals(View.GONE,albums.songsView.getVisibility());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aPlaylistMadeFromSelectedSongsCanBeReorderedAndPlayed()
+	{
+		showPage(SONGS_PAGE);
+		LibraryFragment songs=activity.songsFragment;
+		row(songs.recyclerView,0).performLongClick();
+		row(songs.recyclerView,2).performLongClick();
+		assertEquals(2,SongSelection.count());
+		// what AddToPlaylistDialog's callback does with a new playlist
+		Playlist mix=new Playlist("Mix",new ArrayList<Song>());
+		FavoritesManager.addSongsToPlaylist(mix,SongSelection.getSongs());
+		FavoritesManager.savePlaylist(activity,mix);
+		SongSelection.clear();
+		activity.refreshPlaylists();
+
+		showPage(PLAYLISTS_PAGE);
+		PlaylistsFragment lists=activity.playlistsFragment;
+		row(lists.recyclerView,1).performClick();
+		assertTrue(lists.showingSongs);
+		assertEquals(2,lists.playlistType);
+		assertEquals("Alpha",title(row(lists.recyclerView,0)));
+
+		// drag the second song above the first and save the order
+		lists.getView().findViewById(R.id.iv_reorderPlaylist).performClick();
+		MaterialDialog order=(MaterialDialog)ShadowDialog.getLatestDialog();
+		RecyclerView orderList=(RecyclerView)order.getCustomView();
+		row(orderList,0);
+		ItemTouchHelper.Callback drag=ReflectionHelpers.getField(orderList.getItemDecorationAt(0),"mCallback");
+		drag.onMove(orderList,orderList.findViewHolderForAdapterPosition(1),orderList.findViewHolderForAdapterPosition(0));
+		order.getActionButton(DialogAction.POSITIVE).performClick();
+		idle();
+
+		assertEquals("Gamma",FavoritesManager.getPlaylist(activity,"Mix").songs.get(0).title);
+		assertEquals("Gamma",title(row(lists.recyclerView,0)));
+		assertEquals("Alpha",title(row(lists.recyclerView,1)));
+
+		lists.getView().findViewById(R.id.iv_playPlaylist).performClick();
+		idle();
+
+		SongQueue queue=MusicService.instance.getCurrentQueue();
+		assertEquals("Mix",queue.queueName);
+		assertEquals("Gamma",queue.songs.get(0).title);
+		assertEquals("Alpha",queue.songs.get(1).title);
+		assertEquals("Gamma",MusicService.instance.getCurrentSong().title);
+	}
+
+	@Test
+	public void removingTheLastFavouriteLeavesTheFavouritesView()
+	{
+		Song alpha=null;
+		for(Song s:MyApplication.musicLibrary.getAllSongs())
+			if(s.title.equals("Alpha")) alpha=s;
+		FavoritesManager.getFavorites(activity).addSong(alpha);
+		FavoritesManager.saveFavorites(activity);
+
+		showPage(PLAYLISTS_PAGE);
+		PlaylistsFragment lists=activity.playlistsFragment;
+		row(lists.recyclerView,0).performClick();
+		assertTrue(lists.isShowing());
+		row(lists.recyclerView,0).performClick();
+		idle();
+		assertEquals("Alpha",MusicService.instance.getCurrentSong().title);
+
+		// back on the tab, the notification's favourite button takes the playing song out
+		showPage(PLAYLISTS_PAGE);
+		MusicService.instance.onStartCommand(new Intent(app,MusicService.class).setAction("ACT_FAV")
+				.putExtra("EXT_SPTH",SongSerializer.SongJson.songToJson(alpha).toString()),0,2);
+		idle();
+
+		assertTrue(FavoritesManager.getFavorites(activity).isEmpty());
+		assertFalse(lists.showingSongs);
+		assertSame(lists.playlistsAdapter,lists.recyclerView.getAdapter());
+	}
+}
