@@ -323,8 +323,8 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				MusicActivity m = MusicActivity.instance;
 				m.refreshLists();
 				m.refreshPlayer();
-				m.listsFragment.reloadItems();
-				m.listsFragment.refresh();
+				m.songsFragment.reloadItems();
+				m.songsFragment.refresh();
 				if (Toaster.showFileNames)
 					Toaster.showToast(R.string.now_showing_filenames, 1);
 				else
@@ -397,9 +397,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				m.refreshLists();
 				m.artCache.clear();
 				m.lastArt = null;
-				m.listsFragment.reloadItems();
+				m.songsFragment.reloadItems();
 				NotificationArtUpdater.ArtCache.clear();
-				m.listsFragment.refresh();
+				m.songsFragment.refresh();
 			}
 			catch (Throwable e) {
 				e.printStackTrace();
