@@ -289,7 +289,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
 
                 Uri uri = Toaster.getAlbumArtSource(currentSong, ThemeColors.backgroundDrawableRes);
                 MyApplication.imageLoader.load(uri).fit()
-                        .noFade().centerInside().onlyScaleDown().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+                        .noFade().centerInside().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
                         .into(darkThumbnail);
                 updatePlayPauseIcon();
                 updateProgress();
