@@ -52,7 +52,7 @@ public class LocaleUtils {
 		return _context;
 	}
 
-	public static String getStringForLocale(Context _context, Locale _locale, int _stringId, Object... _formatValues) {
+	public static String getLocalizedString(Context _context, Locale _locale, int _stringId, Object... _formatValues) {
 		String string_ = "";
 
 		if (Build.VERSION.SDK_INT >= 17) {

@@ -382,7 +382,7 @@ public class SongSorter {
         final Context ctx = cxt.getApplicationContext();
 
         MaterialDialog.Builder b = new MaterialDialog.Builder(cxt)
-                .theme(ThemeColors.theme == ThemeColors.lightTheme ? Theme.LIGHT : Theme.DARK)
+                .theme(ThemeColors.themeMode == ThemeColors.MODE_LIGHT ? Theme.LIGHT : Theme.DARK)
                 .icon(d)
                 .title(R.string.sort_songs_by)
                 .items(new CharSequence[]{ctx.getString(R.string.title_asc),

@@ -324,7 +324,7 @@ public  class LyricsView extends RecyclerView
 			
 			if (seekableMode!=0) {
 				textView.setClickable(true);
-				textView.setBackgroundDrawable(ThemeColors.resolveDrawable(textView.getContext(), R.attr.select_rectangle_background));
+				textView.setBackgroundDrawable(ThemeColors.getThemeDrawable(textView.getContext(), R.attr.select_rectangle_background));
 			}
 		}
 	}

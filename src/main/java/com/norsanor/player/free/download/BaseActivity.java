@@ -6,14 +6,14 @@ import android.content.res.Configuration;
 public class BaseActivity extends android.support.v7.app.AppCompatActivity {@Override
 protected void attachBaseContext(Context newBase) {
     // The configuration is applied to the base context so resources use it from the start.
-    super.attachBaseContext(in.jalnerex.utils.ContextUtils.applyConfiguration(newBase));
+    super.attachBaseContext(in.jalnerex.utils.LocaleUtils.wrapContext(newBase));
 }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Applied again because a configuration change replaces it.
-        in.jalnerex.utils.ContextUtils.applyConfiguration(this);
+        in.jalnerex.utils.LocaleUtils.wrapContext(this);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class BitmapFilterTransform implements com.squareup.picasso.Transformatio
 		try
 		{
 			long s = System.currentTimeMillis();
-			Bitmap result =  in.jalnerex.utils.BitmapFilter.apply(source, radius);
+			Bitmap result =  in.jalnerex.utils.BlurUtils.blur(source, radius);
 			long x = System.currentTimeMillis() - s;
 			// Recycled only after apply returns; on any exception the untouched, unrecycled source
 			// is returned instead.

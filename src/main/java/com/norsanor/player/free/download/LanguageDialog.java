@@ -20,7 +20,7 @@ import in.jalnerex.utils.LocaleUtils;
  */
 public class LanguageDialog extends MaterialDialog.Builder implements MaterialDialog.ListCallback
 {
-	List<Locale> locales=LocaleUtils.getAvailableLocales();
+	List<Locale> locales=LocaleUtils.getSupportedLocales();
 	
 	public LanguageDialog(Context ctx)
 	{
@@ -45,7 +45,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 	{
 		SharedPreferences prefs = getContext().getSharedPreferences("PP", 0);
 		String selLang=prefs.getString("k_s_lng", null);
-		String lang = LocaleUtils.toLanguageCode(loc);
+		String lang = LocaleUtils.localeToJson(loc);
 		// Writes and restarts only when the stored code differs, so picking the current language
 		// does nothing.
 		if(TextUtils.isEmpty(selLang) || !selLang.equals(lang))
@@ -54,7 +54,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
     		prefs.edit().putString("k_s_lng", lang).apply();
     		// The code is stored before the locale is applied and the activity restarted, so both
     		// see the new setting.
-    		LocaleUtils.applyLocale(MyApplication.getAppContext());
+    		LocaleUtils.wrapContext(MyApplication.getAppContext());
  			SettingsFragment.restartMusicActivity(getContext());
 		}
 	}
@@ -75,15 +75,15 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 	public void onSelection(MaterialDialog dialog, View view, final int pos, CharSequence text)
 	{
 		final Locale selLoc = locales.get(pos);
-		final Locale currLoc=LocaleUtils.getCurrentLocale();
+		final Locale currLoc=LocaleUtils.resolveLocale(getContext());
 		
 		SharedPreferences prefs = getContext().getSharedPreferences("PP", 0);
 		String selLang=prefs.getString("k_s_lng", null);
 		// With no stored language, any pick proceeds. Otherwise codes are compared as Locale
 		// objects.
-		if(TextUtils.isEmpty(selLang) || !LocaleUtils.fromLanguageCode(selLang).equals(selLoc))
+		if(TextUtils.isEmpty(selLang) || !LocaleUtils.localeFromJson(selLang).equals(selLoc))
 		{
-			if(LocaleUtils.isSupported(selLoc)) // locale already supported
+			if(LocaleUtils.isPreferredLanguage(selLoc)) // locale already supported
 			{
 				setLanguage(selLoc);
 			}

@@ -116,7 +116,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
                         s.loadValuesFrom(newRefSong);
                 }
 
-                if (!musicService.removeSongs(invalidSongPos, qpos)) qpos++;
+                if (!musicService.removeSongsAt(invalidSongPos, qpos)) qpos++;
             }
 
             // Cancellation is only checked between phases, not inside the loops.
@@ -270,7 +270,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
                     // Cached notification art is dropped and the notification rebuilt when any
                     // queue changed.
                     musicService.clearNotificationArt();
-                    NotificationArtUpdater.artCache.clear();
+                    NotificationArtUpdater.ArtCache.clear();
                     musicService.updateNotification();
                 }
 

@@ -36,9 +36,9 @@ public class LyricsPrefDialog extends com.afollestad.materialdialogs.MaterialDia
                 // Errors while reaching the now playing view are only logged, so they never escape
                 // the dismiss callback.
                 try {
-                    if (MusicActivity.instance != null && MusicActivity.instance.nowPlayingView != null) {
-                        if (MusicActivity.instance.nowPlayingView.isActive())
-                            MusicActivity.instance.nowPlayingView.unregisterScreenReceiver();
+                    if (MusicActivity.instance != null && MusicActivity.instance.playerFragment != null) {
+                        if (MusicActivity.instance.playerFragment.isActive())
+                            MusicActivity.instance.playerFragment.refreshLyricsView();
                     }
                 } catch (Throwable ignore) {
                     ignore.printStackTrace();

@@ -178,7 +178,7 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     public void onCreate() {
         super.onCreate();
         running = true;
-        setSessionToken(MediaSessionHelper.getInstance(getApplicationContext()).getSessionToken());
+        setSessionToken(MediaSessionHelper.getMediaSession(getApplicationContext()).getSessionToken());
     }
 
     @Override

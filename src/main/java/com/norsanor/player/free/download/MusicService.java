@@ -70,6 +70,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	static boolean queueChanged;
 	static int lastQueueIndex;
     boolean queueItemChanged;
+    // Whether choosing a queue item also moves the pager from the queue to the player page (PP key
+    // B_PF_QJTP); read when the item is chosen.
+    boolean autoSwitchPage;
 	boolean contentChanged=false;
     Stack<SongQueue> queues;
     int queueIndex;
@@ -373,15 +376,15 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					// the UI refreshes only if that song is the current one.
 					Song s=SongSerializer.SongJson.songFromJson(new JSONObject(songPath));
 					if(s!=null) {
-						if(FavoritesManager.getInstance(ct).isFavorite(s)) FavoritesManager.getInstance(ct).removeFavorite(s);
-						else FavoritesManager.getInstance(ct).addFavorite(s);
+						if(FavoritesManager.getInstance(ct).containsSong(s)) FavoritesManager.getInstance(ct).removeSong(s);
+						else FavoritesManager.getInstance(ct).addSong(s);
 						FavoritesManager.save(getApplicationContext());
 
 						MusicActivity mact=MusicActivity.instance;
 						Song ss=getCurrentSong();
 						if(s.equals(ss)) {
 							if(mact!=null) {
-								if(mact.playerFragment != null && mact.playerFragment.isAdded()) mact.playerFragment.refreshFavorite();
+								if(mact.playerFragment != null && mact.playerFragment.isAdded()) mact.playerFragment.updateFavoriteIcon();
 								if(mact.playlistFragment!=null && mact.playlistFragment.isAdded() && mact.playlistFragment.contentShown && mact.playlistFragment.viewType==1) {
 									mact.playlistFragment.adapter.refresh();
 									if(FavoritesManager.getInstance(MyApplication.getContext()).isEmpty()) mact.playlistFragment.goBack();
@@ -403,7 +406,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             preferenceListener=new PreferenceListener();
             prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
             queues=null;
-            NotificationArtUpdater.artCache.clear();
+            NotificationArtUpdater.ArtCache.clear();
             try {
                 SongSerializer.SongFileStore.QueueState qs=MyApplication.getQueueState();
                 queues=qs.queue;
@@ -435,7 +438,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     private void selectQueueFromWidget(int i) {
         if(!serviceStarted) initService();
         if(i>=0) {
-            WidgetService.getInstance(getApplicationContext()).selectedSongIndex = i;
+            WidgetService.getInstance(getApplicationContext()).currentPosition = i;
             playQueueItem(queueIndex,i);
         }
     }
@@ -463,6 +466,20 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		}
 		artworkTarget=null;
 		albumArtNotifier=null;
+	}
+
+	/**
+	 * Drops the cached notification art and any art still loading for it, then sends the session
+	 * metadata again, which carries album art only while B_SYSLCSBG is set.
+	 */
+	void clearNotificationArt() {
+		if(albumArtNotifier!=null) {
+			albumArtNotifier.cancelledFlag[0]=true;
+			MyApplication.imageLoader.cancelRequest(albumArtNotifier);
+			albumArtNotifier=null;
+		}
+		NotificationArtUpdater.ArtCache.clear();
+		refreshMediaSession();
 	}
     //region SONG OPERATIONS
 	public boolean playNext() {
@@ -677,6 +694,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				paused=false;
 				playCurrent();
                 queueItemChanged=true;
+                autoSwitchPage=prefs.getBoolean("B_PF_QJTP",true);
 			}
 		}
     }
@@ -752,10 +770,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 scheduleAutoClose();
             }
             if(MusicActivity.instance!=null && MusicActivity.instance.playerFragment!=null && MusicActivity.instance.playerFragment.isAdded()) {
-                MusicActivity.instance.playerFragment.refreshPlayPause();
-                MusicActivity.instance.playerFragment.refreshProgress();
+                MusicActivity.instance.playerFragment.updatePlayPauseIcon();
+                MusicActivity.instance.playerFragment.updateProgress();
             }
-            android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.actions).setState(paused?2:3,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+            android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions).setState(paused?2:3,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
             MediaSessionHelper.getMediaSession(getApplicationContext()).setPlaybackState(state);
             try {
                 updateNotification();
@@ -918,7 +936,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			if(cur >= abLoopEnd) seekTo(abLoopStart);
 			else {
 				// wait until playback reaches the loop end, scaled by playback speed
-				long wait=(long) ((abLoopEnd-cur)/mediaPlayer.getSpeed())+150;
+				long wait=(long) ((abLoopEnd-cur)/mediaPlayer.getPlaybackSpeed())+150;
 				handler.postDelayed(abLoopSeekRunnable,wait);
 			}
 		} catch(Throwable e) {}
@@ -1022,7 +1040,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         if(!serviceStarted) initService();
 		if(mediaPlayer!=null&&prepared) {
 			mediaPlayer.seekTo(millis);
-			android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.actions).setState(!paused?3:2,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+			android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions).setState(!paused?3:2,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
 			MediaSessionHelper.getMediaSession(getApplicationContext()).setPlaybackState(state);
 			// A seek before A clears the start back to 0, which keeps loop mode on but inactive.
 			if(hasAbLoopStart() && millis<abLoopStart) abLoopStart = 0;
@@ -1032,8 +1050,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             seekAbLoop();
 		}
 		if(MusicActivity.instance != null && MusicActivity.instance.playerFragment != null && MusicActivity.instance.playerFragment.isAdded()) {
-			MusicActivity.instance.playerFragment.refreshProgress();
-			MusicActivity.instance.playerFragment.refreshTime();
+			MusicActivity.instance.playerFragment.updateProgress();
+			MusicActivity.instance.playerFragment.updateProgress();
 		}
 		Song song=getCurrentSong();
 		if(song!=null) {
@@ -1166,7 +1184,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             SongQueue q=queues.get(queueIndex);
             // Playback reloads only when the removal changed the current song of the playing
             // queue.
-            boolean isc=q.removeSongsAt(positions) && queueIndex==this.queueIndex;
+            boolean isc=q.deleteIndices(positions) && queueIndex==this.queueIndex;
             // del is true only when the emptied queue was actually removed, not merely cleared.
             if(q.isEmpty()) del=!removeQueue(queueIndex);
             if(isc) playCurrent();
@@ -1386,7 +1404,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 } else session.setMetadata(data.build());
 	        } catch(Throwable e) { e.printStackTrace(); }
             int playState=!paused?3:2;
-            android.support.v4.media.session.PlaybackStateCompat pbstate=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.actions)
+            android.support.v4.media.session.PlaybackStateCompat pbstate=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions)
 		            .setState(!playing?6:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
             session.setPlaybackState(pbstate);
 	        session.setActive(true);
@@ -1716,7 +1734,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	    ServiceCleanup.onServiceDestroyed();
         unregisterMediaObserver();
         unregisterHeadsetReceiver();
-        NotificationArtUpdater.artCache.clear();
+        NotificationArtUpdater.ArtCache.clear();
         currentPath=null;
         prefs=null;
         handler=null;
@@ -1853,9 +1871,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	        boolean adv=notifStyle!=1 && prefs.getBoolean("k_b_mn_adv",true);
             boolean buttonFavourite=adv||prefs.getBoolean("k_b_mn_sfav",false);
 	        int bgStyle=prefs.getInt("k_i_mn_bg",1);
-	        Bitmap artwork=NotificationArtUpdater.artCache.getCachedArt(song);
-            android.support.v7.graphics.Palette pp=NotificationArtUpdater.artCache.getPrimaryPalette(song);
-            android.support.v7.graphics.Palette sp=NotificationArtUpdater.artCache.getSecondaryPalette(song);
+	        Bitmap artwork=NotificationArtUpdater.ArtCache.getCachedArt(song);
+            android.support.v7.graphics.Palette pp=NotificationArtUpdater.ArtCache.getPrimaryPalette(song);
+            android.support.v7.graphics.Palette sp=NotificationArtUpdater.ArtCache.getSecondaryPalette(song);
             if(sp == null) sp = pp;
             android.support.v7.graphics.Palette.Swatch vsd;
 	        android.support.v7.graphics.Palette.Swatch tsd;
@@ -1969,7 +1987,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	                albumArtSize=Build.VERSION.SDK_INT<16?(int)(64.0F*density):albumArtSize;
 					nb.attach(this);
 					boolean hoxofavt=prefs.getBoolean("k_b_stn_sfav", false);
-					if(hoxofavt) nb.addAction(FavoritesManager.getInstance(this).isFavorite(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
+					if(hoxofavt) nb.addAction(FavoritesManager.getInstance(this).containsSong(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(R.drawable.ic_action_prev_light,getString(R.string.previous_song),Toaster.getServicePendingIntent(getApplicationContext(),0,iPrev,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(paused?R.drawable.ic_action_play_light:R.drawable.ic_action_pause_light,getString(R.string.play_or_pause),Toaster.getServicePendingIntent(getApplicationContext(),0,iPlayPause,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(R.drawable.ic_action_next_dark,getString(R.string.next_song),Toaster.getServicePendingIntent(getApplicationContext(),0,iNext,PendingIntent.FLAG_UPDATE_CURRENT));
@@ -2045,7 +2063,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                         big.setViewVisibility(R.id.ib_fav,android.view.View.VISIBLE);
 	                    big.setInt(R.id.ib_fav,"setColorFilter",txc);
 
-	                    if(FavoritesManager.getInstance(this).isFavorite(song))
+	                    if(FavoritesManager.getInstance(this).containsSong(song))
                             big.setImageViewResource(R.id.ib_fav,R.drawable.ic_action_favorite_filled_light);
                          else
                             big.setImageViewResource(R.id.ib_fav,R.drawable.ic_action_favorite_border_light);
@@ -2096,12 +2114,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
 		    // Art is loaded only when the cache lacks this song. Any earlier load is flagged
 		    // cancelled, and the cache is cleared so it holds a single song.
-		    if(!NotificationArtUpdater.artCache.isCachedFor(song)) {
+		    if(!NotificationArtUpdater.ArtCache.isCachedFor(song)) {
                 if(albumArtNotifier != null) {
 			        albumArtNotifier.cancelledFlag[0] = true;
 					MyApplication.imageLoader.cancelRequest(albumArtNotifier);
                 }
-				NotificationArtUpdater.artCache.clear();
+				NotificationArtUpdater.ArtCache.clear();
 				albumArtNotifier=new NotificationArtUpdater(getApplicationContext(),notification,nb,1,song);
 
 				MyApplication.imageLoader.load(Toaster.getArtUri(song

@@ -338,14 +338,14 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 	{
 		// The large icon is always set. The accent color is set only when palette.getVibrantSwatch(), or failing
 		// that palette.getDarkMutedSwatch(), yields a swatch.
-		n.setLargeIcon2(art);
+		n.setLargeIcon(art);
 		if(palette != null)
 		{
 			Palette.Swatch swatch = palette.getVibrantSwatch();
 			if(swatch == null)
 				swatch = palette.getDarkMutedSwatch();
 			if(swatch != null)
-				n.setColor2(swatch.getRgb());
+				n.setColor(swatch.getRgb());
 		}
 	}
 }

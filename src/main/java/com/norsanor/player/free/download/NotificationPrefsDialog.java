@@ -158,7 +158,7 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 		// Clearing the cache forces the notification to be rebuilt with the new preferences. If
 		// the service instance is null, the error is only printed.
 		try {
-			NotificationResources.cache.clear();
+			NotificationArtUpdater.ArtCache.clear();
 			MusicService.instance.updateNotification();
 		}
 		catch (Throwable e) {e.printStackTrace();}

@@ -105,7 +105,12 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
         if (lyricsView != null) lyricsView.init();
     }
 
-    private void updateProgress() {
+    void refreshPlaybackSpeed() {
+        // The next lyric line was timed at the old speed; binding again times it at the new one.
+        if (lyrics != null && lyricsView.getVisibility() == View.VISIBLE) lyricsView.bind(lyrics, this);
+    }
+
+    void updateProgress() {
         // Without a prepared player, both the text and the bar fall back to 0.
         if (musicActivity != null && musicActivity.musicService != null && currentSong != null && MusicService.prepared) {
             int progress = MusicService.mediaPlayer.getCurrentPosition();
@@ -407,7 +412,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
 
     void updateFavoriteIcon() {
         if (musicActivity != null && currentSong != null) {
-            if (FavoritesManager.getFavorites(getContext()).contains(currentSong)) {
+            if (FavoritesManager.getFavorites(getContext()).containsSong(currentSong)) {
                 favoriteIcon.setColorTintIndex(-1);
                 favoriteIcon.setImageResource(R.drawable.ic_action_favorite_filled_light);
             } else {
@@ -564,7 +569,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
 
                 if (isShuffled) {
                     try {
-                        musicActivity.musicService.getCurrentQueue().reshuffle = true;
+                        musicActivity.musicService.getCurrentQueue().shuffleStale = true;
                     } catch (Exception ignore) {
                     }
                     Toaster.showToast(R.string.shuffle_mode_on, 0);
@@ -598,7 +603,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                     // Declared final so the callback can capture it.
                     final ArrayList<Song> songs = new ArrayList<>(1);
                     songs.add(currentSong);
-                    new AddToQueueDialog(getContext(), musicActivity.musicService.queues, musicActivity.musicService.currentQueue, new AddToQueueDialog.Callback() {
+                    new AddToQueueDialog(getContext(), musicActivity.musicService.queues, musicActivity.musicService.queueIndex, new AddToQueueDialog.Callback() {
                         @Override
                         public void onQueueSelected(int queueId) {
                             musicActivity.musicService.addSongsToQueueAt(songs, queueId, false);
@@ -647,9 +652,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 }
 
                 //also fetch album art for background thumbnail
-                Bitmap bmp = Toaster.getAlbumArt(getContext(), currentSong, 0, 0, ThemeColors.defaultAlbumArt);
+                Bitmap bmp = Toaster.getAlbumArt(getContext(), currentSong, 0, 0, ThemeColors.backgroundDrawableRes);
                 //if null, use the default drawable
-                if (bmp == null) bmp = BitmapFactory.decodeResource(getResources(), ThemeColors.defaultAlbumArt);
+                if (bmp == null) bmp = BitmapFactory.decodeResource(getResources(), ThemeColors.backgroundDrawableRes);
 
 
                 new ScreenshotDialog(getContext(), screenShotBitmap, bmp,
@@ -658,7 +663,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 break;
             case R.id.tv_a:
                 if (musicActivity != null && musicActivity.musicService != null) {
-                    musicActivity.musicService.markAbLoopStart();
+                    musicActivity.musicService.setAbLoopStart();
                     updateResumeState();
                 }
                 break;
@@ -689,9 +694,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                     // Tapping B toggles the loop end: it clears the end while the loop is active
                     // and marks it otherwise.
                     if (musicActivity.musicService.isAbLoopActive()) {
-                        musicActivity.musicService.clearAbLoopEnd();
+                        musicActivity.musicService.resetAbLoopEnd();
                     } else {
-                        musicActivity.musicService.markAbLoopEnd();
+                        musicActivity.musicService.setAbLoopEnd();
                     }
                     updateResumeState();
                 }

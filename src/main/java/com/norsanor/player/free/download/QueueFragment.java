@@ -206,7 +206,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
         try{
             // The selection bar is set up only while this fragment is the current pager page.
             if (activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem())==this) {
-                activity.selectionBar.setActive(true);
+                activity.selectionBar.show();
                 activity.selectionBar.setMode(1);
             }
             // Refresh the list only if the selection changed since the last check
@@ -245,7 +245,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
         songTitle.setText(selectedSong.title);
         // A favorite gets tint index -1 with the filled icon. The click handler below switches to
         // the border icon with tint 5 when it is removed.
-        if (FavoritesManager.getFavorites(getContext()).isFavorite(selectedSong)) {
+        if (FavoritesManager.getFavorites(getContext()).containsSong(selectedSong)) {
             ((SmartImageView)favoriteIcon).setColorTintIndex(-1);
             favoriteIcon.setImageResource(R.drawable.ic_action_favorite_filled_light);
         }
@@ -253,8 +253,8 @@ public class QueueFragment extends android.support.v4.app.Fragment
             @Override
             public void onClick(View v) {
                 // If adding fails the song was already a favorite, so it gets removed
-                if (!FavoritesManager.getFavorites(getContext()).addFavorite(selectedSong)){
-                    FavoritesManager.getFavorites(getContext()).removeFavorite(selectedSong);
+                if (!FavoritesManager.getFavorites(getContext()).addSong(selectedSong)){
+                    FavoritesManager.getFavorites(getContext()).removeSong(selectedSong);
                     ((SmartImageView)favoriteIcon).setColorTintIndex(5);
                     favoriteIcon.setImageResource(R.drawable.ic_action_favorite_border_light);
                 }else {
@@ -338,7 +338,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
                     }
 
                     @Override
-                    public void onClosed() {
+                    public void onDismissed() {
                         updateQueueView();
                         queueSwitcherDialog=null;
                     }
@@ -392,7 +392,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
                     Drawable icon=getContext().getResources().getDrawable(R.drawable.ic_action_reorder).mutate();
                     icon.setColorFilter(ThemeColors.colors[5], PorterDuff.Mode.SRC_ATOP);
                     new MaterialDialog.Builder(getContext())
-                            .theme(ThemeColors.currentTheme == ThemeColors.lightTheme ? Theme.LIGHT : Theme.DARK)
+                            .theme(ThemeColors.themeMode == ThemeColors.MODE_LIGHT ? Theme.LIGHT : Theme.DARK)
                             .icon(icon)
                             .title(R.string.sort_this_queue)
                             .items(new CharSequence[]{
@@ -565,8 +565,8 @@ public class QueueFragment extends android.support.v4.app.Fragment
         try {
             // A pending page switch is consumed once. It moves the pager from page 0 to 1 only
             // when autoSwitchPage is on.
-            if (!activity.musicService.pendingPageSwitch)return;
-            activity.musicService.pendingPageSwitch=false;
+            if (!activity.musicService.queueItemChanged)return;
+            activity.musicService.queueItemChanged=false;
             if(activity.musicService.autoSwitchPage&& activity.viewPager.getCurrentItem()==0)
                 activity.viewPager.setCurrentItem(1);
 

@@ -246,7 +246,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 
 		if (key.equals("THMR_BT")) {
 
-			in.jalnerex.theme.ThemeHelper.applyBaseTheme(getActivity());
+			in.jalnerex.theme.ThemeColors.loadTheme(getActivity());
 			restartMusicActivity(getActivity());
 		}
 		else if (key.equals(getResources().getString(R.string.key_album_display_mode))) {
@@ -355,7 +355,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 						.positiveText(R.string.got_it).show();
 			}
 			else if (MusicService.instance != null
-					&& MusicService.initialized && !MusicService.instance.paused) {
+					&& MusicService.prepared && !MusicService.instance.paused) {
 				// This is an empty varargs array, so no extra argument is passed.
 				MusicService.instance.togglePlayPause(new Integer[0]);
 				MusicService.instance.handler.postDelayed(new Runnable() {
@@ -364,7 +364,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 						// The service may have gone away or been resumed during the delay, so its
 						// state is checked again before toggling.
 						if (MusicService.instance != null
-								&& MusicService.initialized && MusicService.instance.paused) {
+								&& MusicService.prepared && MusicService.instance.paused) {
 							MusicService.instance.togglePlayPause(new Integer[0]);
 						}
 					}

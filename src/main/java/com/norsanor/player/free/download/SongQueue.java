@@ -194,7 +194,7 @@ public class SongQueue implements Serializable {
     /**
      * True when the current song is the last one in play order.
      */
-    public boolean hasNext(boolean shuffle) {
+    public boolean isAtLast(boolean shuffle) {
         if (shuffle)
             return findShufflePosition() + 1 == getShuffleOrder().size();
         else
@@ -258,7 +258,7 @@ public class SongQueue implements Serializable {
     /**
      * True when the current song is the first one in play order.
      */
-    public boolean hasPrevious(boolean shuffle) {
+    public boolean isAtFirst(boolean shuffle) {
         if (shuffle)
             return findShufflePosition() - 1 < 0;
         else

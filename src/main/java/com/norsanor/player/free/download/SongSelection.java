@@ -21,7 +21,7 @@ public class SongSelection {
 	private static HashSet<String> paths;
 
 	/** the timeStamp when the selection was last modified */
-	public static long lastChangedTime;
+	public static long lastModified;
 
 	/** listeners for any change in selection. <br>
 	 * i.e. when you {@link SongSelection#addSongs(ArrayList) add} or {@link SongSelection#removeAt(int) remove} a {@link Song} */
@@ -166,7 +166,7 @@ public class SongSelection {
 	private static void notifyListeners() {
 		
 		// The timestamp is updated even when there are no listeners.
-		SongSelection.lastChangedTime=System.currentTimeMillis();
+		SongSelection.lastModified=System.currentTimeMillis();
 		
 		if(listeners!=null)
 			for(SongSelectionPanel s:listeners){

@@ -525,11 +525,11 @@ class SongSelectionPanel implements View.OnClickListener {
 						ArrayList<Song> selected=(ArrayList<Song>) SongSelection.getSongs().clone();
 						// Songs are removed from the queue shown in the queue fragment, which is
 						// not necessarily the current queue.
-						MusicService.instance.removeSongsFromQueue(selected, MusicActivity.instance.queueFragment.shownQueueIndex);
+						MusicService.instance.removeSongsFromQueue(selected, MusicActivity.instance.queueFragment.queueIndex);
 
 						AppUtils.showToastRes(R.string.done,0);
 						finishOptionsDialog();
-						MusicActivity.instance.queueFragment.refreshQueue();
+						MusicActivity.instance.queueFragment.updateQueueView();
 					}catch(Throwable e){e.printStackTrace();}
 					break;
 				}

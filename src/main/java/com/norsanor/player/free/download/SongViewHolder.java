@@ -36,7 +36,7 @@ PositionListener l;
         // The selected background is set only here, at construction, and nothing in this class
         // clears it.
         if (isSelected){
-            v.setBackgroundDrawable(ThemeColors.getDrawableFromAttr(v.getContext(),R.attr.selected_background));
+            v.setBackgroundDrawable(ThemeColors.getThemeDrawable(v.getContext(),R.attr.selected_background));
         };
     }
 

@@ -35,7 +35,7 @@ public class SongViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
         // Only rows flagged as selected get the themed background; the rest keep the layout's
         // background.
         if (selectedBg)
-            v.setBackgroundDrawable(ThemeColors.getAttrDrawable(v.getContext(), R.attr.selected_background));
+            v.setBackgroundDrawable(ThemeColors.getThemeDrawable(v.getContext(), R.attr.selected_background));
     }
 
     @Override

@@ -35,7 +35,7 @@ public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnC
         // Applied once at creation, so the holder keeps this background for every row it later
         // shows.
         if (setHighlightedBackground)
-            itemView.setBackgroundDrawable(ThemeColors.getDrawable(itemView.getContext(), R.attr.selected_background));
+            itemView.setBackgroundDrawable(ThemeColors.getThemeDrawable(itemView.getContext(), R.attr.selected_background));
     }
 
     @Override

@@ -55,7 +55,7 @@ public class Widget4X1 extends AppWidgetProvider {
 			// mediaPlayer can be non-null while MusicService.instance is null. The exception is
 			// swallowed, and the button keeps the layout's default icon.
 			try {
-				if (MusicService.mediaPlayer != null && MusicService.initialized && !MusicService.instance.paused) {
+				if (MusicService.mediaPlayer != null && MusicService.prepared && !MusicService.instance.paused) {
 					rvMain.setImageViewResource(R.id.iv_play, R.drawable.ic_action_pause_light);
 				}
 				else {

@@ -10,7 +10,7 @@ import android.widget.RemoteViewsService;
 
 import java.util.ArrayList;
 
-import in.jalnerex.utils.SongFileStore;
+import in.jalnerex.utils.SongSerializer.SongFileStore;
 
 /**
  * Supplies the rows of a home-screen widget's queue list. One static factory is shared by this
