@@ -38,7 +38,7 @@ public class LyricsPrefDialog extends com.afollestad.materialdialogs.MaterialDia
                 try {
                     if (MusicActivity.instance != null && MusicActivity.instance.playerFragment != null) {
                         if (MusicActivity.instance.playerFragment.isActive())
-                            MusicActivity.instance.playerFragment.unregisterScreenReceiver();
+                            MusicActivity.instance.playerFragment.refreshLyricsView();
                     }
                 } catch (Throwable ignore) {
                     ignore.printStackTrace();
