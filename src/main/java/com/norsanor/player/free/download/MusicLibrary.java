@@ -240,11 +240,11 @@ public class MusicLibrary extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * The path of a song of the album with this MediaStore album id (the "a" parameter of a
+	 * The path of a song of the album with this name (the "a" parameter of a
 	 * cover-by-id URI), or null.
 	 */
-	public String resolvePath(String albumId) {
-		Cursor c = getReadableDatabase().rawQuery("SELECT COL_PATH FROM songs WHERE COL_ALBUM_ID = ? LIMIT 1", new String[]{albumId});
+	public String resolvePath(String album) {
+		Cursor c = getReadableDatabase().rawQuery("SELECT COL_PATH FROM songs WHERE COL_ALBUM = ? LIMIT 1", new String[]{album});
 		String path = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return path;

@@ -355,7 +355,7 @@ class SongSelectionPanel implements View.OnClickListener {
 			case R.id.ll_play_all:
 				{
 					try{
-						ArrayList<Song> l,old = null;
+						ArrayList<Song> l; String old = null;
 						// A copy is taken because clear() empties the live list in place. Without
 						// it, finishOptionsDialog could empty the list handed to the queue.
 						l = (ArrayList<Song>) SongSelection.getSongs().clone();
@@ -370,7 +370,7 @@ class SongSelectionPanel implements View.OnClickListener {
 			case R.id.ll_shuffle_all:
 				{
 					try{
-						ArrayList<Song> l,old = null;
+						ArrayList<Song> l; String old = null;
 						l = (ArrayList<Song>) SongSelection.getSongs().clone();
 						// Only the copy is shuffled. The selection keeps its order.
 						SongSorter.shuffleSongs(l, -1);

@@ -32,7 +32,7 @@ public class Widget4X1Adv extends AppWidgetProvider {
 			rvMain.setOnClickPendingIntent(R.id.iv_foreward10, servicePendingIntent(con, new Intent(con, MusicService.class).setAction("AF10")));
 			rvMain.setOnClickPendingIntent(R.id.iv_favorite, servicePendingIntent(con, new Intent(con, MusicService.class).setAction("ACT_FAV")
 					.putExtra("EXT_SPTH", SongSerializer.SongJson.songToJson(song).toString())));
-			rvMain.setImageViewResource(R.id.iv_favorite, FavoritesManager.getFavorites(con).isFavorite(song)
+			rvMain.setImageViewResource(R.id.iv_favorite, FavoritesManager.getFavorites(con).containsSong(song)
 					? R.drawable.ic_action_favorite_filled_light : R.drawable.ic_action_favorite_border_light);
 
 			rvMain.setTextViewText(R.id.tv_title, Toaster.getDisplayTitle(song));

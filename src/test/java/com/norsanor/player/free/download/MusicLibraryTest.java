@@ -91,7 +91,7 @@ public class MusicLibraryTest
 		assertEquals(Arrays.asList("/music/jazz","/music/rock"),names(library.getFolders()));
 		assertEquals(Arrays.asList("Gamma"),titles(library.getFolderSongs("/music/jazz","COL_TITLE")));
 		assertEquals(Arrays.asList("alpha","Beta"),titles(library.searchSongs("ANN")));
-		assertEquals("/music/jazz/c.mp3",library.resolvePath("9"));
+		assertEquals("/music/jazz/c.mp3",library.resolvePath("Blue"));
 		assertEquals(3,library.getLibraryInfo().songs);
 
 		// on the next load: b is gone from MediaStore, the jingle is long enough now

@@ -78,7 +78,7 @@ public class SettingsActivityTest {
 		pp.edit().clear().commit();
 		Utils.notifyPrefsChanged(ctx);
 		ThemeColors.loadTheme(ctx);
-		LocaleUtils.applyLocale(ctx);
+		LocaleUtils.wrapContext(ctx);
 	}
 
 	/** Clicks the preference and returns the dialog it opened. */
@@ -181,8 +181,8 @@ public class SettingsActivityTest {
 	public void languageChosenInTheDialogIsStoredAndAppliedAndTheScreensRestart() {
 		MaterialDialog languages = open("k_s_lng");
 		// the first listed language that is not the one in use
-		int pick = LocaleUtils.getAvailableLocales().get(0).equals(LocaleUtils.getCurrentLocale()) ? 1 : 0;
-		Locale chosen = LocaleUtils.getAvailableLocales().get(pick);
+		int pick = LocaleUtils.getSupportedLocales().get(0).equals(LocaleUtils.resolveLocale(ctx)) ? 1 : 0;
+		Locale chosen = LocaleUtils.getSupportedLocales().get(pick);
 		RecyclerView list = languages.getRecyclerView();
 		list.findViewHolderForAdapterPosition(pick).itemView.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,8 +191,8 @@ public class SettingsActivityTest {
 			((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals(chosen, LocaleUtils.fromLanguageCode(pp.getString("k_s_lng", null)));
-		assertEquals(chosen, LocaleUtils.getCurrentLocale());
+		assertEquals(chosen, LocaleUtils.localeFromJson(pp.getString("k_s_lng", null)));
+		assertEquals(chosen, LocaleUtils.resolveLocale(ctx));
 		assertRestarted();
 	}
 
