@@ -6,12 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -20,23 +17,17 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import host.MediaStoreProvider;
-
 import in.jalnerex.utils.SongSerializer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -48,42 +39,37 @@ public class LibraryTabsTest
 {
 	private static final int SONGS_PAGE=2, ALBUMS_PAGE=3, PLAYLISTS_PAGE=7;
 
+	private AppHost host;
 	private Application app;
+	private ActivityController<MusicActivity> controller;
 	private MusicActivity activity;
 
 	@Before
 	public void setUp() throws Exception
 	{
-		app=RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(MediaStoreProvider.class,"media");
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_MEDIA_AUDIO);
-		putSong("gamma.mp3","Gamma","Second",2,"Ann");
-		putSong("alpha.mp3","Alpha","First",1,"Ann");
-		putSong("beta.mp3","Beta","First",1,"Bob");
+		host=new AppHost();
+		app=host.app;
+		host.addSong("Gamma","Ann","Second",180000);
+		host.addSong("Alpha","Ann","First",180000);
+		host.addSong("Beta","Bob","First",180000);
 		MyApplication.musicLibrary.loadSongMap(false);
+		// no queue from a previous session (nor one another test left in the static cache)
+		MyApplication.setQueueState(null);
 		SongSelection.clear();
-		Robolectric.buildService(MusicService.class,new Intent().setAction("ACTION_INIT")).create().startCommand(0,1);
-		activity=Robolectric.buildActivity(MusicActivity.class,new Intent(Intent.ACTION_MAIN)).setup().get();
-		idle();
+		host.startService();
+		controller=host.launch();
+		activity=controller.get();
+		// the library scan the service's start asks for
+		host.finishBackgroundWork();
 	}
 
-	/** A short file and the row the media scanner would make for it; the player stand-in knows its length. */
-	private void putSong(String name,String title,String album,long albumId,String artist) throws Exception
+	@After
+	public void tearDown() throws Exception
 	{
-		File file=new File(app.getFilesDir(),name);
-		FileOutputStream out=new FileOutputStream(file);
-		out.write(new byte[64]);
-		out.close();
-		ContentValues cv=new ContentValues();
-		cv.put(MediaStore.Audio.Media.DATA,file.getPath());
-		cv.put(MediaStore.Audio.Media.TITLE,title);
-		cv.put(MediaStore.Audio.Media.ALBUM,album);
-		cv.put(MediaStore.Audio.Media.ALBUM_ID,albumId);
-		cv.put(MediaStore.Audio.Media.ARTIST,artist);
-		cv.put(MediaStore.Audio.Media.DURATION,180000);
-		cv.put(MediaStore.Audio.Media.DATE_MODIFIED,1000);
-		app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,cv);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),new ShadowMediaPlayer.MediaInfo(180000,0));
+		host.finishBackgroundWork();
+		SongSelection.clear();
+		controller.pause().stop().destroy();
+		host.stopService();
 	}
 
 	private static void idle()
