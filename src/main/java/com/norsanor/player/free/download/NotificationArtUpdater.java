@@ -69,7 +69,7 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 								{
 									// Checked again because this runs later, and the track may
 									// have changed meanwhile.
-									if(MusicService.currentPath.equals(song.path) && ! cancelledFlag[0])
+									if(song.path.equals(MusicService.currentPath) && ! cancelledFlag[0])
 									{
 										ArtCache.store(song, bitmap, primaryPalette, null);
 										updateSongArt(primaryPalette, bitmap, artTarget);

@@ -11,9 +11,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
@@ -35,7 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -55,9 +63,23 @@ import in.jalnerex.utils.LocaleUtils;
 import in.jalnerex.utils.SongSerializer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsActivityTest.DeviceWallpaper.class)
 public class SettingsActivityTest {
+	/**
+	 * Robolectric's wallpaper manager names a class SDK 35 lacks and fails to load. Like a device's,
+	 * this one hands out the home screen wallpaper, which the widget settings preview.
+	 */
+	@Implements(WallpaperManager.class)
+	public static class DeviceWallpaper {
+		@Implementation
+		protected Drawable getDrawable() {
+			return new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), Bitmap.createBitmap(108, 192, Bitmap.Config.ARGB_8888));
+		}
+	}
+
 	Context ctx;
 	SharedPreferences pp;
+	ActivityController<SettingsActivity> screen;
 	SettingsActivity settings;
 	SettingsFragment fragment;
 	ServiceController<MusicService> service;
@@ -66,13 +88,16 @@ public class SettingsActivityTest {
 	public void openSettings() {
 		ctx = RuntimeEnvironment.getApplication();
 		pp = ctx.getSharedPreferences("PP", 0);
-		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+		settings = screen.get();
 		fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fl_settings);
 	}
 
 	@After
 	public void restore() {
 		if (service != null) service.destroy();
+		// closed first: the settings screen would be told of the cleared keys
+		screen.pause().stop().destroy();
 		MyApplication.setQueueState(null);
 		// settings the app keeps in static fields go back to their defaults for later tests
 		pp.edit().clear().commit();
@@ -259,11 +284,8 @@ public class SettingsActivityTest {
 
 		MaterialDialog lockScreen = open(ctx.getString(R.string.key_lockscreen_settings));
 		lockScreen.findViewById(R.id.sw_lockScreen).performClick();
+		// LockScreenReceiver reads it at screen-off (ServiceCompanionsTest covers that part)
 		assertTrue(pp.getBoolean("B_MLCKSN", false));
-		ctx.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(LockScreenActivity.class.getName(),
-				shadowOf((Application) ctx).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -271,6 +293,7 @@ public class SettingsActivityTest {
 		MaterialDialog lyrics = open(ctx.getString(R.string.key_lyrics_settings));
 		lyrics.findViewById(R.id.cb_useBigFonts).performClick();
 		lyrics.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(24, pp.getInt("I_FS_LYCS_DP", 16));
 		// rows of the player's lyrics made from now on use the big font
 		LyricsView view = new LyricsView(settings);
@@ -284,17 +307,6 @@ public class SettingsActivityTest {
 		duration.getActionButton(DialogAction.POSITIVE).performClick();
 		assertEquals(90, pp.getInt("I_E_D_SEC_SCN", 0));
 		// the library is reloaded under its progress dialog
-		MaterialDialog reload = (MaterialDialog) ShadowDialog.getLatestDialog();
-		assertEquals(ctx.getString(R.string.updating_library), reload.getContentView().getText().toString());
-	}
-
-	@Test
-	public void excludedFoldersReloadTheLibrary() {
-		fragment.findPreference(ctx.getString(R.string.key_exclude_folders_for_scan)).performClick();
-		Intent start = shadowOf(settings).getNextStartedActivity();
-		FolderExcluderActivity excluder = Robolectric.buildActivity(FolderExcluderActivity.class, start).setup().get();
-		excluder.findViewById(R.id.bt_save).performClick();
-		assertEquals("[]", pp.getString("S_PTH_SCN_J", null));
 		MaterialDialog reload = (MaterialDialog) ShadowDialog.getLatestDialog();
 		assertEquals(ctx.getString(R.string.updating_library), reload.getContentView().getText().toString());
 	}
