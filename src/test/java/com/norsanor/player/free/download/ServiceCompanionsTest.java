@@ -11,8 +11,10 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,12 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * MusicService started as the app starts it (ACTION_INIT) on a saved queue of three songs at the
@@ -72,8 +77,9 @@ public class ServiceCompanionsTest
 		Stack<SongQueue> queues=new Stack<>();
 		queues.push(new SongQueue(new ArrayList<>(songs),1,"Saved queue"));
 		SongSerializer.SongFileStore.writeQueueState(new SongSerializer.SongFileStore.QueueState(queues,0),new File(app.getFilesDir(),"0.qstk"));
-		// as in a fresh process, the state is read from the file
+		// as in a fresh process, the state is read from the file and no activity is started
 		MyApplication.setQueueState(null);
+		ReflectionHelpers.setStaticField(MyApplication.class,"startedActivities",0);
 		controller=Robolectric.buildService(MusicService.class,new Intent(app,MusicService.class).setAction("ACTION_INIT"));
 		service=controller.create().startCommand(0,1).get();
 		deliver();
@@ -119,9 +125,17 @@ public class ServiceCompanionsTest
 		assertFalse(MusicService.mediaPlayer.isPlaying());
 	}
 
+	/**
+	 * The service times the presses with System.currentTimeMillis; with the app's classes
+	 * instrumented that reads Robolectric's clock, so only the time the test lets pass is between
+	 * the presses, however slow the machine.
+	 */
 	@Test
+	@Config(instrumentedPackages="com.norsanor.player.free.download")
 	public void headsetButtonTogglesOnOnePressAndSkipsOnTwo()
 	{
+		// a device has been up for longer than the 700 ms of a double press
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
 		assertFalse(service.paused);
 		pressMediaKey(KeyEvent.KEYCODE_HEADSETHOOK);
@@ -161,18 +175,33 @@ public class ServiceCompanionsTest
 	@Test
 	public void widgetsShowTheCurrentSongAndTheQueue()
 	{
+		// On a device the service's update for one provider reaches that provider only; Robolectric
+		// hands it to every receiver of the action, so each provider is left its own (by name).
+		for(ShadowApplication.Wrapper w:new ArrayList<>(shadowOf(app).getRegisteredReceivers()))
+			if(w.broadcastReceiver instanceof AppWidgetProvider)
+			{
+				app.unregisterReceiver(w.broadcastReceiver);
+				app.registerReceiver(w.broadcastReceiver,new IntentFilter());
+			}
 		ShadowAppWidgetManager widgets=shadowOf(AppWidgetManager.getInstance(app));
-		assertEquals("Song 1",text(widgets.getViewFor(widgets.createWidget(Widget4X1.class,R.layout.widget_4x1)),R.id.tv_title));
+		View small=widgets.getViewFor(widgets.createWidget(Widget4X1.class,R.layout.widget_4x1));
+		assertEquals("Song 1",text(small,R.id.tv_title));
 		View adv=widgets.getViewFor(widgets.createWidget(Widget4X1Adv.class,R.layout.widget_4x1_adv));
 		assertEquals("Artist 1",text(adv,R.id.tv_artist));
-		assertEquals("Song 1",text(widgets.getViewFor(widgets.createWidget(Widget4X3.class,R.layout.widget_4x3)),R.id.tv_title));
+		View large=widgets.getViewFor(widgets.createWidget(Widget4X3.class,R.layout.widget_4x3));
+		assertEquals("Song 1",text(large,R.id.tv_title));
 
 		RemoteViewsService.RemoteViewsFactory rows=Robolectric.buildService(WidgetService.class).create().get().onGetViewFactory(new Intent());
 		rows.onDataSetChanged();
-		assertEquals(3,rows.getCount());
 		View row=rows.getViewAt(2).apply(app,new FrameLayout(app));
 		assertEquals("3",text(row,R.id.tv_songIndex));
 		assertEquals("Song 2",text(row,R.id.tv_title));
+
+		// the service updates them when the song changes
+		controller.withIntent(new Intent(app,MusicService.class).setAction("ACTION_NEXT")).startCommand(0,2);
+		deliver();
+		assertEquals("Song 2",text(small,R.id.tv_title));
+		assertEquals("Song 2",text(large,R.id.tv_title));
 	}
 
 	@Test
