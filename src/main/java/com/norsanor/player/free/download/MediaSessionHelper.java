@@ -192,10 +192,10 @@ public class MediaSessionHelper {
                 String[] folder_song = code.split("_");
                 int indexInAllFolder = Integer.parseInt(folder_song[0]);
                 int indexInFolderSongs = Integer.parseInt(folder_song[1]);
-                IdNamePair folder = (IdNamePair) MyApplication.musicLibrary.getFolders().get(indexInAllFolder);
+                IdNamePair folder = (IdNamePair) MyApplication.musicLibrary.getGenres().get(indexInAllFolder);
 
                 ArrayList<Song> songsToPlay;
-                songsToPlay = MyApplication.musicLibrary.getFolderSongs(folder.name, "COL_TITLE");
+                songsToPlay = MyApplication.musicLibrary.getGenreSongs(folder.name, "COL_TITLE");
                 playSongs(x, songsToPlay, indexInFolderSongs, folder.name);
             }//single track
         } catch (Throwable ignore) {
