@@ -121,8 +121,9 @@ public class LibraryFragment extends android.support.v4.app.Fragment
         return songs;
     }
 
-    /** Reads everything the tab shows from the library again. */
+    /** Reads everything the tab shows from the library again; before the view exists, onCreateView does. */
     public void reloadItems(boolean scrollToTop) {
+        if (recyclerView == null) return;
         refreshList();
         if (tabId != 0) refreshSongs();
         if (scrollToTop) {
