@@ -5,7 +5,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
 /**
@@ -22,22 +21,7 @@ public class Widget4X3 extends AppWidgetProvider {
 		RemoteViews rvMain;
 		if (song != null) {
 			rvMain = new RemoteViews(con.getPackageName(), useLight ? R.layout.widget_4x3 : R.layout.widget_4x3_dark);
-			rvMain.setOnClickPendingIntent(R.id.iv_prev, Widget4X1Adv.servicePendingIntent(con, new Intent(con, MusicService.class).setAction("ACTION_PREV")));
-			rvMain.setOnClickPendingIntent(R.id.iv_next, Widget4X1Adv.servicePendingIntent(con, new Intent(con, MusicService.class).setAction("ACTION_NEXT")));
-			rvMain.setOnClickPendingIntent(R.id.iv_play, Widget4X1Adv.servicePendingIntent(con, new Intent(con, MusicService.class).setAction("ACTION_PLAY_PAUSE")));
-			rvMain.setTextViewText(R.id.tv_title, Toaster.getDisplayTitle(song));
-			rvMain.setTextViewText(R.id.tv_artist, song.artist);
-			int artSize = (int) (con.getResources().getDimension(R.dimen.dp1) * 52f);
-			rvMain.setImageViewBitmap(R.id.iv_thumbnail, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-			MyApplication.imageLoader.load(
-					Toaster.getAlbumArtSource(song, useLight ? R.drawable.album_art_default_2_light : R.drawable.album_art_default_2_dark))
-					.resize(artSize, artSize)
-					.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
-					.noFade().into(rvMain, R.id.iv_thumbnail, new int[]{curAppWid});
-			MusicService service = MusicService.instance;
-			rvMain.setImageViewResource(R.id.iv_play, service != null && MusicService.prepared && !service.paused
-					? R.drawable.ic_action_pause_light : R.drawable.ic_action_play_light);
-
+			Widget4X1Adv.bindSong(con, rvMain, song, useLight, curAppWid);
 			rvMain.setRemoteAdapter(R.id.lv_playQueueWidget, new Intent(con, WidgetService.class));
 			rvMain.setPendingIntentTemplate(R.id.lv_playQueueWidget,
 					Widget4X1Adv.servicePendingIntent(con, new Intent(con, MusicService.class).setAction("ACTION_WQJTS")));
