@@ -21,14 +21,12 @@ import java.util.Arrays;
 
 public class MediaStoreProvider extends ContentProvider {
 
-	private static final int AUDIO = 1, AUDIO_ID = 2, PLAYLISTS = 3, PLAYLIST_ID = 4, MEMBERS = 5, FILES = 6, FILE_ID = 7;
+	private static final int AUDIO = 1, PLAYLISTS = 3, MEMBERS = 5, FILES = 6, FILE_ID = 7;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static {
 		MATCHER.addURI("media", "*/audio/media", AUDIO);
-		MATCHER.addURI("media", "*/audio/media/#", AUDIO_ID);
 		MATCHER.addURI("media", "*/audio/playlists", PLAYLISTS);
-		MATCHER.addURI("media", "*/audio/playlists/#", PLAYLIST_ID);
 		MATCHER.addURI("media", "*/audio/playlists/#/members", MEMBERS);
 		MATCHER.addURI("media", "*/file", FILES);
 		MATCHER.addURI("media", "*/file/#", FILE_ID);
@@ -57,15 +55,13 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	/**
-	 * The table, the condition the URI itself sets (row id, playlist, audio rows) and its
+	 * The table, the condition the URI itself sets (file row id, playlist, audio rows) and its
 	 * argument, for reading or for writing.
 	 */
 	private String[] target(Uri uri, boolean write) {
 		switch (MATCHER.match(uri)) {
 			case AUDIO: return write ? new String[]{"files", "media_type = 2", null} : new String[]{"audio", null, null};
-			case AUDIO_ID: return new String[]{write ? "files" : "audio", "media_type = 2 AND _id = ?", uri.getLastPathSegment()};
 			case PLAYLISTS: return new String[]{"playlists", null, null};
-			case PLAYLIST_ID: return new String[]{"playlists", "_id = ?", uri.getLastPathSegment()};
 			case MEMBERS: return new String[]{write ? "playlist_members" : "members", "playlist_id = ?", uri.getPathSegments().get(3)};
 			case FILES: return new String[]{"files", null, null};
 			case FILE_ID: return new String[]{"files", "_id = ?", uri.getLastPathSegment()};

@@ -126,10 +126,6 @@ public class LibraryFragment extends android.support.v4.app.Fragment
         if (recyclerView == null) return;
         refreshList();
         if (tabId != 0) refreshSongs();
-        if (scrollToTop) {
-            recyclerView.scrollToPosition(0);
-            songsView.scrollToPosition(0);
-        }
     }
 
     public void reloadItems() {
