@@ -61,8 +61,8 @@ public class FavoritesManager {
 	}
 
 	/**
-	 * Saves the playlist and adds its name to the list if it is new. The favourites, or a copy
-	 * that shares their song list (PlaylistOrderDialog), are saved as the favourites.
+	 * Saves the playlist and adds its name to the list if it is new. The favourites, or a playlist
+	 * that shares their song list, are saved as the favourites.
 	 */
 	public static void savePlaylist(Context context, Playlist playlist) {
 		if (playlist.songs == getFavorites(context).songs) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 public class PlaylistOrderDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder
@@ -19,11 +20,11 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 	RecyclerView recyclerView;
 	Playlist playlistCopy;
 	android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
-	public PlaylistOrderDialog(final Context context, Playlist playlist)
+	public PlaylistOrderDialog(final Context context, final Playlist playlist)
 	{
 		super(context);
 		recyclerView = new RecyclerView(context);
-		playlistCopy  = new Playlist(playlist.name, playlist.songs);
+		playlistCopy  = new Playlist(playlist.name, new ArrayList<Song>(playlist.songs));
 		customView(recyclerView, false);
 		
 		title(context.getString(R.string.customize_song_order_playlist_x, playlist.name));
@@ -41,7 +42,10 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 					// refresh are skipped.
 					try
 					{
-						FavoritesManager.savePlaylist(MusicActivity.instance, playlistCopy);
+						// The new order goes into the playlist itself, so the favourites stay the favourites.
+						playlist.songs.clear();
+						playlist.songs.addAll(playlistCopy.songs);
+						FavoritesManager.savePlaylist(MusicActivity.instance, playlist);
 						Toaster.showToast(context.getString(R.string.playlist_order_saved), 0);
 						MusicActivity.instance.playlistsFragment.refreshPlaylists();
 					}

@@ -135,6 +135,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
             if (queueIndex >= activity.musicService.queues.size())
                 queueIndex = activity.musicService.queues.size() - 1;
             queueSpinnerText.setText((queueIndex + 1) + ". " + activity.musicService.getCurrentQueue().queueName);
+            queueSpinnerText.setContentDescription(getString(R.string.current_select_queue_eq)+ queueSpinnerText.getText() + ".");
             // Without saved state the adapter always shows the service's current queue and is
             // marked as the playing one.
             queueAdapter = new QueueAdapter(getContext(), activity.musicService.getCurrentQueue(), true, this);

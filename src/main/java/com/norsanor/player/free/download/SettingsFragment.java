@@ -246,8 +246,8 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 
 		if (key.equals("THMR_BT")) {
 
+			// ThemePrefDialog's Save, which wrote the theme, restarts the screens.
 			in.jalnerex.theme.ThemeColors.loadTheme(getActivity());
-			restartMusicActivity(getActivity());
 		}
 		else if (key.equals(getResources().getString(R.string.key_album_display_mode))) {
 			if (MusicActivity.instance != null) {

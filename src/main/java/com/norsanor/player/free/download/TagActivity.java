@@ -229,6 +229,8 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
 			if (!direct) target.delete();
 		}
 		Toast.makeText(this, R.string.tags_saved, Toast.LENGTH_SHORT).show();
+		// The player keeps parsed lyrics by song path; dropped, they are read again from the tag.
+		if (lyricsChanged && MusicActivity.instance != null) MusicActivity.instance.playerFragment.lyrics = null;
 		refreshSong(file);
 		finish();
 	}

@@ -160,15 +160,19 @@ public class LibraryTabsTest
 		assertEquals(2,lists.playlistType);
 		assertEquals("Alpha",title(row(lists.recyclerView,0)));
 
-		// drag the second song above the first and save the order
-		lists.getView().findViewById(R.id.iv_reorderPlaylist).performClick();
-		MaterialDialog order=(MaterialDialog)ShadowDialog.getLatestDialog();
-		RecyclerView orderList=(RecyclerView)order.getCustomView();
-		row(orderList,0);
-		ItemTouchHelper.Callback drag=ReflectionHelpers.getField(orderList.getItemDecorationAt(0),"mCallback");
-		drag.onMove(orderList,orderList.findViewHolderForAdapterPosition(1),orderList.findViewHolderForAdapterPosition(0));
-		order.getActionButton(DialogAction.POSITIVE).performClick();
-		idle();
+		// drag the second song above the first: Cancel keeps the shown order, Save stores the new one
+		for(DialogAction action:new DialogAction[]{DialogAction.NEGATIVE,DialogAction.POSITIVE})
+		{
+			lists.getView().findViewById(R.id.iv_reorderPlaylist).performClick();
+			MaterialDialog order=(MaterialDialog)ShadowDialog.getLatestDialog();
+			RecyclerView orderList=(RecyclerView)order.getCustomView();
+			row(orderList,0);
+			ItemTouchHelper.Callback drag=ReflectionHelpers.getField(orderList.getItemDecorationAt(0),"mCallback");
+			drag.onMove(orderList,orderList.findViewHolderForAdapterPosition(1),orderList.findViewHolderForAdapterPosition(0));
+			order.getActionButton(action).performClick();
+			idle();
+			if(action==DialogAction.NEGATIVE) assertEquals("Alpha",lists.playlist.songs.get(0).title);
+		}
 
 		assertEquals("Gamma",FavoritesManager.getPlaylist(activity,"Mix").songs.get(0).title);
 		assertEquals("Gamma",title(row(lists.recyclerView,0)));

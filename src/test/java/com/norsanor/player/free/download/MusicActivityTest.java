@@ -103,6 +103,8 @@ public class MusicActivityTest {
     public void queueAndPlayerPagesShowTheCurrentSong() {
         assertEquals(0, activity.viewPager.getCurrentItem());
         assertEquals("2/3", text(activity.queueFragment.getView().findViewById(R.id.tv_counter)));
+        assertEquals("Selected queue: 1. " + activity.getString(R.string.play_queue) + " A. This queue is active.",
+                activity.queueFragment.getView().findViewById(R.id.sp_songQueues).getContentDescription().toString());
         TextView current = (TextView) row(1).findViewById(R.id.tv_title);
         assertEquals("Beta", text(current));
         assertEquals(ThemeColors.colors[3], current.getCurrentTextColor());
@@ -211,6 +213,14 @@ public class MusicActivityTest {
 
     @Test
     public void selectionPanelActsOnTheSelectedSongs() {
+        // Select all and deselect all are offered over the queue page and act on its whole list.
+        row(1).performLongClick();
+        assertTrue(activity.findViewById(R.id.ll_deselectAll).isShown());
+        activity.findViewById(R.id.ll_selectAll).performClick();
+        assertEquals(3, SongSelection.count());
+        activity.findViewById(R.id.ll_deselectAll).performClick();
+        assertEquals(0, SongSelection.count());
+
         row(0).performLongClick();
         row(2).performLongClick();
         assertEquals(2, SongSelection.count());

@@ -17,8 +17,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import in.jalnerex.android.widgets.LyricsView;
@@ -32,6 +34,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -183,6 +186,23 @@ public class PlayerScreenTest {
         player(R.id.iv_closeLyrics).performClick();
         assertEquals(View.VISIBLE, player(R.id.iv_darkThumbnail).getVisibility());
         assertFalse(activity.getSharedPreferences("PP", 0).getBoolean("B_PSWLRC", true));
+    }
+
+    @Test
+    public void lyricsEditedFromThePlayerShowRightAfterSave() {
+        player(R.id.iv_darkThumbnail).performClick();
+        LyricsView lyrics = (LyricsView) player(R.id.lv_lyricsView);
+        assertEquals(1, lyrics.getAdapter().getItemCount());
+        player(R.id.iv_editLyrics).performClick();
+        controller.pause();
+        ActivityController<TagActivity> tags = Robolectric.buildActivity(TagActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        MaterialDialog editor = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.et_lyrics)).setText("[00:01.00]one\n[00:03.00]two\n[00:05.00]three");
+        editor.getActionButton(DialogAction.POSITIVE).performClick();
+        tags.get().findViewById(R.id.bt_save).performClick();
+        tags.pause().stop().destroy();
+        controller.resume();
+        assertEquals(3, lyrics.getAdapter().getItemCount());
     }
 
     @Test

@@ -132,9 +132,7 @@ public class SettingsActivityTest {
 	/** MusicActivity was started again, and settings after it, on top. */
 	private void assertRestarted() {
 		assertTrue(settings.isFinishing());
-		List<String> started = startedActivities();
-		assertEquals(MusicActivity.class.getName(), started.get(0));
-		assertEquals(SettingsActivity.class.getName(), started.get(started.size() - 1));
+		assertEquals(Arrays.asList(MusicActivity.class.getName(), SettingsActivity.class.getName()), startedActivities());
 	}
 
 	/** The service playing queue "Queue A" of one generated song, as ACTION_INIT restores it. */
@@ -178,9 +176,8 @@ public class SettingsActivityTest {
 	@Test
 	public void themeAndAccentChosenInTheDialogAreAppliedAndTheScreensRestart() {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
-		MaterialDialog theme = open("THMR_BT");
-		theme.findViewById(R.id.rb_darkTheme).performClick();
 		// the accent chooser reports to SettingsActivity, which hands the colour to the dialog
+		MaterialDialog theme = open("THMR_BT");
 		theme.findViewById(R.id.ll_accent).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ColorChooserDialog chooser = ColorChooserDialog.findVisible(settings.getSupportFragmentManager(), ColorChooserDialog.TAG_CUSTOM);
@@ -193,10 +190,16 @@ public class SettingsActivityTest {
 
 		theme.getActionButton(DialogAction.POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
-		assertEquals("1", pp.getString("THMR_BT", null));
 		assertEquals(4, pp.getInt("k_si_acc", -1));
-		assertEquals(ThemeColors.MODE_DARK, ThemeColors.themeMode);
 		assertEquals(accents[4], ThemeColors.colors[3]);
+		assertRestarted();
+
+		theme = open("THMR_BT");
+		theme.findViewById(R.id.rb_darkTheme).performClick();
+		theme.getActionButton(DialogAction.POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+		assertEquals("1", pp.getString("THMR_BT", null));
+		assertEquals(ThemeColors.MODE_DARK, ThemeColors.themeMode);
 		assertRestarted();
 		// the other screens close
 		assertTrue(search.isFinishing());
