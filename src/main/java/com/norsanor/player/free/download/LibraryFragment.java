@@ -13,12 +13,16 @@ import android.widget.TextView;
 
 import in.jalnerex.utils.SongSorter;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * One library tab of the main screen, by the tab ids of "IA_TABO": 0 all songs, 1 albums,
  * 2 artists, 3 genres, 4 folders. A group tab lists its groups and opens one to its songs; Back
- * returns to the groups.
+ * returns to the groups. With key_folder_structure "1" the folders tab is a tree: it starts at the
+ * deepest folder that holds all song folders, and a folder shows its subfolders that hold songs
+ * and its own songs; Back goes one level up.
  */
 public class LibraryFragment extends android.support.v4.app.Fragment
         implements BackHandler, SelectionCallback, SongActionListener, View.OnClickListener {
@@ -36,8 +40,9 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     /** The groups of a group tab; null on the songs tab. */
     SongAdapter adapter;
     final SongListAdapter songsAdapter = new SongListAdapter(0);
-    /** The name of the open group; null while the groups are shown. */
+    /** The name of the open group; null while the groups are shown. In the folder tree, the open folder's path; null at the top. */
     String groupName;
+    boolean folderTree;
 
     static LibraryFragment newInstance(int tabId) {
         LibraryFragment fragment = new LibraryFragment();
@@ -52,6 +57,7 @@ public class LibraryFragment extends android.support.v4.app.Fragment
         super.onCreate(savedInstanceState);
         tabId = getArguments().getInt("tab");
         prefs = getActivity().getSharedPreferences("PP", Context.MODE_PRIVATE);
+        folderTree = tabId == 4 && prefs.getString(getString(R.string.key_folder_structure), "0").equals("1");
     }
 
     @Override
@@ -92,10 +98,11 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     private void showList() {
         if (recyclerView == null) return;
         boolean groupShown = groupName != null;
-        recyclerView.setVisibility(groupShown ? View.GONE : View.VISIBLE);
-        songsView.setVisibility(groupShown ? View.VISIBLE : View.GONE);
-        sortButton.setVisibility(tabId == 0 || groupShown ? View.VISIBLE : View.GONE);
-        titleView.setText(groupShown ? groupName : getString(TITLES[tabId]));
+        // In the folder tree the subfolders show above the folder's songs, each list while it has rows.
+        recyclerView.setVisibility(folderTree ? (adapter.getItemCount() > 0 ? View.VISIBLE : View.GONE) : groupShown ? View.GONE : View.VISIBLE);
+        songsView.setVisibility(folderTree ? (songsAdapter.getItemCount() > 0 ? View.VISIBLE : View.GONE) : groupShown ? View.VISIBLE : View.GONE);
+        sortButton.setVisibility(tabId == 0 || groupShown || folderTree ? View.VISIBLE : View.GONE);
+        titleView.setText(groupShown ? (folderTree ? new File(groupName).getName() : groupName) : getString(TITLES[tabId]));
     }
 
     private ArrayList<IdNamePair> loadGroups() {
@@ -103,8 +110,44 @@ public class LibraryFragment extends android.support.v4.app.Fragment
             case 1: return MyApplication.musicLibrary.getAlbums();
             case 2: return MyApplication.musicLibrary.getArtists();
             case 3: return MyApplication.musicLibrary.getGenres();
-            default: return MyApplication.musicLibrary.getFolders();
+            default: return folderTree ? subfolders() : MyApplication.musicLibrary.getFolders();
         }
+    }
+
+    /** The folder the tree shows: the open one, or at the top the deepest folder that holds all song folders. */
+    private String currentFolder() {
+        if (groupName != null) return groupName;
+        String top = null;
+        for (IdNamePair folder : MyApplication.musicLibrary.getFolders()) {
+            if (top == null) top = folder.name;
+            while (!isIn(folder.name, top)) top = new File(top).getParent();
+        }
+        return top;
+    }
+
+    private static boolean isIn(String path, String folder) {
+        return path.equals(folder) || path.startsWith(folder.endsWith("/") ? folder : folder + "/");
+    }
+
+    /** The subfolders of the current folder that hold songs, by name. */
+    private ArrayList<IdNamePair> subfolders() {
+        String parent = currentFolder();
+        ArrayList<String> names = new ArrayList<>();
+        for (IdNamePair folder : MyApplication.musicLibrary.getFolders())
+            if (!folder.name.equals(parent) && isIn(folder.name, parent)) {
+                String name = folder.name.substring(parent.length()).replaceFirst("^/", "").split("/")[0];
+                if (!names.contains(name)) names.add(name);
+            }
+        Collections.sort(names, String.CASE_INSENSITIVE_ORDER);
+        ArrayList<IdNamePair> subfolders = new ArrayList<>();
+        for (String name : names) subfolders.add(new IdNamePair(subfolders.size(), name));
+        return subfolders;
+    }
+
+    /** The group of a row: in the folder tree the subfolder's path. */
+    private String groupAt(int position) {
+        String name = adapter.items.get(position).name;
+        return folderTree ? new File(currentFolder(), name).getPath() : name;
     }
 
     /** The songs of the tab (group is ignored on the songs tab), in the order chosen with the sort button. */
@@ -126,6 +169,7 @@ public class LibraryFragment extends android.support.v4.app.Fragment
         if (recyclerView == null) return;
         refreshList();
         if (tabId != 0) refreshSongs();
+        showList();
     }
 
     public void reloadItems() {
@@ -142,6 +186,11 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     public void refreshSongs() {
         if (tabId == 0) {
             songsAdapter.setSongs(loadSongs(null), getString(R.string.all_songs));
+        } else if (folderTree) {
+            String folder = currentFolder();
+            ArrayList<Song> songs = folder == null ? new ArrayList<Song>() : loadSongs(folder);
+            if (groupName != null && songs.isEmpty() && adapter.getItemCount() == 0) goBack();
+            else songsAdapter.setSongs(songs, folder);
         } else if (groupName != null) {
             ArrayList<Song> songs = loadSongs(groupName);
             if (songs.isEmpty()) goBack();
@@ -159,6 +208,7 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     public void openGroup(String name) {
         groupName = name;
         if (recyclerView != null) {
+            if (folderTree) refreshList();
             refreshSongs();
             showList();
             songsView.scrollToPosition(0);
@@ -168,6 +218,15 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     @Override
     public boolean goBack() {
         if (groupName == null) return false;
+        if (folderTree) {
+            String parent = new File(groupName).getParent();
+            groupName = null;
+            String top = currentFolder();
+            // one level up, or the top once the parent holds the tree's top
+            if (parent != null && top != null && !isIn(top, parent)) groupName = parent;
+            reloadItems();
+            return true;
+        }
         groupName = null;
         songsAdapter.setSongs(null, null);
         showList();
@@ -195,14 +254,14 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     /** A tap on a group opens it. */
     @Override
     public void onPositionRemoved(int position) {
-        openGroup(adapter.items.get(position).name);
+        openGroup(groupAt(position));
     }
 
     /** A long press on a group selects its songs. */
     @Override
     public void onEntryChanged(ListEntry entry, int position) {
         MusicActivity.instance.selectionBar.setMode(0);
-        SongSelection.addSongs(loadSongs(adapter.items.get(position).name));
+        SongSelection.addSongs(loadSongs(groupAt(position)));
     }
 
     @Override

@@ -51,7 +51,12 @@ class AppHost {
 
     /** A short tone as an 8 kHz 16-bit mono WAV under files/Music, known to MediaStore and MediaPlayer. */
     Song addSong(String title, String artist, String album, int durationMs) throws Exception {
-        File file = new File(new File(app.getFilesDir(), "Music"), title + ".wav");
+        return addSong("Music", title, artist, album, durationMs);
+    }
+
+    /** The same under files/ and the given folder path. */
+    Song addSong(String folder, String title, String artist, String album, int durationMs) throws Exception {
+        File file = new File(new File(app.getFilesDir(), folder), title + ".wav");
         file.getParentFile().mkdirs();
         int samples = 8 * durationMs;
         ByteBuffer wav = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);

@@ -20,6 +20,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import in.jalnerex.utils.SongSerializer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTabsTest
 {
-	private static final int SONGS_PAGE=2, ALBUMS_PAGE=3, PLAYLISTS_PAGE=7;
+	private static final int SONGS_PAGE=2, ALBUMS_PAGE=3, FOLDERS_PAGE=6, PLAYLISTS_PAGE=7;
 
 	private AppHost host;
 	private Application app;
@@ -186,6 +187,52 @@ public class LibraryTabsTest
 		assertEquals("Gamma",queue.songs.get(0).title);
 		assertEquals("Alpha",queue.songs.get(1).title);
 		assertEquals("Gamma",MusicService.instance.getCurrentSong().title);
+	}
+
+	private static ArrayList<String> names(LibraryFragment tab)
+	{
+		ArrayList<String> names=new ArrayList<>();
+		for(IdNamePair item:tab.adapter.items) names.add(item.name);
+		for(int i=0;i<tab.songsAdapter.getItemCount();i++) names.add(tab.songsAdapter.songs.get(i).title);
+		return names;
+	}
+
+	@Test
+	public void theFoldersTabIsATreeOrAFlatListAsTheSettingSays() throws Exception
+	{
+		host.addSong("Music/Rock","Riff","Ann","Loud",180000);
+		host.addSong("Music/Rock/Live","Encore","Ann","Loud",180000);
+		host.addSong("Music/Jazz","Blue","Bob","Soft",180000);
+		MyApplication.musicLibrary.loadSongMap(false);
+		app.getSharedPreferences("PP",0).edit().putString(app.getString(R.string.key_folder_structure),"1").commit();
+		controller.recreate();
+		activity=controller.get();
+		showPage(FOLDERS_PAGE);
+		LibraryFragment folders=activity.foldersFragment;
+		assertEquals(Arrays.asList("Jazz","Rock","Alpha","Beta","Gamma"),names(folders));
+
+		row(folders.recyclerView,1).performClick();
+		assertEquals(Arrays.asList("Live","Riff"),names(folders));
+		row(folders.recyclerView,0).performClick();
+		assertEquals(Arrays.asList("Encore"),names(folders));
+		assertEquals(View.GONE,folders.recyclerView.getVisibility());
+		row(folders.songsView,0).performClick();
+		idle();
+		assertEquals("Encore",MusicService.instance.getCurrentSong().title);
+
+		showPage(FOLDERS_PAGE);
+		activity.onBackPressed();
+		assertEquals(Arrays.asList("Live","Riff"),names(folders));
+		folders.titleView.performClick();
+		assertEquals(Arrays.asList("Jazz","Rock","Alpha","Beta","Gamma"),names(folders));
+		assertFalse(folders.goBack());
+
+		app.getSharedPreferences("PP",0).edit().putString(app.getString(R.string.key_folder_structure),"0").commit();
+		controller.recreate();
+		activity=controller.get();
+		showPage(FOLDERS_PAGE);
+		String music=app.getFilesDir()+"/Music";
+		assertEquals(Arrays.asList(music,music+"/Jazz",music+"/Rock",music+"/Rock/Live"),names(activity.foldersFragment));
 	}
 
 	@Test
