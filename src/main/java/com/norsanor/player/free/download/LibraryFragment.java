@@ -90,7 +90,6 @@ public class LibraryFragment extends android.support.v4.app.Fragment
             songsView.setAdapter(songsAdapter);
         }
         reloadItems(false);
-        showList();
         return root;
     }
 
