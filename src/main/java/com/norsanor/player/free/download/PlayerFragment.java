@@ -392,7 +392,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
         if (lyricsView.getVisibility() == View.VISIBLE) {
             if (currentSong != null) {
                 // Parsed lyrics are cached by song path, which is kept in lyrics.title, and are
-                // reparsed only when the song changes.
+                // reparsed when the song changes or the tag editor drops them.
                 if (lyrics == null || lyrics.title == null || !lyrics.title.equals(currentSong.path)) {
                     boolean[] isLrcOut = new boolean[1];
                     String l = LyricsReader.getLyrics(currentSong, isLrcOut);

@@ -215,6 +215,7 @@ public class MusicActivityTest {
     public void selectionPanelActsOnTheSelectedSongs() {
         // Select all and deselect all are offered over the queue page and act on its whole list.
         row(1).performLongClick();
+        assertTrue(activity.findViewById(R.id.ll_selectAll).isShown());
         assertTrue(activity.findViewById(R.id.ll_deselectAll).isShown());
         activity.findViewById(R.id.ll_selectAll).performClick();
         assertEquals(3, SongSelection.count());
