@@ -114,7 +114,7 @@ public  class LyricsView extends RecyclerView
 		// then changes only on the next bind or call.
 		if (handler != null && playing && model.hasTimestamps()
 			&& callback.isActive() && getVisibility() == View.VISIBLE) {
-			int nextIndex = model.getLineAtTime(index);
+			int nextIndex = model.getLineAtTime(model.getOffset() + position);
 			if (nextIndex < model.getLineCount()) {
 				model.getTimeForLine(index);
 				int nextTiming = model.getTimeForLine(nextIndex);

@@ -59,11 +59,12 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * Runs on both the finished and the cancelled path and drops every reference held.
+     * Runs on both the finished and the cancelled path and drops every reference held; runningTask
+     * is cleared only while it is still this task.
      */
     private void reset() {
         needsRefresh = false;
-        runningTask = null;
+        if (runningTask == this) runningTask = null;
         musicService = null;
         context = null;
         progressDialog = null;

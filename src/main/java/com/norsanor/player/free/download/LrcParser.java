@@ -194,6 +194,10 @@ public class LrcParser
 	{
 		return lines.get(pos);
 	}
+    /**
+     * Returns the line of the first time after mils, the next line to play, or the last line in
+     * time order when none is later.
+     */
     public int getLineAtTime(int mils)
 	{
 		int specialIdx=0;
@@ -201,7 +205,7 @@ public class LrcParser
 		{
 			int k=timeToLine.keyAt(i);
 			specialIdx=timeToLine.get(k);
-			if(specialIdx>mils)
+			if(k>mils)
 				break;
 		}
 		return specialIdx;

@@ -118,10 +118,10 @@ public class MediaSessionHelper {
     }
 
     /**
-     * Returns the songs of the folder named by the argument, in title order.
+     * Returns the songs of the genre named by the argument, in title order.
      */
-    private static ArrayList<Song> songsMatchingTitle(String albumMatch) {
-        return MyApplication.musicLibrary.getFolderSongs(albumMatch, "COL_TITLE");
+    private static ArrayList<Song> songsByGenre(String genre) {
+        return MyApplication.musicLibrary.getGenreSongs(genre, "COL_TITLE");
     }
 
     public static void release() {
@@ -239,7 +239,7 @@ public class MediaSessionHelper {
             } else if (isAlbumFocused) {
                 tracks = songsByAlbum(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ALBUM));
             } else if (isGenreFocused) {
-                tracks = songsMatchingTitle(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ALBUM));
+                tracks = songsByGenre(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_GENRE));
             }
 
             // If a focused lookup finds nothing, this falls back to a plain text search with the

@@ -1144,9 +1144,14 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             try {
                 if(queueIndex>=0) {
                     Song clickedSong=toAdd.get(songPosition).cloneSelf();
-                    // An existing queue with this name is moved to the top of the stack.
+                    Song currentSong=getCurrentSong();
+                    // An existing queue with this name is moved to the top of the stack, and the
+                    // playing queue's index follows it: to the top if it is this queue, one down
+                    // if it lay above it.
                     SongQueue q=queues.remove(queueIndex);// move the queue to the top
                     queues.push(q);
+                    if(this.queueIndex==queueIndex) this.queueIndex=queues.size()-1;
+                    else if(this.queueIndex>queueIndex) this.queueIndex--;
                     int q0sz=q.songs.size();
                     if(!keepCurrentPos) for(int ii=0;ii<toAdd.size();ii++) q.removeSong(toAdd.get(ii).cloneSelf());
                     queueAddedFlag=true;
@@ -1161,7 +1166,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                         playCurrent();
                     } else {
-                        queues.get(queueIndex).selectSong(getCurrentSong());
+                        getCurrentQueue().selectSong(currentSong);
                     }
                 } else {
                     addQueue(toAdd,songPosition,queueName);

@@ -111,6 +111,8 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 				}
 			}
 
+			adaptiveColorCheck.setChecked(prefs.getBoolean( "k_b_mn_acc", true));
+
 			boolean mn_exChecked = prefs.getBoolean( "k_b_mn_ex", true);
 
 			if (Build.VERSION.SDK_INT < 16) { //Expandable notifications doesn't exist on API 15 and earlier.
@@ -192,7 +194,10 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 	@Override
 	public void onCheckedChanged(CompoundButton p1, boolean p2) {
 
-		if (p1 == expandableCheck) {
+		if (p1 == adaptiveColorCheck) {
+			prefs.edit().putBoolean( "k_b_mn_acc", p2).apply();
+		}
+		else if (p1 == expandableCheck) {
 			prefs.edit().putBoolean( "k_b_mn_ex", p2).apply();
 		}
 		else if (p1 == advancedControlsCheck) {

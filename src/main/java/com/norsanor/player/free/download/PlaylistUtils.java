@@ -178,13 +178,12 @@ public class PlaylistUtils {
     }
 
     /**
-     * Returns the id of the first playlist matching the name, or -1. LIKE is given no wildcards of
-     * its own, but any % or _ in the name still acts as one.
+     * Returns the id of the first playlist with exactly this name, or -1.
      */
     private static long findPlaylistId(ContentResolver cr,String plName) {
         Cursor c = cr.query(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 new String[]{android.provider.MediaStore.Audio.Playlists._ID},
-                android.provider.MediaStore.Audio.Playlists.NAME + " like ? ",
+                android.provider.MediaStore.Audio.Playlists.NAME + " = ? ",
                 new String[]{plName},
                 null);
 
@@ -202,13 +201,13 @@ public class PlaylistUtils {
     public static void deletePlaylist(Context c , String plName) {
         ContentResolver cr = c.getContentResolver();
         long plId = findPlaylistId(cr,plName);
-        // Members are removed before the playlist row; the toast appears only when exactly one row
-        // was deleted.
+        // Members are removed before the playlist row, which is deleted by its id; the toast
+        // appears only when that row was deleted.
         if(plId>=0)
             cr.delete(MediaStore.Audio.Playlists.Members.getContentUri("external", plId), MediaStore.Audio.Playlists.Members.AUDIO_ID +">0", null);
         if(cr.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Playlists.NAME + " like ? ",
-                new String[]{plName})==1){
+                MediaStore.Audio.Playlists._ID + " = ? ",
+                new String[]{String.valueOf(plId)})==1){
             Toaster.showToast(R.string.external_playlist_deleted,0);
         }
     }

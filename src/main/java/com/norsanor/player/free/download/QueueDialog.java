@@ -378,13 +378,17 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
                     // Acts only when the index lies inside the list.
                     if ( getAdapterPosition() >= 0 && getAdapterPosition() < musicService.queues.size() ) {
                         SongQueue deleting = musicService.queues.get( getAdapterPosition() );
+                        boolean currentMoves = currentQueue == deleting || musicService.queues.indexOf( currentQueue ) > getAdapterPosition();
                         musicService.removeQueue( getAdapterPosition() );
 
-                        // If the current queue was deleted from the end of the list, the queue now
-                        // last becomes current and its index is reported.
-                        if ( currentQueue == deleting && getAdapterPosition() >= musicService.queues.size() ) {
-                            currentQueue = musicService.queues.get( musicService.queues.size() - 1 );
-                            callback.onQueueSelected( musicService.queues.size() - 1 );
+                        // If the current queue was deleted, the queue now at its place, or the
+                        // last one when it was last, becomes current. The current queue's index is
+                        // reported whenever the deletion moved it.
+                        if ( currentQueue == deleting ) {
+                            currentQueue = musicService.queues.get( Math.min( getAdapterPosition(), musicService.queues.size() - 1 ) );
+                        }
+                        if ( currentMoves ) {
+                            callback.onQueueSelected( musicService.queues.indexOf( currentQueue ) );
                         }
                         adapter.notifyDataSetChanged();
                     }

@@ -297,8 +297,9 @@ public class QueueFragment extends android.support.v4.app.Fragment
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("spinnerPos", queueIndex);
-        // Both keys are read back by initQueueView and updateQueueView through savedState.
-        outState.putParcelable("rv",queueList.getLayoutManager().onSaveInstanceState());
+        // Both keys are read back by initQueueView and updateQueueView through savedState. A page
+        // restored off screen has no list yet, and then no scroll state.
+        if(queueList!=null) outState.putParcelable("rv",queueList.getLayoutManager().onSaveInstanceState());
     }
 
     @Override

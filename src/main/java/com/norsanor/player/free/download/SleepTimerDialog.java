@@ -100,6 +100,7 @@ public class SleepTimerDialog {
         doneButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                handler.removeCallbacks( tickRunnable );
                 dialog.dismiss();
             }
         } );

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -141,9 +142,16 @@ public class LibraryToolsTest
 		options.getActionButton(DialogAction.NEGATIVE).performClick();
 		assertEquals(Arrays.asList(gamma,alpha),FavoritesManager.getFavorites(activity).songs);
 
+		// another device playlist, whose name differs only in case, stays
+		ContentValues other=new ContentValues();
+		other.put(MediaStore.Audio.Playlists.NAME,"musicolet_mix");
+		activity.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,other);
 		pick(R.id.iv_importPlaylists,0).getActionButton(DialogAction.NEUTRAL).performClick();
 		assertNull(deviceMixTitles());
 		assertEquals(activity.getString(R.string.external_playlist_deleted),ShadowToast.getTextOfLatestToast());
+		MaterialDialog left=pick(R.id.iv_importPlaylists,0);
+		assertEquals("musicolet_mix",left.getTitleView().getText().toString());
+		left.getActionButton(DialogAction.NEUTRAL).performClick();
 		// nothing left to import
 		Dialog last=ShadowDialog.getLatestDialog();
 		activity.playlistsFragment.getView().findViewById(R.id.iv_importPlaylists).performClick();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
@@ -157,7 +158,7 @@ public class OutsideControlsTest {
     }
 
     @Test
-    public void aVoiceSearchForAnArtistPlaysTheArtistsSongs() {
+    public void aVoiceSearchForAnArtistOrAGenrePlaysItsSongs() {
         MusicService service = host.startService();
         Bundle extras = new Bundle();
         extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE);
@@ -169,6 +170,18 @@ public class OutsideControlsTest {
         assertEquals(List.of(alpha, gamma), service.getCurrentQueue().songs);
         assertEquals(alpha.path, MusicService.currentPath);
         assertFalse(service.paused);
+
+        ContentValues jazz = new ContentValues();
+        jazz.put(MediaStore.Audio.Media.GENRE, "Jazz");
+        host.app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, jazz, MediaStore.Audio.Media.DATA + " = ?", new String[]{beta.path});
+        MyApplication.musicLibrary.loadSongMap(true);
+        extras.putString(MediaStore.EXTRA_MEDIA_FOCUS, MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE);
+        extras.putString(MediaStore.EXTRA_MEDIA_GENRE, "Jazz");
+        session().onPlayFromSearch("play jazz", extras);
+        host.idle();
+        host.deliverCommands();
+        assertEquals(List.of(beta), service.getCurrentQueue().songs);
+        assertEquals(beta.path, MusicService.currentPath);
     }
 
     @Test

@@ -76,6 +76,14 @@ public class QueueEngineTest {
         service.playQueueItem(service.queueIndex, 0);
         assertEquals(list(b), service.getCurrentQueue().songs);
         assertEquals(b.path, MusicService.currentPath);
+
+        // songs added to a queue below the playing one, without going to it: that queue goes on
+        // top, and the playing queue and song stay
+        service.playQueueItem(19, 0);
+        service.addSongsToQueue(list(b), 0, "Album X", false, false);
+        assertEquals("Album X", service.queues.peek().queueName);
+        assertEquals("N18", service.getCurrentQueue().queueName);
+        assertEquals(a, service.getCurrentSong());
     }
 
     @Test

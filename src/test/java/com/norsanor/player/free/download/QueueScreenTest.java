@@ -2,12 +2,14 @@ package com.norsanor.player.free.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -109,6 +111,31 @@ public class QueueScreenTest {
         assertEquals("1/1", text(queuePage(R.id.tv_counter)));
         assertEquals(1, host.service.queueIndex);
         assertEquals(beta, host.service.getCurrentSong());
+    }
+
+    @Test
+    public void deletingQueuesInTheDialogKeepsTheViewedQueueOrShowsTheOneInItsPlace() {
+        host.service.addSongsToQueue(new ArrayList<>(Arrays.asList(alpha)), 0, "Third", false, false);
+        queuePage(R.id.sp_songQueues).performClick();
+        RecyclerView rows = (RecyclerView) latestDialog().getCustomView();
+        row(rows, 0).findViewById(R.id.iv_queue_delete).performClick();
+        assertEquals("1. Mine", text(queuePage(R.id.sp_songQueues)));
+        row(rows, 0).findViewById(R.id.iv_queue_delete).performClick();
+        assertTrue(((CompoundButton) row(rows, 0).findViewById(R.id.rb_radioButton)).isChecked());
+        latestDialog().dismiss();
+        assertEquals("1. Third", text(queuePage(R.id.sp_songQueues)));
+    }
+
+    @Test
+    public void theQueuePageRestoredOffScreenIsSavedAgain() {
+        activity.viewPager.setCurrentItem(4, false);
+        host.idle();
+        controller.recreate();
+        controller.recreate();
+        activity = controller.get();
+        activity.viewPager.setCurrentItem(0, false);
+        assertNotNull(queuePage(R.id.rv_queueSongs));
+        assertNotNull(activity.queueFragment.queueAdapter);
     }
 
     @Test

@@ -274,6 +274,13 @@ public class SettingsActivityTest {
 	public void notificationAndLockScreenSettingsReachTheService() throws Exception {
 		MusicService playing = startServiceWithSong();
 		MaterialDialog notification = open("k_ntfa");
+		// the box for colouring the controls from the art keeps what was chosen
+		CheckBox adaptive = (CheckBox) notification.findViewById(R.id.cb_mn_adaptiveColorControls);
+		boolean adaptiveBefore = adaptive.isChecked();
+		adaptive.performClick();
+		notification.dismiss();
+		notification = open("k_ntfa");
+		assertEquals(!adaptiveBefore, ((CheckBox) notification.findViewById(R.id.cb_mn_adaptiveColorControls)).isChecked());
 		int[] styles = ctx.getResources().getIntArray(R.array.values_notification_style);
 		int stock = 0;
 		while (styles[stock] != 2) stock++;
