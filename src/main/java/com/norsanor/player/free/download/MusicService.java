@@ -1051,7 +1051,6 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		}
 		if(MusicActivity.instance != null && MusicActivity.instance.playerFragment != null && MusicActivity.instance.playerFragment.isAdded()) {
 			MusicActivity.instance.playerFragment.updateProgress();
-			MusicActivity.instance.playerFragment.updateProgress();
 		}
 		Song song=getCurrentSong();
 		if(song!=null) {

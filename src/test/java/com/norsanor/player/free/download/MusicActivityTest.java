@@ -193,6 +193,8 @@ public class MusicActivityTest {
         assertEquals("Gamma.wav", playing());
         assertEquals(2, host.service.getCurrentQueue().position);
         assertFalse(host.service.paused);
+        // choosing a queue item opens the player page (B_PF_QJTP, on by default)
+        assertEquals(1, activity.viewPager.getCurrentItem());
 
         // Dragging Gamma above Beta: the queue's order changes and its position follows Gamma.
         QueueAdapter adapter = (QueueAdapter) queueList().getAdapter();

@@ -127,6 +127,8 @@ public class OutsideControlsTest {
         MusicService service = host.startService();
         ServiceController<MediaBrowserServiceImpl> browserController = Robolectric.buildService(MediaBrowserServiceImpl.class).create();
         MediaBrowserServiceImpl browser = browserController.get();
+        // the browser shares the playback session
+        assertEquals(MediaSessionHelper.getMediaSession(host.app).getSessionToken(), browser.getSessionToken());
         try {
             List<MediaBrowserCompat.MediaItem> root = browser.getChildItems(browser.onGetRoot("com.example.car", 0, null).getRootId(), host.app.getResources());
             assertEquals(6, root.size());

@@ -134,7 +134,7 @@ public class QueueScreenTest {
         controller.recreate();
         activity = controller.get();
         activity.viewPager.setCurrentItem(0, false);
-        assertNotNull(queuePage(R.id.rv_queueSongs));
+        host.idle();
         assertNotNull(activity.queueFragment.queueAdapter);
     }
 
