@@ -95,15 +95,16 @@ public class FileUtils {
         // start with root of SD card and then parse through document tree.
         document =documentTree;
 
-        // A null result for an intermediate segment always goes to the second call; for the last
-        // segment only when create is true, otherwise null is returned.
+        // A missing intermediate segment is created as a folder; a missing last segment is created
+        // as a file only when create is true, otherwise null is returned.
         String[] parts = relativePath.split("/");
         for (int i = 0; i < parts.length; i++) {
             DocumentFile nextDocument = document.findFile(parts[i]);
 
             if (nextDocument == null) {
                 if ((i < parts.length - 1) || create) {
-                    nextDocument = document.createDirectory(parts[i]);
+                    nextDocument = i < parts.length - 1 ? document.createDirectory(parts[i])
+                            : document.createFile("application/octet-stream", parts[i]);
                 } else {
                     return null;
                 }
@@ -225,7 +226,7 @@ public class FileUtils {
             if(!canWriteFile(to)){
 
                 if(Build.VERSION.SDK_INT >= 21) {
-                    DocumentFile document = FileUtils.getDocumentFile(to, false, context);
+                    DocumentFile document = FileUtils.getDocumentFile(to, true, context);
                     Uri createdFileUri = document.getUri();
                     ContentResolver contentResolver = context.getContentResolver();
                     outStream = contentResolver.openOutputStream(createdFileUri);

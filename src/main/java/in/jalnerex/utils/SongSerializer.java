@@ -61,10 +61,8 @@ public class SongSerializer {
          * result inside their own try, so a failure here ends in their null return.
          */
         private static JsonElement readJsonFile(File f) {
-            try {
-                FileReader fr = new FileReader(f);
+            try (FileReader fr = new FileReader(f)) {
                 JsonElement e = parser.parse(fr);
-                fr.close();
                 return e;
             } catch (Throwable e) { e.printStackTrace(); }
             return null;
@@ -76,9 +74,9 @@ public class SongSerializer {
             // after the temp file is closed.
             try {
                 File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-                FileWriter fr = new FileWriter(tmp, false);
-                writer.toJson(je, fr);
-                fr.close();
+                try (FileWriter fr = new FileWriter(tmp, false)) {
+                    writer.toJson(je, fr);
+                }
                 // File.renameTo may fail when the destination exists, so the target is removed
                 // first. Between these two calls only the .tmp file holds the data.
                 f.delete();

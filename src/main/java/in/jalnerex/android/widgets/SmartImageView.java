@@ -73,6 +73,7 @@ public class SmartImageView extends ImageView
 			setColorFilter(color|0xFF000000);
 		}else{
 			setColorFilter(null);
+			setAlpha(255);
 		}
 	}
 }

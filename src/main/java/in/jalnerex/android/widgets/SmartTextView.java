@@ -146,18 +146,22 @@ public class SmartTextView extends TextView {
 		// In the relative variant, bounds and tint are applied only on tinted views.
 		if(tinted){
 			if(start!=null){
+				start = start.mutate();
 				if(boundsEnabled) start.setBounds(bounds);
 				if (tinted) Toaster.tintDrawable(tintColor, start);
 			}
 			if(top!=null){
+				top = top.mutate();
 				if(boundsEnabled) top.setBounds(bounds);
 				if (tinted) Toaster.tintDrawable(tintColor, top);
 			}
 			if(end!=null){
+				end = end.mutate();
 				if(boundsEnabled) end.setBounds(bounds);
 				if (tinted) Toaster.tintDrawable(tintColor, end);
 			}			
 			if(bottom!=null){
+				bottom = bottom.mutate();
 				if(boundsEnabled) bottom.setBounds(bounds);
 				if (tinted) Toaster.tintDrawable(tintColor, bottom);
 			}

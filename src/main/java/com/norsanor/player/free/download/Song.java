@@ -58,4 +58,10 @@ public class Song implements Serializable {
 		return false;
 	}
 
+	/** From the path, as equals is. */
+	@Override
+	public int hashCode() {
+		return path.hashCode();
+	}
+
 }

@@ -54,8 +54,8 @@ public class SongItemQueue implements Serializable {
 
     public void removeSong(SongItem song) {
         // i advances only when nothing is removed, so adjacent duplicates are all dropped.
-        // Removing the last entry while it is current moves the index to the new last, which is -1
-        // when empty.
+        // Removing the last entry while it is current moves the index to the new last; an emptied
+        // queue starts again at 0.
         for (int i = 0; i < songs.size(); ) {
             if (songs.get(i).equals(song)) {
                 boolean wasEnd = (currentIndex == i && i == songs.size() - 1);
@@ -66,6 +66,7 @@ public class SongItemQueue implements Serializable {
                 }
             } else i++;
         }
+        if (isEmpty()) currentIndex = 0;
     }
 
     public void addSongs(ArrayList<SongItem> songs, boolean doReset) {
@@ -103,13 +104,14 @@ public class SongItemQueue implements Serializable {
 
     public boolean removeIndices(ArrayList<Integer> idxs) {
         boolean isPlayingRem = false;
+        SongItem mark = new SongItem("delete", null, null, null, 0, 0);
         for (int ind : idxs) {
-            // Entries are marked first and dropped in one pass, so the given indices stay valid
-            // while marking. The new path is visible to every holder of these items.
-            songs.get(ind).path = "delete";
+            // Entries are replaced by a mark first and dropped in one pass, so the given indices
+            // stay valid while marking. The items themselves are left as they are.
+            songs.set(ind, mark);
             if (ind == currentIndex) isPlayingRem = true;
         }
-        removeSong(new SongItem("delete", null, null, null, 0, 0));
+        removeSong(mark);
         return isPlayingRem;
     }
 

@@ -72,7 +72,7 @@ public class SongItemQueue2 implements Serializable {
 
     /**
      * Removes every entry equal to s. Entries before the current one move index down by one.
-     * Removing the current last entry moves index to the new last entry, or to -1 when the list
+     * Removing the current last entry moves index to the new last entry, or to 0 when the list
      * empties.
      */
     public void removeSong(SongRecord s) {
@@ -89,6 +89,7 @@ public class SongItemQueue2 implements Serializable {
             }
             i++;
         }
+        if (isEmpty()) index = 0;
     }
 
     public void sortByTitle(final boolean descending) {
@@ -127,15 +128,16 @@ public class SongItemQueue2 implements Serializable {
      */
     public boolean removeAt(ArrayList<Integer> playedOrders) {
         // Positions must be valid. They are turned into marks first because removing entries one
-        // by one would shift the later positions. Each marked song object has its path
-        // overwritten.
+        // by one would shift the later positions. The mark takes the entry's place, so the song
+        // object itself is left as it is.
         boolean removedCurrent = false;
+        SongRecord mark = new SongRecord("delete", null, null, null, 0, 0);
         for (int i : playedOrders) {
-            songs.get(i).path = "delete";
+            songs.set(i, mark);
             // The check runs against the index from before any removal.
             removedCurrent = i == index || removedCurrent;
         }
-        removeSong(new SongRecord("delete", null, null, null, 0, 0));
+        removeSong(mark);
         return removedCurrent;
     }
 

@@ -99,7 +99,7 @@ public class SongQueue implements Serializable {
                 p = 0;
             else if (p > songs.get(position).durationMils)
                 p = 0;
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             p = 0;
         }
@@ -180,13 +180,14 @@ public class SongQueue implements Serializable {
 
     public boolean deleteIndices(ArrayList<Integer> indices) {
         boolean curPlayingRemoved = false;
+        Song mark = new Song("delete", null, null, null, 0, 0L);
         for(int i:indices) {
             // All indices are marked before one removal pass, so no removal shifts an index still
-            // to be read.
-            songs.get(i).path = "delete";
+            // to be read. The mark replaces the entry, so the song object itself is left as it is.
+            songs.set(i, mark);
             curPlayingRemoved |= (i==position);
         }
-        removeSong(new Song("delete", null, null, null, 0, 0L));
+        removeSong(mark);
         if (curPlayingRemoved) this.progressMils = 0;
         return curPlayingRemoved;
     }
@@ -246,7 +247,7 @@ public class SongQueue implements Serializable {
         boolean curPlayingRemoved = false;
         for (Song s : songs) {
             // Checked before each removal, since removing can move position.
-            if (s.equals(this.songs.get(position))) {
+            if (!isEmpty() && s.equals(this.songs.get(position))) {
                 curPlayingRemoved = true;
             }
             removeSong(s);

@@ -64,6 +64,7 @@ public class SongQueue2 implements Serializable {
                 }
             } else i++;
         }
+        if (isEmpty()) currentIndex = 0;
     }
 
     public void addSongs(ArrayList<Song> songs, boolean doReset) {
@@ -101,13 +102,14 @@ public class SongQueue2 implements Serializable {
 
     public boolean removeIndices(ArrayList<Integer> idxs) {
         boolean isPlayingRem = false;
+        Song mark = new Song("delete", null, null, null, 0, 0);
         for (int ind : idxs) {
-            // Overwriting path tags each entry so one removeSong call drops them all without index
-            // shifts during marking.
-            songs.get(ind).path = "delete";
+            // Putting a mark in each entry's place lets one removeSong call drop them all without
+            // index shifts during marking, and leaves the shared Song objects as they are.
+            songs.set(ind, mark);
             if (ind == currentIndex) isPlayingRem = true;
         }
-        removeSong(new Song("delete", null, null, null, 0, 0));
+        removeSong(mark);
         return isPlayingRem;
     }
 

@@ -69,7 +69,7 @@ public class SongQueue3 implements Serializable {
 
     /**
      * Removes all equal entries. Index drops for each one removed before it, and moves to the new
-     * last entry (or -1 when empty) when the current last entry is removed.
+     * last entry (or 0 when empty) when the current last entry is removed.
      */
     public void removeSong(Song s) {
         int i = 0;
@@ -85,6 +85,7 @@ public class SongQueue3 implements Serializable {
             }
             i++;
         }
+        if (isEmpty()) index = 0;
     }
 
     public void sortByTitle(final boolean descending) {
@@ -122,13 +123,15 @@ public class SongQueue3 implements Serializable {
      */
     public boolean removeAt(ArrayList<Integer> playedOrders) {
         // Positions must be valid. Marking first avoids the shift that removing one by one would
-        // cause. The path is overwritten on the song objects themselves.
+        // cause. The mark takes each entry's place, so the song objects themselves are left as
+        // they are.
         boolean removedCurrent = false;
+        Song mark = new Song("delete", null, null, null, 0, 0);
         for (int i : playedOrders) {
-            songs.get(i).path = "delete";
+            songs.set(i, mark);
             removedCurrent = i == index || removedCurrent;
         }
-        removeSong(new Song("delete", null, null, null, 0, 0));
+        removeSong(mark);
         return removedCurrent;
     }
 

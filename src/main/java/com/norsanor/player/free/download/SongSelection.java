@@ -155,6 +155,11 @@ public class SongSelection {
 			Song song=songs.remove(position);
 			paths.remove( song.path);
 			notifyListeners();
+			// As in removeSongs, an emptied selection is set to null so the next one starts anew.
+			if(songs.isEmpty()){
+				songs=null;
+				paths=null;
+			}
 		}
 	}
 	
