@@ -133,9 +133,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 // if no later request has moved the stamp past its own time, so requests at 1000
                 // and 1005 leave only the second one writing.
                 final long now=lastSaveTime=System.currentTimeMillis();
-                // The stack and index are captured now, so the background write uses the values
-                // from the moment of the request.
+                // The stack and index are captured now, and the background write gets a copy of
+                // each queue, so it writes the values from the moment of the request.
                 final Stack<SongQueue> queue=queues;
+                final Stack<SongQueue> copy=new Stack<>();
                 final int index=queueIndex;
                 if(queue!=null) {
                     try {
@@ -147,13 +148,18 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     // The in-memory copy is replaced on every request, even when the file write is
                     // skipped later.
                     MyApplication.setQueueState(new SongSerializer.SongFileStore.QueueState(queue,index));// update cached queue
+                    for(SongQueue q:queue) {
+                        SongQueue c=new SongQueue(q.songs,q.position,q.queueName);
+                        c.progressMils=q.progressMils;
+                        copy.add(c);
+                    }
 
                     // only the most recent save request writes the file
                     new AsyncTask<Void,Void,Void>() {
                         @Override
                         protected Void doInBackground(Void[] params) {
                             if(lastSaveTime<=now)
-                                saveQueueState(queue,index);
+                                saveQueueState(copy,index);
                             return null;
                         }
                     }.execute();
@@ -324,8 +330,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 if (!paused) togglePlayPause();
 			} else if(act.equals("ACTION_SEEK")) {
 				long ms=intent.getLongExtra("EXTRA_SEEKMILL",-1);
-				// Only positive positions are sought. 0 and a missing extra are ignored.
-				if(ms>0) seekTo((int)ms);
+				// Positions from 0 on are sought. A missing extra is ignored.
+				if(ms>=0) seekTo((int)ms);
 			} else if(act.equals("ACTION_WQJTS")) {
 				int i=intent.getIntExtra("E_WQSI",-1);
 				selectQueueFromWidget(i);
@@ -1679,8 +1685,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onDestroy() {
         instance=null;
-        // A service that was never started has nothing to save or release.
+        // A service that was never started has only the media observer from onCreate to release.
         if(!serviceStarted) {
+            unregisterMediaObserver();
             super.onDestroy();
             return;
         }
@@ -1714,9 +1721,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             audioManager=null;
         }
 	    MediaSessionHelper.release();
-        if(alarmManager != null && autoCloseIntent != null && sleepTimerIntent!= null) {
-            alarmManager.cancel(autoCloseIntent);
-            alarmManager.cancel(sleepTimerIntent);
+        if(alarmManager != null) {
+            if(autoCloseIntent != null) alarmManager.cancel(autoCloseIntent);
+            if(sleepTimerIntent != null) alarmManager.cancel(sleepTimerIntent);
             alarmManager=null;
         }
         if(prefs!=null) {
