@@ -8,7 +8,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.norsanor.player.free.download.ResourceIds;
+import com.norsanor.player.free.download.R;
 
 import in.jalnerex.theme.ThemeColors;
 
@@ -48,8 +48,8 @@ public class SmartImageView extends ImageView
 	 */
 	private void applyAttributes(Context context, AttributeSet attrs) {
 		TypedArray array = context.obtainStyledAttributes(attrs,
-														  ResourceIds.Styleable.SmartImageView);
-		colorTintIndex = array.getInt(0, -1);
+														  R.styleable.SmartImageView);
+		colorTintIndex = array.getInt(R.styleable.SmartImageView_sivTintIndex, -1);
 		if (colorTintIndex >= 0) {
 			int color = ThemeColors.colors[colorTintIndex];
 			// The color's alpha goes to the view and the filter uses the color made opaque, so

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.norsanor.player.free.download.ResourceIds;
+import com.norsanor.player.free.download.R;
 
 import in.jalnerex.theme.ThemeColors;
 
@@ -31,8 +31,8 @@ public  class SmartSeekBar extends DiscreteSeekBar{
 	 */
 	private void applyAttributes(AttributeSet attrs) {
 		TypedArray array = getContext().obtainStyledAttributes(attrs,
-														  ResourceIds.Styleable.SmartSeekBar);
-		colorTintIndex = array.getInt(0, -1);
+														  R.styleable.SmartSeekBar);
+		colorTintIndex = array.getInt(R.styleable.SmartSeekBar_ssbTintIndex, -1);
 		array.recycle();
 		applyColorTint();
 		setIndicatorPopupEnabled(false);

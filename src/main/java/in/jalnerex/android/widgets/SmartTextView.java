@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.norsanor.player.free.download.R;
-import com.norsanor.player.free.download.ResourceIds;
 import com.norsanor.player.free.download.Toaster;
 
 import in.jalnerex.theme.ThemeColors;
@@ -70,10 +69,10 @@ public class SmartTextView extends TextView {
 	 * 5 text tint index.
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SmartTextView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SmartTextView);
 		
 		int defTextTintIdx = -1;
-		defTextTintIdx = a.getInt(5, defTextTintIdx);
+		defTextTintIdx = a.getInt(R.styleable.SmartTextView_stvTextTintIndex, defTextTintIdx);
 		setTextTintIndex(defTextTintIdx);
 		
 		// The default box is a square the size of the text in px. For example, a text size of 42.0
@@ -81,9 +80,9 @@ public class SmartTextView extends TextView {
 		int w_h = (int) getTextSize();
 		bounds = new Rect(0,0, w_h, w_h);		
 		
-		tinted =		a.getBoolean(2, 			false);
-		boundsEnabled = a.getBoolean(1,false);
-		int width = 	a.getInt(0, -1);
+		tinted =		a.getBoolean(R.styleable.SmartTextView_stvIconTint, false);
+		boundsEnabled = a.getBoolean(R.styleable.SmartTextView_stvBoxed,false);
+		int width = 	a.getInt(R.styleable.SmartTextView_stvBoxSize, -1);
 		if(width>0){
 			// The width is given in dp and scaled by the dp1 dimension. If that resolves to 2.0
 			// px, a width of 24 gives a 48x48 box. A positive width turns bounds on even without
@@ -95,7 +94,7 @@ public class SmartTextView extends TextView {
 		if(tinted){
 			// A tinted view needs attribute 3 or 5 set. With neither, the index stays -1 and the
 			// lookup throws.
-			int idx = a.getInt(3, defTextTintIdx);
+			int idx = a.getInt(R.styleable.SmartTextView_stvIconTintIndex, defTextTintIdx);
 			tintColor = ThemeColors.colors[idx];
 		}
 		a.recycle();

@@ -36,6 +36,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.RemoteViews;
@@ -49,7 +50,6 @@ import java.util.Stack;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import in.jalnerex.utils.MediaStyleCompat;
 import in.jalnerex.utils.NotificationBuilder;
 import in.jalnerex.utils.SongSerializer;
 
@@ -2011,7 +2011,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 						NotificationArtUpdater.updateSongArt(pp, artwork, nb);
 					}
 
-					MediaStyleCompat mstyle=new MediaStyleCompat();
+					MediaStyle mstyle=new MediaStyle();
 					mstyle.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).getSessionToken());
 					// Both choices show play/pause, next and close. The favourite action shifts
 					// every index by one.
@@ -2046,7 +2046,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
                 if(notifStyle==1) small.setInt(R.id.mo_tint_hack,"setColorFilter",bgc);
 
-                MediaStyleCompat style=new MediaStyleCompat();
+                MediaStyle style=new MediaStyle();
                 style.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).getSessionToken());
 
 				nb.setStyle(style);

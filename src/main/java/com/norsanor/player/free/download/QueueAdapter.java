@@ -87,7 +87,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.SongHolder> 
         removeItem(position);
     }
 
-    class SongHolder extends DragTarget implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
+    class SongHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener {
         TextView titleView, artistView, durationView;
         View dragger, optionsView;
         /** The row's own background, shown while the song is not selected. */

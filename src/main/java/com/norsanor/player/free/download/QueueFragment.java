@@ -187,10 +187,10 @@ public class QueueFragment extends android.support.v4.app.Fragment
      * touchHelper exists only between initQueueView and onDetach(), and a call outside that span hits
      * null.
      */
-    public void startDrag(DragTarget holder) {
+    public void startDrag(RecyclerView.ViewHolder holder) {
         touchHelper.startDrag(holder);
     }
-    public void startSwipe(DragTarget holder) {
+    public void startSwipe(RecyclerView.ViewHolder holder) {
         touchHelper.startSwipe(holder);
     }
     private void bindClickListeners() {
