@@ -81,8 +81,8 @@ public class FileUtils {
 
         // The tree URI stored by SafHelper.handleSafResult; without it there is nothing to resolve
         // against.
-        String as = context.getSharedPreferences("PP", Context.MODE_PRIVATE).getString("SAF_S_URI", null);
-        treeUri = as != null ? Uri.parse(as) : null;
+        String treeUriString = context.getSharedPreferences("PP", Context.MODE_PRIVATE).getString("SAF_S_URI", null);
+        treeUri = treeUriString != null ? Uri.parse(treeUriString) : null;
 
         if (treeUri == null) return null;
 

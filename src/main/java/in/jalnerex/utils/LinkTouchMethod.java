@@ -14,10 +14,10 @@ public class LinkTouchMethod extends LinkMovementMethod {
 	public interface UrlClickListener {
 		public void onUrlClicked(String url);
 	}
-	UrlClickListener l;
-	public LinkTouchMethod(UrlClickListener theListener) {
+	UrlClickListener listener;
+	public LinkTouchMethod(UrlClickListener listener) {
 		super();
-		l = theListener;
+		this.listener = listener;
 	}
 	
     @Override
@@ -45,7 +45,7 @@ public class LinkTouchMethod extends LinkMovementMethod {
         // The first span at the tapped offset wins. Taps outside links are still consumed.
         URLSpan[] link = buffer.getSpans(off, off, URLSpan.class);
         if (link.length != 0) {
-        	l.onUrlClicked(link[0].getURL());
+        	listener.onUrlClicked(link[0].getURL());
         }
         return true;
     }

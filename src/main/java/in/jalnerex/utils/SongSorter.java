@@ -165,7 +165,7 @@ public class SongSorter {
 		if (songs == null || songs.isEmpty())
 			return;
 
-		HashMap<String, Integer> mapTrackNo = new HashMap<String, Integer>();
+		HashMap<String, Integer> valuesByPath = new HashMap<String, Integer>();
 		Cursor c = MyApplication.musicLibrary.queryColumns(
 		new String[] { "COL_PATH", column }
 		);
@@ -176,7 +176,7 @@ public class SongSorter {
 				// Rows without a path are skipped.
 				String key = c.getString(0);
 				if (key != null)
-					mapTrackNo.put(key, c.getInt(1));
+					valuesByPath.put(key, c.getInt(1));
 			}
 			c.close();
 
@@ -184,14 +184,14 @@ public class SongSorter {
 			Pair<Song, Integer>[] store = new Pair[songs.size()];
 
 			for (int i = 0; i < songs.size(); i++) {
-				Integer s = mapTrackNo.get(songs.get(i).path);
+				Integer s = valuesByPath.get(songs.get(i).path);
 
 				if (s == null)
 					s = 0;
 
 				store[i] = new Pair(songs.get(i), s);
 			}
-			mapTrackNo.clear();
+			valuesByPath.clear();
 
 			Arrays.sort(store, new Comparator<Pair<Song, Integer>> ()
 			{
@@ -223,7 +223,7 @@ public class SongSorter {
 		if (songs == null || songs.isEmpty())
 			return;
 
-		HashMap<String, Long> mapTrackNo = new HashMap<String, Long>();
+		HashMap<String, Long> valuesByPath = new HashMap<String, Long>();
 		Cursor c = MyApplication.musicLibrary.queryColumns(
 		new String[] { "COL_PATH", column }
 		);
@@ -231,20 +231,20 @@ public class SongSorter {
 		{
 			// Unlike the int variant, rows with a null path are kept here as a null key.
 			while (c.moveToNext())
-				mapTrackNo.put(c.getString(0), c.getLong(1));
+				valuesByPath.put(c.getString(0), c.getLong(1));
 			c.close();
 
 			Pair<Song, Long>[] store = new Pair[songs.size()];
 
 			for (int i = 0; i < songs.size(); i++) {
-				Long s = mapTrackNo.get(songs.get(i).path);
+				Long s = valuesByPath.get(songs.get(i).path);
 
 				if (s == null)
 					s = 0l;
 
 				store[i] = new Pair(songs.get(i), s);
 			}
-			mapTrackNo.clear();
+			valuesByPath.clear();
 
 			Arrays.sort(store, new Comparator<Pair<Song, Long>> ()
 			{

@@ -247,7 +247,7 @@ public  class LyricsView extends RecyclerView
 			} else if (viewType == 1) {
 				holder = new CurrentLineHolder(view);
 			} else if (viewType == 2) {
-				holder = new HighlightedLineHolder(view);
+				holder = new TimedLineHolder(view);
 			} else {
 				holder = new LineHolder(view);
 			}
@@ -311,10 +311,10 @@ public  class LyricsView extends RecyclerView
 		}
 	}
 
-	private class HighlightedLineHolder
+	private class TimedLineHolder
 		extends LineHolder
 	{
-		public HighlightedLineHolder(TextView view) {
+		public TimedLineHolder(TextView view) {
 			super(view);
 			applyStyle();
 		}

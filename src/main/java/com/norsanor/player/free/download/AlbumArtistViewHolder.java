@@ -16,10 +16,10 @@ public class AlbumArtistViewHolder extends RecyclerView.ViewHolder implements Vi
         titleView = (TextView) itemView.findViewById(R.id.tv_albumOrArtist);
         thumbnailView = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
         this.adapter = adapter;
-        // Read only when the holder is created, so later setSelectedPosition calls do not resize
+        // Read only when the holder is created, so later setThumbnailHeight calls do not resize
         // existing holders. Layout type 2 must contain iv_thumbnail.
-        if (adapter.layoutType == 2 && adapter.selectedPosition > 0)
-            thumbnailView.getLayoutParams().height = adapter.selectedPosition;
+        if (adapter.layoutType == 2 && adapter.thumbnailHeight > 0)
+            thumbnailView.getLayoutParams().height = adapter.thumbnailHeight;
         itemView.setOnClickListener(this);
         itemView.setOnLongClickListener(this);
     }

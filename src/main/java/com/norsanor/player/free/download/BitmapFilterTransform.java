@@ -15,10 +15,8 @@ public class BitmapFilterTransform implements com.squareup.picasso.Transformatio
 	{
 		try
 		{
-			long s = System.currentTimeMillis();
 			Bitmap result =  in.jalnerex.utils.BlurUtils.blur(source, radius);
-			long x = System.currentTimeMillis() - s;
-			// Recycled only after apply returns; on any exception the untouched, unrecycled source
+			// Recycled only after blur returns; on any exception the untouched, unrecycled source
 			// is returned instead.
 			source.recycle();
 			return result;

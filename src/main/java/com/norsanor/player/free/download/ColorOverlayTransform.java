@@ -26,11 +26,11 @@ public class ColorOverlayTransform implements com.squareup.picasso.Transformatio
 	{
 		// Output is always ARGB_8888 whatever the source config. The source is recycled, so
 		// callers must not use it afterwards.
-		Bitmap bmp2 = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas2 = new Canvas(bmp2);
-        canvas2.drawBitmap(source, new Matrix(), tintPaint);
+		Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(result);
+        canvas.drawBitmap(source, new Matrix(), tintPaint);
         source.recycle();
-        return bmp2;
+        return result;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ package com.norsanor.player.free.download;
  */
 public class IdNamePair
 {
-	public IdNamePair(long i,String na){id=i;name=na;}
+	public IdNamePair(long id,String name){this.id=id;this.name=name;}
 	String name;
 	long id;
 }

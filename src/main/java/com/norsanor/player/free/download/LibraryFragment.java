@@ -80,7 +80,7 @@ public class LibraryFragment extends android.support.v4.app.Fragment
             adapter.setItemListener(this);
             int width = getResources().getDisplayMetrics().widthPixels;
             int spanCount = Math.max(1, (int) (width / (150 * getResources().getDimension(R.dimen.dp1))));
-            adapter.setSelectedPosition(width / spanCount);
+            adapter.setThumbnailHeight(width / spanCount);
             if (layoutType == 2)
                 recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), spanCount));
             else
@@ -252,13 +252,13 @@ public class LibraryFragment extends android.support.v4.app.Fragment
 
     /** A tap on a group opens it. */
     @Override
-    public void onPositionRemoved(int position) {
+    public void onItemClicked(int position) {
         openGroup(groupAt(position));
     }
 
     /** A long press on a group selects its songs. */
     @Override
-    public void onEntryChanged(ListEntry entry, int position) {
+    public void onItemLongClicked(ListEntry entry, int position) {
         MusicActivity.instance.selectionBar.setMode(0);
         SongSelection.addSongs(loadSongs(groupAt(position)));
     }
@@ -279,7 +279,7 @@ public class LibraryFragment extends android.support.v4.app.Fragment
     }
 
     @Override
-    public void closeSelectionMode() {
+    public void refreshSelectionMode() {
         MusicActivity activity = (MusicActivity) getActivity();
         if (activity != null && activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem()) == this)
             activity.selectionBar.setMode(0);
@@ -350,12 +350,12 @@ public class LibraryFragment extends android.support.v4.app.Fragment
         }
 
         @Override
-        public void onPositionMoved(int position) {
+        public void onOptionsClicked(int position) {
             toggleSelection(position);
         }
 
         @Override
-        public void onPositionDeleted(int position) {
+        public void onPositionLongClicked(int position) {
             toggleSelection(position);
         }
     }

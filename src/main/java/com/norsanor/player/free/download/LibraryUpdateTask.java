@@ -25,7 +25,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
     MaterialDialog progressDialog;
     boolean forceReload;
     boolean needsRefresh;
-    boolean queueChanged;
+    boolean favoritesChanged;
     boolean playlistsChanged;
 
     /**
@@ -55,7 +55,7 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
         musicService = MusicService.instance;
         this.forceReload = forceReload;
         // A forced reload marks everything as changed, so all of it is saved and refreshed.
-        queueChanged = playlistsChanged = needsRefresh = forceReload;
+        favoritesChanged = playlistsChanged = needsRefresh = forceReload;
     }
 
     /**
@@ -68,7 +68,6 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
         musicService = null;
         context = null;
         progressDialog = null;
-        musicService = null;
     }
 
     @Override
@@ -126,8 +125,8 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
             //Checking valid songs in favorites after checking songs in queue
             if (activityRef != null) {
                 Playlist favoritesList = FavoritesManager.getFavorites(context);
-                // Cloned because line 515 removes names from the live list while this loop runs
-                // over it.
+                // Cloned because the loop below removes names from the live list while it runs over
+                // them.
                 ArrayList<String> playlistNames = (ArrayList<String>) FavoritesManager.getPlaylistNames(context).clone();
 
                 activityRef.libraryInfo = MyApplication.musicLibrary.getLibraryInfo();
@@ -141,18 +140,17 @@ public class LibraryUpdateTask extends AsyncTask<String, Integer, String> {
                     Song newRefSong = updatedSongMap.get(s.path);
                     if (newRefSong == null) {
                         favoritesList.songs.remove(t);
-                        // queueChanged here decides whether favorites are saved.
-                        queueChanged = true; //to update it at the end
+                        favoritesChanged = true; //to update it at the end
                     } else {
                         if (forceReload) {
-                            queueChanged = true;
+                            favoritesChanged = true;
                             s.loadValuesFrom(newRefSong);
                         }
                         t++;
                     }
                 }
 
-                if (queueChanged) {
+                if (favoritesChanged) {
                     FavoritesManager.saveFavorites(context);
                     if (activityRef.playlistsFragment != null && activityRef.playlistsFragment.isAdded())
                         activityRef.playlistsFragment.refreshPlaylists();

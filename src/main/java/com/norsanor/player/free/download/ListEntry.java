@@ -1,7 +1,7 @@
 package com.norsanor.player.free.download;
 
 /**
- * An entry of a library list whose change SongActionListener.onEntryChanged reports.
+ * An entry of a library list that SongActionListener.onItemLongClicked may name with its position.
  */
 interface ListEntry {
 }

@@ -21,8 +21,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            boolean val = context.getSharedPreferences("PP", Context.MODE_PRIVATE).getBoolean("B_MLCKSN", false);
-            if (MusicService.instance != null && val && !MusicService.instance.pausedByFocusLoss && MusicService.instance.audioManager != null
+            boolean lockScreenEnabled = context.getSharedPreferences("PP", Context.MODE_PRIVATE).getBoolean("B_MLCKSN", false);
+            if (MusicService.instance != null && lockScreenEnabled && !MusicService.instance.pausedByFocusLoss && MusicService.instance.audioManager != null
                     && MusicService.instance.audioManager.getMode() == AudioManager.MODE_NORMAL &&
                     (Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) || Intent.ACTION_SCREEN_ON.equals(intent.getAction()))) {
                 startLockScreen(context);

@@ -15,15 +15,15 @@ public class LrcParser
 	
 	private boolean hasTimedLines;
     private int offset;
-    public final String title;
+    public final String songPath;
     
     private ArrayList<String> lines=new ArrayList<String>();
     private SparseIntArray timeToLine=new SparseIntArray();
     public boolean isValid;
 
-    LrcParser(String id,String lrc)
+    LrcParser(String songPath,String lrc)
     {
-    	title=id;
+    	this.songPath=songPath;
     	parse(lrc);
     }
     
@@ -87,9 +87,6 @@ public class LrcParser
 					if(m2.find())
 					{
 						
-							int cc=m2.groupCount();
-						for(int i=0;i<=cc;i++)
-							m2.group(i);
 						String times=m2.group(1);
 						String lyricLine=m2.group(4);
 						if(lyricLine!=null)
@@ -188,7 +185,7 @@ public class LrcParser
 	}
     public int getOffset()
 	{
-		return 0+offset;
+		return offset;
 	}
     public String getLine(int pos)
 	{

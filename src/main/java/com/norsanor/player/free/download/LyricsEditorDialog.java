@@ -67,10 +67,10 @@ public class LyricsEditorDialog extends com.afollestad.materialdialogs.MaterialD
                 CharSequence paste = cManager.getText();
                 // An empty clipboard becomes an empty string, so pasting then just deletes the
                 // selection.
-                String paste2 = paste == null ? "" : paste.toString().trim();
-                Editable editt = mEtLyricsEditor.getText();
+                String pasteText = paste == null ? "" : paste.toString().trim();
+                Editable text = mEtLyricsEditor.getText();
                 // With no selection, start equals end and the text goes in at the cursor.
-                editt.replace(mEtLyricsEditor.getSelectionStart(), mEtLyricsEditor.getSelectionEnd(), paste2);
+                text.replace(mEtLyricsEditor.getSelectionStart(), mEtLyricsEditor.getSelectionEnd(), pasteText);
                 break;
         }
     }

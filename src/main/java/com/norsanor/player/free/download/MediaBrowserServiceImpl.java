@@ -70,10 +70,10 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
         // Songs listed under an artist show their album as subtitle, all others their artist.
         boolean addAlbum = basePrefix.startsWith("musicolet.media.r.5.s_");
         for (int i = 0; i < songs.size(); i++) {
-            Song object = songs.get(i);
+            Song song = songs.get(i);
             android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId(basePrefix + i);
-            builder.setTitle((CharSequence) Toaster.getDisplayTitle(object));
-            builder.setSubtitle(addAlbum ? object.album : object.artist);
+            builder.setTitle((CharSequence) Toaster.getDisplayTitle(song));
+            builder.setSubtitle(addAlbum ? song.album : song.artist);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
         }
     }
@@ -84,9 +84,9 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     }
 
     private void loadArtists(List<MediaBrowserCompat.MediaItem> mediaItems) {
-        ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getArtists();
-        for (int i = 0; i < openAlbums.size(); i++) {
-            IdNamePair pair = openAlbums.get(i);
+        ArrayList<IdNamePair> artists = MyApplication.musicLibrary.getArtists();
+        for (int i = 0; i < artists.size(); i++) {
+            IdNamePair pair = artists.get(i);
             android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5_" + i);
             builder.setTitle((CharSequence) pair.name);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
@@ -96,8 +96,8 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     private void loadArtistSongs(List<MediaBrowserCompat.MediaItem> mediaItems, String mediaId) {
         try {
             int index = Integer.parseInt(mediaId.substring("musicolet.media.r.5_".length()));
-            ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getArtists();
-            IdNamePair pair = openAlbums.get(index);
+            ArrayList<IdNamePair> artists = MyApplication.musicLibrary.getArtists();
+            IdNamePair pair = artists.get(index);
             ArrayList<Song> songs = MyApplication.musicLibrary.getArtistSongs(pair.name, "COL_TITLE");
             addSongItems(mediaItems, songs, "musicolet.media.r.5.s_" + index + "_");
         } catch (Throwable e) {
@@ -106,9 +106,9 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     }
 
     private void loadGenres(List<MediaBrowserCompat.MediaItem> mediaItems) {
-        ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getGenres();
-        for (int i = 0; i < openAlbums.size(); i++) {
-            IdNamePair pair = openAlbums.get(i);
+        ArrayList<IdNamePair> genres = MyApplication.musicLibrary.getGenres();
+        for (int i = 0; i < genres.size(); i++) {
+            IdNamePair pair = genres.get(i);
             android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6_" + i);
             builder.setTitle((CharSequence) pair.name);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
@@ -118,8 +118,8 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     private void loadGenreSongs(List<MediaBrowserCompat.MediaItem> mediaItems, String mediaId) {
         try {
             int index = Integer.parseInt(mediaId.substring("musicolet.media.r.6_".length()));
-            ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getGenres();
-            IdNamePair pair = openAlbums.get(index);
+            ArrayList<IdNamePair> genres = MyApplication.musicLibrary.getGenres();
+            IdNamePair pair = genres.get(index);
             ArrayList<Song> songs = MyApplication.musicLibrary.getGenreSongs(pair.name, "COL_TITLE");
             addSongItems(mediaItems, songs, "musicolet.media.r.6.s_" + index + "_");
         } catch (Throwable e) {

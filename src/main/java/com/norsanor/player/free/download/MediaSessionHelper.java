@@ -189,14 +189,14 @@ public class MediaSessionHelper {
             }//single track
             else if (mediaId.startsWith("musicolet.media.r.6.s_")) {
                 String code = mediaId.substring("musicolet.media.r.6.s_".length());
-                String[] folder_song = code.split("_");
-                int indexInAllFolder = Integer.parseInt(folder_song[0]);
-                int indexInFolderSongs = Integer.parseInt(folder_song[1]);
-                IdNamePair folder = (IdNamePair) MyApplication.musicLibrary.getGenres().get(indexInAllFolder);
+                String[] genre_song = code.split("_");
+                int indexInAllGenres = Integer.parseInt(genre_song[0]);
+                int indexInGenreSongs = Integer.parseInt(genre_song[1]);
+                IdNamePair genre = (IdNamePair) MyApplication.musicLibrary.getGenres().get(indexInAllGenres);
 
                 ArrayList<Song> songsToPlay;
-                songsToPlay = MyApplication.musicLibrary.getGenreSongs(folder.name, "COL_TITLE");
-                playSongs(x, songsToPlay, indexInFolderSongs, folder.name);
+                songsToPlay = MyApplication.musicLibrary.getGenreSongs(genre.name, "COL_TITLE");
+                playSongs(x, songsToPlay, indexInGenreSongs, genre.name);
             }//single track
         } catch (Throwable ignore) {
             ignore.printStackTrace();

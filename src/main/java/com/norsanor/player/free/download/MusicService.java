@@ -229,7 +229,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 	    if(Build.VERSION.SDK_INT>=23) checkPermissions();
-		saveSongPosition();
+		clearSongPosition();
         int rsm=queuePrefs.getInt("RSM",2);
         // Mode 2 advances to the next song. If no move happened and nothing is playing, the
         // current song is reloaded from 0 and left paused.
@@ -377,10 +377,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			} else if("ACT_FAV".equals(act)) {
 				try {
 					final Context ct=MusicService.this;
-					String songPath=intent.getStringExtra("EXT_SPTH");
+					String songJson=intent.getStringExtra("EXT_SPTH");
 					// The extra holds the song as JSON. The favourite is toggled and saved, and
 					// the UI refreshes only if that song is the current one.
-					Song s=SongSerializer.SongJson.songFromJson(new JSONObject(songPath));
+					Song s=SongSerializer.SongJson.songFromJson(new JSONObject(songJson));
 					if(s!=null) {
 						if(FavoritesManager.getFavorites(ct).containsSong(s)) FavoritesManager.getFavorites(ct).removeSong(s);
 						else FavoritesManager.getFavorites(ct).addSong(s);
@@ -747,7 +747,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         if(!serviceStarted) initService();
         if(!getCurrentQueue().isEmpty()) {
             if(paused) {
-                int i=1;
+                int i=AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                 // i starts as granted, so playback resumes without asking when focus handling is
                 // off.
                 if(prefs.getBoolean("B_R_AF",true))
@@ -810,7 +810,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     public boolean removeQueue(int queueIndexToDel) {
         saveCurrentPosition();
         // delete records whether the queue being removed is the one playing.
-        boolean ok=false,delete=queueIndexToDel==queueIndex;
+        boolean cleared=false,removingCurrent=queueIndexToDel==queueIndex;
         if(queues.size()>1) try {queues.remove(queueIndexToDel);} catch(IndexOutOfBoundsException e) {Log.e(TAG,e.toString());}
         else {
             queues.get(0).songs.clear();
@@ -818,17 +818,17 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             if(queues.size()==1&&getCurrentQueue().isEmpty()&&getCurrentQueue().queueName.equals(getResources().getString(R.string.play_queue)+" A")) {
                 queues.get(0).queueName=getCurrentQueue().queueName;
 				queueIndexToDel=0;
-				ok=true;
+				cleared=true;
             } else {
                 queues.get(0).queueName=Toaster.nextQueueName(getApplicationContext(),queues);
 				queueIndexToDel=0;
-				ok=true;
+				cleared=true;
             }
         }
         // Removing a queue before the current one shifts the current one down by one.
         if(queueIndexToDel<queueIndex) queueIndex--;
         if(queueIndex>=queues.size()) queueIndex=queues.size()-1;
-        if(delete) {
+        if(removingCurrent) {
             if(prepared) {try {playCurrent();}catch(Throwable e){e.printStackTrace();}}
             else if(callback != null) {
             	updateWidget4X3();
@@ -838,7 +838,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         	updateWidget4X3();
         	callback.onQueueChanged();
         }
-		return ok;
+		return cleared;
     }
     //endregion
 
@@ -967,7 +967,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			}
 		} catch(Throwable e) {}
 	}
-	void saveSongPosition() {
+	void clearSongPosition() {
         try {
             Song s=getCurrentSong();
             if(s!=null&&Toaster.canRememberPosition(prefs,s)) MyApplication.songStats.saveLastPosition(s,0L);
@@ -1013,7 +1013,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             else if(b==2) playPreviousTrack();
         }
     };
-    private Runnable tripplePressRunnable=new Runnable(){
+    private Runnable triplePressRunnable=new Runnable(){
         @Override
         public void run() {
             int b=0;
@@ -1312,7 +1312,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             if(pressCount>=2) timeGap=3500;
             long currentTime = System.currentTimeMillis();
             if(currentTime - lastPressTime < timeGap) {
-                handler.removeCallbacks(tripplePressRunnable);
+                handler.removeCallbacks(triplePressRunnable);
                 handler.removeCallbacks(doublePressRunnable);
                 handler.removeCallbacks(pressCountResetRunnable);
                 // pressCount is 1 on the second quick press and 2 on the third. A press outside
@@ -1327,7 +1327,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                         if(!paused) togglePlayPause();
                         // A third press cancels the pending double action above and schedules the
                         // triple action in its place.
-                        handler.postDelayed(tripplePressRunnable,timeGap);
+                        handler.postDelayed(triplePressRunnable,timeGap);
                     }
                 } else if(pressCount==1) {
                     int b=0;
@@ -1404,18 +1404,18 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                             .into(artworkTarget);
                 } else try { data.putBitmap("android.media.metadata.ALBUM_ART",bitmap); } catch(Throwable e){e.printStackTrace();}
             }
-            boolean playing=true;
+            boolean metadataSet=true;
             // on API 19 and 20 the metadata is only set once the album art is loaded
             try {
                 // On API 19 and 20 without art, the metadata is held back and state 6 is sent
                 // until the art arrives.
                 if((Build.VERSION.SDK_INT==19 || Build.VERSION.SDK_INT==20) && !refreshAlbumArt) {
-                    playing=false;
+                    metadataSet=false;
                 } else session.setMetadata(data.build());
 	        } catch(Throwable e) { e.printStackTrace(); }
             int playState=!paused?3:2;
             android.support.v4.media.session.PlaybackStateCompat pbstate=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions)
-		            .setState(!playing?6:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+		            .setState(!metadataSet?6:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
             session.setPlaybackState(pbstate);
 	        session.setActive(true);
 	        // The meta-change broadcast goes out only on the first pass, not on the art refresh.
@@ -1464,8 +1464,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     int n=i-presets-1;
                     JSONArray userPresets=new JSONArray(prefs.getString("EQUPJA","[]"));
                     if(n<userPresets.length()) {
-                        JSONObject adapterValues=new JSONObject(userPresets.getString(n));
-                        JSONArray levels=adapterValues.getJSONArray("levels");
+                        JSONObject preset=new JSONObject(userPresets.getString(n));
+                        JSONArray levels=preset.getJSONArray("levels");
                         if(equalizer.getNumberOfBands()==levels.length()) {
                             for(short ii=0;ii<levels.length();ii++)
                                 equalizer.setBandLevel(ii,(short)levels.getInt(ii));
@@ -1591,7 +1591,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		// paused track stays silent.
 		mediaPlayer.setVolumeLevel(0);
 		if(!paused) {
-			int i=1;
+			int i=AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 			if(requestFocus) i=audioManager.requestAudioFocus(this,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN);
 			if(i==AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
 				applyPlaybackSpeed(false);
@@ -1749,7 +1749,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         currentPath=null;
         prefs=null;
         handler=null;
-        tripplePressRunnable=null;
+        triplePressRunnable=null;
         doublePressRunnable=null;
         pressCountResetRunnable=null;
         recreatePlayerRunnable=null;
@@ -1997,8 +1997,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 if(notifStyle==2) {
 	                albumArtSize=Build.VERSION.SDK_INT<16?(int)(64.0F*density):albumArtSize;
 					nb.attach(this);
-					boolean hoxofavt=prefs.getBoolean("k_b_stn_sfav", false);
-					if(hoxofavt) nb.addAction(FavoritesManager.getFavorites(this).containsSong(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
+					boolean showFavorite=prefs.getBoolean("k_b_stn_sfav", false);
+					if(showFavorite) nb.addAction(FavoritesManager.getFavorites(this).containsSong(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(R.drawable.ic_action_prev_light,getString(R.string.previous_song),Toaster.getServicePendingIntent(getApplicationContext(),0,iPrev,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(paused?R.drawable.ic_action_play_light:R.drawable.ic_action_pause_light,getString(R.string.play_or_pause),Toaster.getServicePendingIntent(getApplicationContext(),0,iPlayPause,PendingIntent.FLAG_UPDATE_CURRENT));
 					nb.addAction(R.drawable.ic_action_next_dark,getString(R.string.next_song),Toaster.getServicePendingIntent(getApplicationContext(),0,iNext,PendingIntent.FLAG_UPDATE_CURRENT));
@@ -2015,7 +2015,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 					mstyle.setMediaSession(MediaSessionHelper.getMediaSession(getApplicationContext()).getSessionToken());
 					// Both choices show play/pause, next and close. The favourite action shifts
 					// every index by one.
-					if(hoxofavt) mstyle.setShowActionsInCompactView(2,3,4);
+					if(showFavorite) mstyle.setShowActionsInCompactView(2,3,4);
 						else mstyle.setShowActionsInCompactView(1,2,3);
 
 					nb.setStyle(mstyle);

@@ -6,27 +6,30 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.widget.RemoteViews;
+
+import in.jalnerex.utils.NotificationBuilder;
 
 public class NotificationArtUpdater implements com.squareup.picasso.Target
 {
 	final Song song;
 	final boolean[] cancelledFlag = new boolean[1];
 	final boolean isStyleTwo, useBackground, showAdvanced, isStyleOne, showFavorite;
-	final in.jalnerex.utils.NotificationBuilder artTarget;
+	final NotificationBuilder builder;
 	final Context context;
 	final Notification notification;
 	final int notificationId;
 	
-	public NotificationArtUpdater(Context c, Notification n, in.jalnerex.utils.NotificationBuilder artTarget, int notificationId, Song song)
+	public NotificationArtUpdater(Context c, Notification n, NotificationBuilder builder, int notificationId, Song song)
 	{
 		this.notification = n;
 		this.context = c;
 		this.notificationId = notificationId;
-		this.artTarget = artTarget;
+		this.builder = builder;
 		this.song = song;
 		// Style defaults to 1. Style 1 forces useBackground on and showAdvanced off; showFavorite
 		// is on whenever showAdvanced is.
@@ -72,8 +75,8 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 									if(song.path.equals(MusicService.currentPath) && ! cancelledFlag[0])
 									{
 										ArtCache.store(song, bitmap, primaryPalette, null);
-										updateSongArt(primaryPalette, bitmap, artTarget);
-										android.support.v4.app.NotificationManagerCompat.from(context).notify(notificationId, artTarget.build());
+										updateSongArt(primaryPalette, bitmap, builder);
+										NotificationManagerCompat.from(context).notify(notificationId, builder.build());
 									}
 								}
 							});
@@ -82,8 +85,8 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 					{
 						// Below API 24 the art is posted at once, without a palette.
 						ArtCache.store(song, bitmap, null, null);
-						updateSongArt(null, bitmap, artTarget);
-						android.support.v4.app.NotificationManagerCompat.from(context).notify(notificationId, artTarget.build());
+						updateSongArt(null, bitmap, builder);
+						NotificationManagerCompat.from(context).notify(notificationId, builder.build());
 					}
 				}
 				else
@@ -331,10 +334,10 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 		// RemoteViews are changed in place; only re-posting the notification puts the changes on
 		// screen.
 		if(notification != null)
-			android.support.v4.app.NotificationManagerCompat.from(context).notify(notificationId, notification);
+			NotificationManagerCompat.from(context).notify(notificationId, notification);
 	}
 	
-	public static void updateSongArt(Palette palette, Bitmap art, in.jalnerex.utils.NotificationBuilder n)
+	public static void updateSongArt(Palette palette, Bitmap art, NotificationBuilder n)
 	{
 		// The large icon is always set. The accent color is set only when palette.getVibrantSwatch(), or failing
 		// that palette.getDarkMutedSwatch(), yields a swatch.

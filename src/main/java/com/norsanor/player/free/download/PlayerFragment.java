@@ -44,11 +44,11 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
     ViewGroup extraControlsSnack, askResumeLayout, abRepeatContainer;
     TextView askResumeText, abRepeatAText, abRepeatBText;
     private boolean dismissing = false;
-    boolean seeking = false, showRemainingTime;
+    boolean autoUpdateProgress = false, showRemainingTime;
     public LrcParser lyrics;
     MusicActivity musicActivity;
     SharedPreferences prefs;
-    private SharedPreferences resumePrefs;
+    private SharedPreferences queuePrefs;
     Handler handler;
     Runnable progressUpdater;
     MaterialDialog optionsDialog;
@@ -127,7 +127,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
         seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
             public void onStartTrackingTouch(DiscreteSeekBar seekBarObj) {
-                seeking = false;
+                autoUpdateProgress = false;
             }
 
             @Override
@@ -140,7 +140,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
             @Override
             public void onStopTrackingTouch(DiscreteSeekBar seekBarObj) {
                 if (musicActivity.musicService != null) musicActivity.musicService.seekTo(seekBarObj.getProgress());
-                seeking = true;
+                autoUpdateProgress = true;
             }
         });
 
@@ -234,14 +234,14 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
         // The host must be a MusicActivity; the cast throws for any other context.
         musicActivity = (MusicActivity) context;
         prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
-        resumePrefs = getContext().getSharedPreferences("RPN", Context.MODE_PRIVATE);
+        queuePrefs = getContext().getSharedPreferences("RPN", Context.MODE_PRIVATE);
         showRemainingTime = prefs.getBoolean("RCPOS", false);
 
         // refreshes the seek bar progress every second unless the user is dragging it
         progressUpdater = new Runnable() {
             @Override
             public void run() {
-                if (seeking && isAdded()) updateProgress();
+                if (autoUpdateProgress && isAdded()) updateProgress();
                 handler.postDelayed(progressUpdater, 1000);
             }
         };
@@ -391,9 +391,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
     public void loadLyrics() {
         if (lyricsView.getVisibility() == View.VISIBLE) {
             if (currentSong != null) {
-                // Parsed lyrics are cached by song path, which is kept in lyrics.title, and are
+                // Parsed lyrics are cached by song path, which is kept in lyrics.songPath, and are
                 // reparsed when the song changes or the tag editor drops them.
-                if (lyrics == null || lyrics.title == null || !lyrics.title.equals(currentSong.path)) {
+                if (lyrics == null || lyrics.songPath == null || !lyrics.songPath.equals(currentSong.path)) {
                     boolean[] isLrcOut = new boolean[1];
                     String l = LyricsReader.getLyrics(currentSong, isLrcOut);
                     // Missing lyrics become a placeholder message, so the view always binds a
@@ -503,9 +503,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                     // if lyrics are not active
                     // darkThumbnail is used to show album art cover
                     if (darkThumbnail.getVisibility() == View.VISIBLE)
-                        ((TextView) vg.findViewById(R.id.tv_showLyrics).findViewById(R.id.tv_showLyrics)).setText(R.string.show_embedded_lyrics);
+                        ((TextView) vg.findViewById(R.id.tv_showLyrics)).setText(R.string.show_embedded_lyrics);
                     else
-                        ((TextView) vg.findViewById(R.id.tv_showLyrics).findViewById(R.id.tv_showLyrics)).setText(R.string.hide_embedded_lyrics);
+                        ((TextView) vg.findViewById(R.id.tv_showLyrics)).setText(R.string.hide_embedded_lyrics);
 
                     optionsDialog = new MaterialDialog.Builder(getContext())
                             .customView(layout, false)
@@ -524,7 +524,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 if (currentSong != null) musicActivity.openAlbum(currentSong, currentSong.album);
                 break;
             case R.id.ll_repeatOptions:
-                RepeatDialog repeatDialog = new RepeatDialog(getContext(), resumePrefs, this);
+                RepeatDialog repeatDialog = new RepeatDialog(getContext(), queuePrefs, this);
                 repeatDialog.dialog.show();
                 break;
             case R.id.iv_next:
@@ -534,10 +534,10 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 if (musicActivity.musicService != null) musicActivity.musicService.playPrevious();
                 break;
             case R.id.iv_closeSnack:
-                // The current position is saved before the prompt is dismissed. hideResumeRunnable
+                // The remembered position is cleared before the prompt is dismissed. hideResumeRunnable
                 // runs inline here rather than from its timer.
                 if (showResumePrompt) {
-                    musicActivity.musicService.saveSongPosition();
+                    musicActivity.musicService.clearSongPosition();
                     hideResumeRunnable.run();
                 }
                 if (showAbRepeat) {
@@ -563,8 +563,8 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
             case R.id.iv_shuffle:
                 // Flips the stored shuffle flag. Turning it on marks the current queue for a
                 // reshuffle; a missing service or queue is ignored.
-                boolean isShuffled = !resumePrefs.getBoolean("R_SM", false);
-                resumePrefs.edit().putBoolean("R_SM", isShuffled).apply();
+                boolean isShuffled = !queuePrefs.getBoolean("R_SM", false);
+                queuePrefs.edit().putBoolean("R_SM", isShuffled).apply();
                 updateRepeatIcons();
 
                 if (isShuffled) {
@@ -821,7 +821,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
     public void updateRepeatIcons() {
         // Stored repeat modes run from 1 to 3, with 2 as the default. Any other value leaves
         // drawable id 0, which shows no image.
-        int repeatState = resumePrefs.getInt("RSM", 2);
+        int repeatState = queuePrefs.getInt("RSM", 2);
         int drawableId = 0;
         switch (repeatState) {
             case 1:
@@ -832,12 +832,12 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 break;
             case 3:
                 drawableId = R.drawable.ic_repeat_song;
-                // Both repeat icons and the shuffle icon are read from resumePrefs, the same store
+                // Both repeat icons and the shuffle icon are read from queuePrefs, the same store
                 // the shuffle tap writes.
                 break;
         }
         repeatSongIcon.setImageResource(drawableId);
-        repeatState = resumePrefs.getInt("RQM", 2);
+        repeatState = queuePrefs.getInt("RQM", 2);
         drawableId = 0;
         switch (repeatState) {
             case 1:
@@ -852,7 +852,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
         }
         repeatQueueIcon.setImageResource(drawableId);
 
-        boolean isShuffled = resumePrefs.getBoolean("R_SM", false);
+        boolean isShuffled = queuePrefs.getBoolean("R_SM", false);
         if (isShuffled)
             shuffleIcon.setImageResource(R.drawable.ic_shuffle_dark);
         else
@@ -890,9 +890,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
             volumeIcon.setImageResource(Toaster.getVolumeIcon(musicActivity.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC),
                     musicActivity.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)));
 
-            // progressUpdater refreshes only while seeking is true, so the flag is set before the
+            // progressUpdater refreshes only while autoUpdateProgress is true, so it is set before the
             // first post. The updater then reposts itself every 1000 ms.
-            seeking = true;
+            autoUpdateProgress = true;
             handler.postDelayed(progressUpdater, 1000);
 
             refreshSongInfo();

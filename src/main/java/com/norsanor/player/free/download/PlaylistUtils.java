@@ -159,10 +159,10 @@ public class PlaylistUtils {
         for (int i = 0; i < p.size(); i++) {
             Long audioId = audioIdsMap.get(p.get(i).path);
             if (audioId != null) {
-                ContentValues cvvvvv = new ContentValues(2);
-                cvvvvv.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
-                cvvvvv.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder);
-                cvs.add(cvvvvv);
+                ContentValues values = new ContentValues(2);
+                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, audioId);
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder);
+                cvs.add(values);
                 playOrder++;
             }
         }

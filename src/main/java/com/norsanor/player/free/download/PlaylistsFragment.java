@@ -167,7 +167,7 @@ public class PlaylistsFragment extends android.support.v4.app.Fragment
 
     /** A tap on a playlist opens it. */
     @Override
-    public void onPositionRemoved(int position) {
+    public void onItemClicked(int position) {
         playlist = getPlaylist(position);
         playlistType = position == 0 ? 1 : 2;
         showingSongs = true;
@@ -177,7 +177,7 @@ public class PlaylistsFragment extends android.support.v4.app.Fragment
 
     /** A long press on a playlist selects its songs. */
     @Override
-    public void onEntryChanged(ListEntry entry, int position) {
+    public void onItemLongClicked(ListEntry entry, int position) {
         MusicActivity.instance.selectionBar.setMode(0);
         SongSelection.addSongs(getPlaylist(position).songs);
     }
@@ -198,7 +198,7 @@ public class PlaylistsFragment extends android.support.v4.app.Fragment
     }
 
     @Override
-    public void closeSelectionMode() {
+    public void refreshSelectionMode() {
         MusicActivity activity = (MusicActivity) getActivity();
         if (activity != null && activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem()) == this)
             activity.selectionBar.setMode(showingSongs ? 2 : 0);

@@ -1,11 +1,11 @@
 package com.norsanor.player.free.download;
 
 /**
- * Callbacks keyed by list position: select, move and delete.
+ * Callbacks keyed by list position: select, options and long press.
  */
 interface PositionListener
 {
 	public void onPositionSelected(int i);
-	public void onPositionMoved(int i);
-	public void onPositionDeleted(int i);
+	public void onOptionsClicked(int i);
+	public void onPositionLongClicked(int i);
 }

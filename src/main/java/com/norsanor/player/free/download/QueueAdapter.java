@@ -116,7 +116,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.SongHolder> 
             int pos = getAdapterPosition();
             if (pos < 0) return;
             if (v == optionsView) fragment.showSongOptions(pos);
-            else fragment.moveSongInQueue(pos);
+            else fragment.playQueueItem(pos);
         }
 
         @Override

@@ -90,7 +90,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
         // later to fill it.
         if (activity.musicService!=null)
             initQueueView();
-        // Baseline for closeSelectionMode, which refreshes only when SongSelection.lastModified
+        // Baseline for refreshSelectionMode, which refreshes only when SongSelection.lastModified
         // differs from this.
         lastQueueChange=SongSelection.lastModified;
 
@@ -203,7 +203,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
         counterView.setOnClickListener(this);
     }
     @Override
-    public void closeSelectionMode() {
+    public void refreshSelectionMode() {
         try{
             // The selection bar is set up only while this fragment is the current pager page.
             if (activity.pagerAdapter.getItem(activity.viewPager.getCurrentItem())==this) {
@@ -229,7 +229,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
         SongSelection.removeSongs(queueAdapter.queue.songs);
     }
 
-    public void moveSongInQueue(int pos) {
+    public void playQueueItem(int pos) {
         // Plays position pos of the viewed queue, which may not be the playing one.
         activity.musicService.playQueueItem(queueIndex, pos);
     }
@@ -429,7 +429,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
                                     // The chosen label's list position is passed as is, so
                                     // reordering the labels above changes which sort each one
                                     // triggers.
-                                    queue1.moveSong(getContext(), which);
+                                    queue1.reorder(getContext(), which);
 
                                     updateQueueView();
                                     queueList.scrollToPosition(queue1.position);

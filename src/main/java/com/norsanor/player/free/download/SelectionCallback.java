@@ -14,6 +14,6 @@ public interface SelectionCallback {
 	void deselectAll();
 
 	/** called after the selection has changed. */
-	void closeSelectionMode();
+	void refreshSelectionMode();
 
 }

@@ -1,11 +1,11 @@
 package com.norsanor.player.free.download;
 
 /**
- * Callbacks for a selected song, a changed list entry with a change type, and a removed position.
+ * Callbacks for a selected song, a tapped position and a long-pressed position.
  */
 interface SongActionListener
 {
 	public void onSongSelected(Song s);
-	public void onEntryChanged(ListEntry e,int changeType);
-	void onPositionRemoved(int i);
+	public void onItemLongClicked(ListEntry e,int position);
+	void onItemClicked(int position);
 }

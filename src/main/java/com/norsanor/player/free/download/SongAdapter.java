@@ -17,10 +17,9 @@ public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
     SongActionListener itemListener;
     LayoutInflater inflater;
     /**
-     * Besides its name, this value is read by AlbumArtistViewHolder as the grid thumbnail height
-     * when it is above 0.
+     * The grid thumbnail height, which AlbumArtistViewHolder reads when it is above 0.
      */
-    int selectedPosition;
+    int thumbnailHeight;
 
     public SongAdapter(Context context, ArrayList<IdNamePair> artists, int layoutType) {
         this.context = context;
@@ -29,8 +28,8 @@ public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
         inflater = LayoutInflater.from(context);
     }
 
-    public void setSelectedPosition(int selectedPosition) {
-        this.selectedPosition = selectedPosition;
+    public void setThumbnailHeight(int thumbnailHeight) {
+        this.thumbnailHeight = thumbnailHeight;
     }
 
     @Override
@@ -49,13 +48,13 @@ public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
     }
 
     public void onItemSelected(int position) {
-        // A click is reported as onPositionRemoved; a long click as onEntryChanged with a null
+        // A click is reported as onItemClicked; a long click as onItemLongClicked with a null
         // entry.
-        if (itemListener != null) itemListener.onPositionRemoved(position);
+        if (itemListener != null) itemListener.onItemClicked(position);
     }
 
     public boolean onItemLongClicked(int position) {
-        if (itemListener != null) itemListener.onEntryChanged(null, position);
+        if (itemListener != null) itemListener.onItemLongClicked(null, position);
         return true;
     }
 

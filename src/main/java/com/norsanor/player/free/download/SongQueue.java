@@ -111,7 +111,7 @@ public class SongQueue implements Serializable {
      *                      1 = reverse,
      *                      otherwise a sort order, passed on reduced by 2
      */
-    public void moveSong(Context c, int moveSortIndex) {
+    public void reorder(Context c, int moveSortIndex) {
         // Shifted by 2, so 0 (shuffle) becomes -2 and 1 (reverse) becomes -1.
         moveSortIndex -= 2;
 

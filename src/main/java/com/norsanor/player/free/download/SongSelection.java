@@ -29,7 +29,7 @@ public class SongSelection {
 
 
 	/** adds a listener to be notified on any change in selection*/
-	public static void addListener(SongSelectionPanel song){
+	public static void addListener(SongSelectionPanel listener){
 		
 		// The list is created lazily and set back to null when the last listener is removed.
 		if(listeners==null){
@@ -37,13 +37,13 @@ public class SongSelection {
 		}
 		
 		// There is no duplicate check, so a panel added twice is notified twice.
-		listeners.add(song);
+		listeners.add(listener);
 	}
 	
 	/** removes a listener that was notified on any change in selection*/
-	public static void removeListener(SongSelectionPanel song){
+	public static void removeListener(SongSelectionPanel listener){
 		if(listeners!=null){
-			listeners.remove(song);
+			listeners.remove(listener);
 			if(listeners.isEmpty())
 				listeners=null;
 		}

@@ -157,7 +157,7 @@ class SongSelectionPanel implements View.OnClickListener {
 	/** Release {@link #dialog} and possibly close selection mode if {@link SongSelection#closeOnAction}. */
 	private void finishOptionsDialog(){
 		// The dialog is dismissed before clear(), because clear() notifies listeners, which
-		// refreshes this panel and calls closeSelectionMode.
+		// refreshes this panel and calls refreshSelectionMode.
 		if(dialog!=null){
 			dialog.dismiss();
 			dialog=null;
@@ -198,10 +198,10 @@ class SongSelectionPanel implements View.OnClickListener {
 			AppCompatCheckBox cb_closeMultiselectionOnaction=(AppCompatCheckBox) v.findViewById(R.id.cb_closeSelectionAfterOption);
 			cb_closeMultiselectionOnaction.setChecked(SongSelection.closeOnAction);
 			cb_closeMultiselectionOnaction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					@Override public void onCheckedChanged(CompoundButton p1, boolean p2) {
+					@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// This is an assignment, not a comparison. It stores the new flag and then
 						// branches on it.
-						if(SongSelection.closeOnAction=p2)
+						if(SongSelection.closeOnAction=isChecked)
 							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessCloseOnAction),1);
 						else
 							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessWillNotCloseOnAction),1);
@@ -310,7 +310,7 @@ class SongSelectionPanel implements View.OnClickListener {
 		// release() the callback is null, and the exception is only printed.
 		try{
 			this.refreshPanel();
-			callback.closeSelectionMode();
+			callback.refreshSelectionMode();
 		}catch(Throwable e){e.printStackTrace();}
 	}
 
@@ -355,11 +355,11 @@ class SongSelectionPanel implements View.OnClickListener {
 			case R.id.ll_play_all:
 				{
 					try{
-						ArrayList<Song> l; String old = null;
+						ArrayList<Song> l; String queueName = null;
 						// A copy is taken because clear() empties the live list in place. Without
 						// it, finishOptionsDialog could empty the list handed to the queue.
 						l = (ArrayList<Song>) SongSelection.getSongs().clone();
-						MusicService.instance. addSongsToQueue(l, 0, old, true, false);
+						MusicService.instance.addSongsToQueue(l, 0, queueName, true, false);
 
 						finishOptionsDialog();
 						openPlayer();
@@ -370,11 +370,11 @@ class SongSelectionPanel implements View.OnClickListener {
 			case R.id.ll_shuffle_all:
 				{
 					try{
-						ArrayList<Song> l; String old = null;
+						ArrayList<Song> l; String queueName = null;
 						l = (ArrayList<Song>) SongSelection.getSongs().clone();
 						// Only the copy is shuffled. The selection keeps its order.
 						SongSorter.shuffleSongs(l, -1);
-						MusicService.instance.addSongsToQueue(l, 0, old, true, false);
+						MusicService.instance.addSongsToQueue(l, 0, queueName, true, false);
 
 						finishOptionsDialog();
 						openPlayer();

@@ -17,35 +17,35 @@ public class SongViewHolder extends RecyclerView.ViewHolder
     ImageView thumbnail;
     ImageView checkbox;
 
-PositionListener l;
-    public SongViewHolder(View v,PositionListener pl,boolean isSelected) {
+PositionListener listener;
+    public SongViewHolder(View v,PositionListener listener,boolean isSelected) {
         super(v);
         title=(TextView)v.findViewById(R.id.tv_title);
         albumOrArtist=(TextView)v.findViewById(R.id.tv_albumOrArtist);
-        ImageView oBtn=(ImageView)v.findViewById(R.id.iv_options);
+        ImageView optionsButton=(ImageView)v.findViewById(R.id.iv_options);
         duration=(TextView)v.findViewById(R.id.tv_duration);
 
         thumbnail=(ImageView)v.findViewById(R.id.iv_thumbnail);
 
         checkbox=(ImageView)v.findViewById(R.id.iv_checkbox);
 
-        l=pl;
+        this.listener=listener;
         v.setOnClickListener(this);
         v.setOnLongClickListener(this);
-        oBtn.setOnClickListener(this);
+        optionsButton.setOnClickListener(this);
         // The selected background is set only here, at construction, and nothing in this class
         // clears it.
         if (isSelected){
             v.setBackgroundDrawable(ThemeColors.getThemeDrawable(v.getContext(),R.attr.selected_background));
-        };
+        }
     }
 
     @Override
     public void onClick(View v) {
         if (v.getId()==R.id.iv_options){
-            l.onPositionMoved(getAdapterPosition());
+            listener.onOptionsClicked(getAdapterPosition());
         }else{
-            l.onPositionSelected(getAdapterPosition());
+            listener.onPositionSelected(getAdapterPosition());
         }
 
     }
@@ -53,7 +53,7 @@ PositionListener l;
     @Override
     public boolean onLongClick(View v) {
         // Returns true so the long press is consumed.
-        l.onPositionDeleted(getAdapterPosition());
+        listener.onPositionLongClicked(getAdapterPosition());
         return true;
     }
 }

@@ -40,11 +40,11 @@ public class SongViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
 
     @Override
     public void onClick(View v) {
-        // The options icon goes to onPositionMoved; a tap anywhere else on the row goes to
+        // The options icon goes to onOptionsClicked; a tap anywhere else on the row goes to
         // onPositionSelected.
         switch (v.getId()) {
             case R.id.iv_options:
-                listener.onPositionMoved(getAdapterPosition());
+                listener.onOptionsClicked(getAdapterPosition());
                 break;
             default:
                 listener.onPositionSelected(getAdapterPosition());
@@ -53,7 +53,7 @@ public class SongViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
 
     @Override
     public boolean onLongClick(View v) {
-        listener.onPositionDeleted(getAdapterPosition());
+        listener.onPositionLongClicked(getAdapterPosition());
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

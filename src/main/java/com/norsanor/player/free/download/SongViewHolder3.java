@@ -8,8 +8,8 @@ import android.widget.TextView;
 import in.jalnerex.theme.ThemeColors;
 
 /**
- * The options button calls onPositionMoved, any other click calls onPositionSelected, and a long
- * press calls onPositionDeleted, each with getAdapterPosition().
+ * The options button calls onOptionsClicked, any other click calls onPositionSelected, and a long
+ * press calls onPositionLongClicked, each with getAdapterPosition().
  */
 public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
     TextView titleView, albumView, artistView, durationView, badgeView;
@@ -42,7 +42,7 @@ public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnC
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_options:
-                listener.onPositionMoved(getAdapterPosition());
+                listener.onOptionsClicked(getAdapterPosition());
                 break;
             default:
                 listener.onPositionSelected(getAdapterPosition());
@@ -52,7 +52,7 @@ public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnC
 
     @Override
     public boolean onLongClick(View v) {
-        listener.onPositionDeleted(getAdapterPosition());
+        listener.onPositionLongClicked(getAdapterPosition());
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

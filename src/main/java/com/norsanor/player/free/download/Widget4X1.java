@@ -26,15 +26,15 @@ public class Widget4X1 extends AppWidgetProvider {
 		RemoteViews rvMain;
 		if (song != null) {
 			rvMain = new RemoteViews(con.getPackageName(), useLight ? R.layout.widget_4x1 : R.layout.widget_4x1_dark);
-			Intent serviceIntent = new Intent(con, MusicService.class).setAction("ACTION_NEXT");
-			Intent serviceIntent2 = new Intent(con, MusicService.class).setAction("ACTION_PREV");
-			Intent serviceIntent3 = new Intent(con, MusicService.class).setAction("ACTION_PLAY_PAUSE");
+			Intent nextIntent = new Intent(con, MusicService.class).setAction("ACTION_NEXT");
+			Intent prevIntent = new Intent(con, MusicService.class).setAction("ACTION_PREV");
+			Intent playPauseIntent = new Intent(con, MusicService.class).setAction("ACTION_PLAY_PAUSE");
 
 			// All three intents use request code 0. They still yield distinct PendingIntents
 			// because their actions differ, and intent equality compares the action.
-			rvMain.setOnClickPendingIntent(R.id.iv_prev, Toaster.getServicePendingIntent(con, 0, serviceIntent2, PendingIntent.FLAG_UPDATE_CURRENT));
-			rvMain.setOnClickPendingIntent(R.id.iv_next, Toaster.getServicePendingIntent(con, 0, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-			rvMain.setOnClickPendingIntent(R.id.iv_play, Toaster.getServicePendingIntent(con, 0, serviceIntent3, PendingIntent.FLAG_UPDATE_CURRENT));
+			rvMain.setOnClickPendingIntent(R.id.iv_prev, Toaster.getServicePendingIntent(con, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			rvMain.setOnClickPendingIntent(R.id.iv_next, Toaster.getServicePendingIntent(con, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			rvMain.setOnClickPendingIntent(R.id.iv_play, Toaster.getServicePendingIntent(con, 0, playPauseIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 			rvMain.setTextViewText(R.id.tv_title, Toaster.getDisplayTitle(song));
 			rvMain.setTextViewText(R.id.tv_artist, song.artist);
@@ -100,9 +100,9 @@ public class Widget4X1 extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onUpdate(Context con, AppWidgetManager awm, int[] AMWIDarr) {
+	public void onUpdate(Context con, AppWidgetManager awm, int[] appWidgetIds) {
 		// Each widget id is rebuilt separately, including the art request bound to that id.
-		for (int curAppWid : AMWIDarr) {
+		for (int curAppWid : appWidgetIds) {
 			updateWidget(con, awm, curAppWid);
 		}
 	}
