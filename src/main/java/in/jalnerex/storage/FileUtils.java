@@ -28,7 +28,7 @@ import java.util.List;
 public class FileUtils {
 
     public static Uri getFileUri(Context c, File f) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return FileProvider.getUriForFile(c.getApplicationContext(), c.getPackageName(), f);
             } catch (Throwable t) {
@@ -166,7 +166,7 @@ public class FileUtils {
         
         // The SAF route is used only for files on a secondary root; on API 21+ other files go to
         // the last branch.
-        if (Build.VERSION.SDK_INT >= 21 && isOnExternalStorage(file, context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isOnExternalStorage(file, context)) {
             try {
                 DocumentFile document = getDocumentFile(file, false, context);
                 fileDeleted = document == null ? false : document.delete();
@@ -175,7 +175,7 @@ public class FileUtils {
             }
         }
 
-        else if (Build.VERSION.SDK_INT == 19) {
+        else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             // On API 19 deletion goes through a MediaStore row for the path, which may first be
             // inserted; success means the file is gone.
             ContentResolver contentResolver = context.getContentResolver();
@@ -225,7 +225,7 @@ public class FileUtils {
             // level is tried.
             if(!canWriteFile(to)){
 
-                if(Build.VERSION.SDK_INT >= 21) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     DocumentFile document = FileUtils.getDocumentFile(to, true, context);
                     Uri createdFileUri = document.getUri();
                     ContentResolver contentResolver = context.getContentResolver();
@@ -242,7 +242,7 @@ public class FileUtils {
                     }
                 }
 
-                else if(Build.VERSION.SDK_INT == 19) {
+                else if(Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     Uri uri = MediaStoreHelper.getMediaUriForPath(to.getAbsolutePath(), context);
                     outStream = context.getContentResolver().openOutputStream(uri);
 
@@ -295,7 +295,7 @@ public class FileUtils {
      * @param c Context, the context where the function is run.
      * @return An array of String which contains the Absolute Path of all SD Cards.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String[] getExternalStorageRoots(Context c) {
 
         List<String> roots = new ArrayList<String>();
@@ -334,7 +334,7 @@ public class FileUtils {
      * @param context Context, the context where the function is run.
      * @return the root path, or null if the file is on none of them.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getStorageRootFor(File file, Context context) {
         String baseFolder;
         String[] roots = getExternalStorageRoots(context);
@@ -361,7 +361,7 @@ public class FileUtils {
      * @param context Context, the context where the function is run.
      * @return true if a storage root contains the file.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static boolean isOnExternalStorage(File file, Context context) {
         return getStorageRootFor(file, context) != null;
     }

@@ -6,13 +6,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 /**
  * Maps a file path to a MediaStore Files URI, inserting a row when none exists.
  */
 public class MediaStoreHelper {
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static Uri getMediaUriForPath(String path, Context context) {
         ContentResolver resolver = context.getContentResolver();
         // First see if there's already an entry.

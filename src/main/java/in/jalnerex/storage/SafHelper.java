@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -54,7 +55,7 @@ public class SafHelper {
     }
 				
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public static void handleSafResult(Context c, int resultCode, Intent data) {
         // A cancelled or empty result stores nothing, and the pending callback is dropped below
         // without running.

@@ -74,7 +74,7 @@ public class ThemeColors {
 		aInstance.getWindow().setBackgroundDrawable(new ColorDrawable(colors[2]));
 
 		// Status and navigation bar colours can only be set from API 21.
-		if (Build.VERSION.SDK_INT >= 21) { // LOLLIPOP
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			aInstance.getWindow().setStatusBarColor(colors[9]);
 			aInstance.getWindow().setNavigationBarColor(colors[10]);
 		}
@@ -89,12 +89,12 @@ public class ThemeColors {
 	 * True only on API 23+, in light mode, and when the stored flag (default true) is set.
 	 */
 	public static boolean useLightStatusBar(Context cntxt) {
-		return (Build.VERSION.SDK_INT>=23 && themeMode == MODE_LIGHT && cntxt.getSharedPreferences("PP", 0).getBoolean("kb_lstusbr", true));
+		return (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && themeMode == MODE_LIGHT && cntxt.getSharedPreferences("PP", Context.MODE_PRIVATE).getBoolean("kb_lstusbr", true));
 	}
 
 	public static void loadTheme(Context context) {
 		// Throws NumberFormatException if the stored value is not an integer.
-		themeMode = Integer.parseInt(context.getSharedPreferences("PP", 0).getString("THMR_BT", "0"));
+		themeMode = Integer.parseInt(context.getSharedPreferences("PP", Context.MODE_PRIVATE).getString("THMR_BT", "0"));
 		accentStyleRes = loadAccentStyle(context);
 		// Reset before the accent style is read, so it serves as the fallback when the style lacks
 		// colorAccent.
@@ -171,7 +171,7 @@ public class ThemeColors {
 	}
 
 	private static int loadAccentStyle(Context context) {
-		int accentIndex = context.getSharedPreferences("PP", 0).getInt("k_si_acc", 0);
+		int accentIndex = context.getSharedPreferences("PP", Context.MODE_PRIVATE).getInt("k_si_acc", 0);
 		return accentStyleForIndex(accentIndex);
 	}
 }

@@ -39,7 +39,7 @@ public class LocaleUtils {
 			Configuration configuration_ = resources_.getConfiguration();
 			// From API 17 a new configuration context is returned. On both paths
 			// updateConfiguration also changes the original Resources.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				configuration_.setLocale(_locale);
 				_context = _context.createConfigurationContext(configuration_);
 			} else {
@@ -55,7 +55,7 @@ public class LocaleUtils {
 	public static String getLocalizedString(Context _context, Locale _locale, int _stringId, Object... _formatValues) {
 		String string_ = "";
 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// From API 17 a copy is used, so the shared configuration is untouched. Older versions
 			// swap the locale, then restore it.
 			Configuration configuration_ = new Configuration(_context.getResources().getConfiguration());
@@ -158,7 +158,7 @@ public class LocaleUtils {
 	public static Locale resolveLocale(Context context) {
 		Locale locale_;
 
-		final String localeJson_ = context.getSharedPreferences("PP", 0).getString("k_s_lng", null);
+		final String localeJson_ = context.getSharedPreferences("PP", Context.MODE_PRIVATE).getString("k_s_lng", null);
 
 		// A saved choice is used only if its language is in the supported list.
 		if (localeJson_ != null) {
@@ -174,7 +174,7 @@ public class LocaleUtils {
 				return locale_;
 			} else if (hasSupportedLanguage(locale_)) {
 				// Set only when the stored ofrdLng flag is false or missing.
-				localeChanged = !context.getSharedPreferences("USP", 0).getBoolean("ofrdLng", false);
+				localeChanged = !context.getSharedPreferences("USP", Context.MODE_PRIVATE).getBoolean("ofrdLng", false);
 			}
 		}
 		return defaultLocale();

@@ -19,7 +19,7 @@ public class NotificationBuilder extends NotificationCompat.Builder {
 
 	public NotificationBuilder(Context context, String channelId) {
 		super(context, channelId);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			// Low importance: the playback notification never makes a sound.
 			if (nm.getNotificationChannel(channelId) == null)

@@ -361,8 +361,7 @@ public  class LyricsView extends RecyclerView
 			int textSize=sp.getInt("I_FS_LYCS_DP",16);
 			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,textSize);
 			RecyclerView.LayoutParams layoutParams = new RecyclerView.LayoutParams(
-				-1,-2);
-			layoutParams.width=-1;
+				RecyclerView.LayoutParams.MATCH_PARENT,RecyclerView.LayoutParams.WRAP_CONTENT);
 			textView.setLayoutParams(layoutParams);
 			int padding = (int) getResources().getDimension(R.dimen.dp10);
 			textView.setTypeface(Typeface.SERIF);

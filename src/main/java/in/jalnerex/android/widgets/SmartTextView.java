@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class SmartTextView extends TextView {
 		}
 	}
 	
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	public SmartTextView(Context context, AttributeSet attrs,int defStyle, int defStyleRes) {
 		super(context, attrs, defStyle, defStyleRes);
 		if(!isInEditMode()){

@@ -64,7 +64,7 @@ public class AppUtils {
 	 * is used then.
 	 */
 	public static void startServiceCompat(Context context, Intent intent) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				context.startService(intent);
 			} catch (IllegalStateException e) {

@@ -2,18 +2,21 @@ package com.norsanor.player.free.download;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.support.v7.app.AppCompatActivity;
 
-public class BaseActivity extends android.support.v7.app.AppCompatActivity {@Override
+import in.jalnerex.utils.LocaleUtils;
+
+public class BaseActivity extends AppCompatActivity {@Override
 protected void attachBaseContext(Context newBase) {
     // The configuration is applied to the base context so resources use it from the start.
-    super.attachBaseContext(in.jalnerex.utils.LocaleUtils.wrapContext(newBase));
+    super.attachBaseContext(LocaleUtils.wrapContext(newBase));
 }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Applied again because a configuration change replaces it.
-        in.jalnerex.utils.LocaleUtils.wrapContext(this);
+        LocaleUtils.wrapContext(this);
     }
 
     @Override

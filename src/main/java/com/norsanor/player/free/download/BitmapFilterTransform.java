@@ -2,7 +2,11 @@ package com.norsanor.player.free.download;
 
 import android.graphics.Bitmap;
 
-public class BitmapFilterTransform implements com.squareup.picasso.Transformation
+import com.squareup.picasso.Transformation;
+
+import in.jalnerex.utils.BlurUtils;
+
+public class BitmapFilterTransform implements Transformation
 {
 	int radius;
 	
@@ -15,7 +19,7 @@ public class BitmapFilterTransform implements com.squareup.picasso.Transformatio
 	{
 		try
 		{
-			Bitmap result =  in.jalnerex.utils.BlurUtils.blur(source, radius);
+			Bitmap result =  BlurUtils.blur(source, radius);
 			// Recycled only after blur returns; on any exception the untouched, unrecycled source
 			// is returned instead.
 			source.recycle();

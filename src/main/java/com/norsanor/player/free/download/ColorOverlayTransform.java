@@ -7,7 +7,9 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-public class ColorOverlayTransform implements com.squareup.picasso.Transformation
+import com.squareup.picasso.Transformation;
+
+public class ColorOverlayTransform implements Transformation
 {
 	int color;
 	Paint tintPaint;

@@ -4,7 +4,11 @@ import android.content.Context;
 
 import in.jalnerex.theme.ThemeColors;
 
-public class CoverRequestHandler extends com.squareup.picasso.RequestHandler {
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
+public class CoverRequestHandler extends RequestHandler {
 	Context context;
 	
 	CoverRequestHandler(Context context) {
@@ -12,7 +16,7 @@ public class CoverRequestHandler extends com.squareup.picasso.RequestHandler {
 	}
 	
 	@Override
-	public boolean canHandleRequest(com.squareup.picasso.Request data){
+	public boolean canHandleRequest(Request data){
 		// Accepts only requests whose scheme is one of the two cover schemes.
 		return data.uri!=null
 			&&( 
@@ -21,10 +25,10 @@ public class CoverRequestHandler extends com.squareup.picasso.RequestHandler {
 	}
 	
 	@Override
-	public com.squareup.picasso.RequestHandler.Result load(com.squareup.picasso.Request data, int networkPolicy) {
+	public RequestHandler.Result load(Request data, int networkPolicy) {
 		// Stays null when the path cannot be resolved or any step throws. For example, a missing
 		// or non-numeric "fa" parameter makes parseInt throw.
-		com.squareup.picasso.RequestHandler.Result s=null;
+		RequestHandler.Result s=null;
 		try{
 			
 			int fallback=ThemeColors.fallbackColor;
@@ -36,7 +40,7 @@ public class CoverRequestHandler extends com.squareup.picasso.RequestHandler {
 				path=MyApplication.musicLibrary.resolvePath(data.uri.getQueryParameter("a"));
 			
 			if(path!=null)
-				s=new com.squareup.picasso.RequestHandler.Result(AppUtils.loadCoverBitmap(context, path, 0, 0, fa), com.squareup.picasso.Picasso.LoadedFrom.DISK);
+				s=new RequestHandler.Result(AppUtils.loadCoverBitmap(context, path, 0, 0, fa), Picasso.LoadedFrom.DISK);
 				
 		}catch(Throwable e){e.printStackTrace();}
 		

@@ -1,5 +1,6 @@
 package com.norsanor.player.free.download;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
 		super.onCreate(savedInstanceState);
 		instance = this;
 		setContentView(R.layout.activity_equalizer);
-		prefs = getSharedPreferences("PP", 0);
+		prefs = getSharedPreferences("PP", Context.MODE_PRIVATE);
 		onSwitch = (SwitchCompat) findViewById(R.id.sw_equalizer);
 		presetSpinner = (Spinner) findViewById(R.id.sp_eqPreset);
 		bassBar = (SeekBar) findViewById(R.id.sb_bassBoost);

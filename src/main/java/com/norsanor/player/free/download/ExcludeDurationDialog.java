@@ -23,10 +23,10 @@ public class ExcludeDurationDialog extends MaterialDialog.Builder {
         super( context );
         prefs = context.getSharedPreferences( "PP", 0 );
 
-        customView( com.norsanor.player.free.download.R.layout.dialog_exclude_duration, true );
+        customView( R.layout.dialog_exclude_duration, true );
 
-        secondsEdit = ( EditText ) customView.findViewById( com.norsanor.player.free.download.R.id.et_durationSS );
-        minutesEdit = ( EditText ) customView.findViewById( com.norsanor.player.free.download.R.id.et_durationMM );
+        secondsEdit = ( EditText ) customView.findViewById( R.id.et_durationSS );
+        minutesEdit = ( EditText ) customView.findViewById( R.id.et_durationMM );
 
         // The default 0 leaves both fields empty.
         savedDurationSeconds = prefs.getInt( "I_E_D_SEC_SCN", 0 );
@@ -39,9 +39,9 @@ public class ExcludeDurationDialog extends MaterialDialog.Builder {
             minutesEdit.setText( String.valueOf( mins ) );
             secondsEdit.setText( String.valueOf( secs ) );
         }
-        positiveText( com.norsanor.player.free.download.R.string.save );
+        positiveText( R.string.save );
 
-        negativeText( com.norsanor.player.free.download.R.string.cancel );
+        negativeText( R.string.cancel );
 
         // Added after the fields are prefilled, so the saved value is not clamped on load.
         minutesEdit.addTextChangedListener( new TextWatcher() {

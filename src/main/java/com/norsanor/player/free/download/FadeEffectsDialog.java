@@ -18,11 +18,11 @@ public class FadeEffectsDialog extends MaterialDialog.Builder implements CheckBo
     public FadeEffectsDialog(Context c) {
         super( c );
         prefs = c.getSharedPreferences( "PP", 0 );
-        title( com.norsanor.player.free.download.R.string.fade_vol_effects_title );
-        customView( com.norsanor.player.free.download.R.layout.dialog_fade_effects_pref, false );
+        title( R.string.fade_vol_effects_title );
+        customView( R.layout.dialog_fade_effects_pref, false );
 
-        fadeInCheck = ( CheckBox ) customView.findViewById( com.norsanor.player.free.download.R.id.cb_fadeIn );
-        fadeOutCheck = ( CheckBox ) customView.findViewById( com.norsanor.player.free.download.R.id.cb_fadeOut );
+        fadeInCheck = ( CheckBox ) customView.findViewById( R.id.cb_fadeIn );
+        fadeOutCheck = ( CheckBox ) customView.findViewById( R.id.cb_fadeOut );
         // Both effects default to on when never set.
         fadeInCheck.setChecked( prefs.getBoolean( "k_b_fdi", true ) );
         fadeOutCheck.setChecked( prefs.getBoolean( "k_b_fdo", true ) );

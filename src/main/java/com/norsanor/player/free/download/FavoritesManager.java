@@ -32,7 +32,7 @@ public class FavoritesManager {
 		favorites = new Playlist(FAVORITES_NAME, songs == null ? new ArrayList<Song>() : songs);
 		playlistNames = new ArrayList<>();
 		try {
-			JSONArray names = new JSONArray(context.getSharedPreferences("PLS", 0).getString("NAMES", "[]"));
+			JSONArray names = new JSONArray(context.getSharedPreferences("PLS", Context.MODE_PRIVATE).getString("NAMES", "[]"));
 			for (int i = 0; i < names.length(); i++)
 				playlistNames.add(names.getString(i));
 		} catch (Throwable e) { e.printStackTrace(); }
@@ -83,7 +83,7 @@ public class FavoritesManager {
 	}
 
 	public static void savePlaylistNames(Context context) {
-		context.getSharedPreferences("PLS", 0).edit().putString("NAMES", new JSONArray(getPlaylistNames(context)).toString()).apply();
+		context.getSharedPreferences("PLS", Context.MODE_PRIVATE).edit().putString("NAMES", new JSONArray(getPlaylistNames(context)).toString()).apply();
 	}
 
 	public static void saveFavorites(Context context) {

@@ -1,5 +1,6 @@
 package com.norsanor.player.free.download;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -33,7 +34,7 @@ public class FolderExcluderActivity extends BaseActivity implements View.OnClick
 
 		HashSet<String> excluded = new HashSet<>();
 		try {
-			JSONArray stored = new JSONArray(getSharedPreferences("PP", 0).getString("S_PTH_SCN_J", "[]"));
+			JSONArray stored = new JSONArray(getSharedPreferences("PP", Context.MODE_PRIVATE).getString("S_PTH_SCN_J", "[]"));
 			for (int i = 0; i < stored.length(); i++)
 				excluded.add(stored.getString(i));
 		} catch (Throwable e) {
@@ -60,7 +61,7 @@ public class FolderExcluderActivity extends BaseActivity implements View.OnClick
 		JSONArray chosen = new JSONArray();
 		for (int i = 0; i < folders.size(); i++)
 			if (folderList.isItemChecked(i)) chosen.put(folders.get(i));
-		getSharedPreferences("PP", 0).edit().putString("S_PTH_SCN_J", chosen.toString()).apply();
+		getSharedPreferences("PP", Context.MODE_PRIVATE).edit().putString("S_PTH_SCN_J", chosen.toString()).apply();
 		setResult(RESULT_OK);
 		finish();
 	}

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -36,14 +37,14 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 			@Override
 			public void onClick(MaterialDialog dialog, DialogAction which)
 			{
-				Toaster.showToast("Visit 'Main menu' > 'Help and info' > 'Help us in translation'",0);
+				Toaster.showToast("Visit 'Main menu' > 'Help and info' > 'Help us in translation'",Toast.LENGTH_SHORT);
 			}
 		});
 	}
 	
 	private void setLanguage(Locale loc)
 	{
-		SharedPreferences prefs = getContext().getSharedPreferences("PP", 0);
+		SharedPreferences prefs = getContext().getSharedPreferences("PP", Context.MODE_PRIVATE);
 		String selLang=prefs.getString("k_s_lng", null);
 		String lang = LocaleUtils.localeToJson(loc);
 		// Writes and restarts only when the stored code differs, so picking the current language
@@ -77,7 +78,7 @@ public class LanguageDialog extends MaterialDialog.Builder implements MaterialDi
 		final Locale selLoc = locales.get(pos);
 		final Locale currLoc=LocaleUtils.resolveLocale(getContext());
 		
-		SharedPreferences prefs = getContext().getSharedPreferences("PP", 0);
+		SharedPreferences prefs = getContext().getSharedPreferences("PP", Context.MODE_PRIVATE);
 		String selLang=prefs.getString("k_s_lng", null);
 		// With no stored language, any pick proceeds. Otherwise codes are compared as Locale
 		// objects.

@@ -3,6 +3,7 @@ package com.norsanor.player.free.download;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -24,7 +25,7 @@ import java.util.Collections;
  * deepest folder that holds all song folders, and a folder shows its subfolders that hold songs
  * and its own songs; Back goes one level up.
  */
-public class LibraryFragment extends android.support.v4.app.Fragment
+public class LibraryFragment extends Fragment
         implements BackHandler, SelectionCallback, SongActionListener, View.OnClickListener {
 
     private static final int[] TITLES = {R.string.all_songs, R.string.albums, R.string.artists, R.string.genres, R.string.folders};

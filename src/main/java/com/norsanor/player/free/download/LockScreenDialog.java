@@ -31,7 +31,7 @@ public class LockScreenDialog extends MaterialDialog.Builder
 	{
 		super(ctx);
 		
-		prefs=ctx.getSharedPreferences("PP", 0);
+		prefs=ctx.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		inflater=LayoutInflater.from(ctx);
 		
 		View dialogView=inflater.inflate(R.layout.dialog_lockscreen_pref, null);

@@ -9,11 +9,12 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Edits lyrics text in a dialog and hands the trimmed result to a LyricsSaveListener.
  */
-public class LyricsEditorDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener {
+public class LyricsEditorDialog extends MaterialDialog.Builder implements View.OnClickListener {
     EditText mEtLyricsEditor;
     String mTitle, mArtist, mAlbum;
     LyricsSaveListener mSaveListener;
@@ -38,9 +39,9 @@ public class LyricsEditorDialog extends com.afollestad.materialdialogs.MaterialD
         negativeText(R.string.cancel);
         positiveText(R.string.done);
 
-        onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+        onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // Leading and trailing whitespace, including blank lines, is dropped before
                 // saving.
                 mSaveListener.onSave(mEtLyricsEditor.getText().toString().trim());

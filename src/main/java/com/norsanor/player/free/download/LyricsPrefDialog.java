@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-public class LyricsPrefDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder {
+import com.afollestad.materialdialogs.MaterialDialog;
+
+public class LyricsPrefDialog extends MaterialDialog.Builder {
 
     CheckBox bigFontsBox, centerAlignedBox;
     SharedPreferences prefs;

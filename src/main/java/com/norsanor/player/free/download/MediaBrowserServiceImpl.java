@@ -3,11 +3,13 @@ package com.norsanor.player.free.download;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.MediaDescriptionCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrowserServiceCompat {
+public class MediaBrowserServiceImpl extends MediaBrowserServiceCompat {
     static boolean running = false;
 
 
@@ -15,39 +17,39 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
         ArrayList<IdNamePair> openAlbums = MyApplication.musicLibrary.getAlbums();
         for (int i = 0; i < openAlbums.size(); i++) {
             IdNamePair pair = openAlbums.get(i);
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4_" + i);
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4_" + i);
             builder.setTitle((CharSequence) pair.name);
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
 
     // Item flag 1 marks a browsable entry, 2 a playable one.
     private void addRootItems(List<MediaBrowserCompat.MediaItem> mediaItems, Resources resources) {
         {
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.1");
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.1");
             builder.setTitle((CharSequence) resources.getString(R.string.resume_playback));
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
         {
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.2");
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.2");
             builder.setTitle((CharSequence) resources.getString(R.string.shuffle_and_play));
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         } {
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.3");
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.3");
             builder.setTitle((CharSequence) resources.getString(R.string.all_songs));
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } {
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4");
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4");
             builder.setTitle((CharSequence) resources.getString(R.string.albums));
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } {
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5");
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5");
             builder.setTitle((CharSequence) resources.getString(R.string.artists));
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } {
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6");
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6");
             builder.setTitle((CharSequence) resources.getString(R.string.genres));
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
 
@@ -71,10 +73,10 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
         boolean addAlbum = basePrefix.startsWith("musicolet.media.r.5.s_");
         for (int i = 0; i < songs.size(); i++) {
             Song song = songs.get(i);
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId(basePrefix + i);
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId(basePrefix + i);
             builder.setTitle((CharSequence) Toaster.getDisplayTitle(song));
             builder.setSubtitle(addAlbum ? song.album : song.artist);
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 2));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
     }
 
@@ -87,9 +89,9 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
         ArrayList<IdNamePair> artists = MyApplication.musicLibrary.getArtists();
         for (int i = 0; i < artists.size(); i++) {
             IdNamePair pair = artists.get(i);
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5_" + i);
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5_" + i);
             builder.setTitle((CharSequence) pair.name);
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
 
@@ -109,9 +111,9 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
         ArrayList<IdNamePair> genres = MyApplication.musicLibrary.getGenres();
         for (int i = 0; i < genres.size(); i++) {
             IdNamePair pair = genres.get(i);
-            android.support.v4.media.MediaDescriptionCompat.Builder builder = new android.support.v4.media.MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6_" + i);
+            MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6_" + i);
             builder.setTitle((CharSequence) pair.name);
-            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), 1));
+            mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
 
@@ -133,11 +135,11 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     }
 
     @Override
-    public android.support.v4.media.MediaBrowserServiceCompat.BrowserRoot onGetRoot(String packageName, int uid, Bundle rootHints) {
+    public MediaBrowserServiceCompat.BrowserRoot onGetRoot(String packageName, int uid, Bundle rootHints) {
         if (isAllowed(packageName))
-            return new android.support.v4.media.MediaBrowserServiceCompat.BrowserRoot("musicolet.media.r.0", null);
+            return new MediaBrowserServiceCompat.BrowserRoot("musicolet.media.r.0", null);
         else
-            return new android.support.v4.media.MediaBrowserServiceCompat.BrowserRoot("musicolet.media.r.-1", null);
+            return new MediaBrowserServiceCompat.BrowserRoot("musicolet.media.r.-1", null);
     }
 
     public List<MediaBrowserCompat.MediaItem> getChildItems(String mediaId, Resources resources) {
@@ -165,12 +167,12 @@ public class MediaBrowserServiceImpl extends android.support.v4.media.MediaBrows
     }
 
     @Override
-    public void onSearch(final String parentMediaId, final Bundle options, final android.support.v4.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onSearch(final String parentMediaId, final Bundle options, final MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         super.onSearch(parentMediaId, options, result);
     }
 
     @Override
-    public void onLoadChildren(String mediaId, android.support.v4.media.MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String mediaId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
         result.sendResult(getChildItems(mediaId, getResources()));
     }
 

@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -17,21 +20,24 @@ import in.jalnerex.utils.SongSorter;
  */
 public class MediaSessionHelper {
 
-    public static long playbackActions = 3966L;
+    public static long playbackActions = PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_REWIND
+            | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_FAST_FORWARD
+            | PlaybackStateCompat.ACTION_SEEK_TO | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID
+            | PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH;
 
-    private static android.support.v4.media.session.MediaSessionCompat mediaSession;
+    private static MediaSessionCompat mediaSession;
 
     /**
      * Only the first caller's context is kept. The callbacks below capture it, and later calls
      * return the same session unchanged.
      */
-    public static android.support.v4.media.session.MediaSessionCompat getMediaSession(final Context context) {
+    public static MediaSessionCompat getMediaSession(final Context context) {
         if (mediaSession == null) {
-            mediaSession = new android.support.v4.media.session.MediaSessionCompat(context, "JSTMUSIC2", null, null);
+            mediaSession = new MediaSessionCompat(context, "JSTMUSIC2", null, null);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                mediaSession.setFlags(3);
+                mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             } else {
-                mediaSession.setFlags(2);
+                mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes repeated creations reuse one
                 // broadcast PendingIntent.
@@ -41,10 +47,10 @@ public class MediaSessionHelper {
 
             // The initial state only declares the supported actions. Changing playbackActions
             // after the session exists has no effect here.
-            android.support.v4.media.session.PlaybackStateCompat mediaSessionState =
-                    new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(playbackActions).build();
+            PlaybackStateCompat mediaSessionState =
+                    new PlaybackStateCompat.Builder().setActions(playbackActions).build();
             mediaSession.setPlaybackState(mediaSessionState);
-            mediaSession.setCallback(new android.support.v4.media.session.MediaSessionCompat.Callback() {
+            mediaSession.setCallback(new MediaSessionCompat.Callback() {
 
                 @Override
                 public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
@@ -130,7 +136,7 @@ public class MediaSessionHelper {
         // service.
         if (MusicService.instance == null && !MediaBrowserServiceImpl.running && mediaSession != null) {
             mediaSession.setActive(false);
-            mediaSession.setCallback((android.support.v4.media.session.MediaSessionCompat.Callback) null);
+            mediaSession.setCallback((MediaSessionCompat.Callback) null);
             mediaSession.release();
             mediaSession = null;
         }
@@ -224,22 +230,22 @@ public class MediaSessionHelper {
 
             // We do have search something, so look for media based on info provided
             // Check if its artist focused search
-            String focus = extras.getString(android.provider.MediaStore.EXTRA_MEDIA_FOCUS);
+            String focus = extras.getString(MediaStore.EXTRA_MEDIA_FOCUS);
 
-            if (TextUtils.equals(focus, android.provider.MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)) {
+            if (TextUtils.equals(focus, MediaStore.Audio.Artists.ENTRY_CONTENT_TYPE)) {
                 isArtistFocused = true;
-            } else if (TextUtils.equals(focus, android.provider.MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE)) {
+            } else if (TextUtils.equals(focus, MediaStore.Audio.Albums.ENTRY_CONTENT_TYPE)) {
                 isAlbumFocused = true;
-            } else if (TextUtils.equals(focus, android.provider.MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE)) {
+            } else if (TextUtils.equals(focus, MediaStore.Audio.Genres.ENTRY_CONTENT_TYPE)) {
                 isGenreFocused = true;
             }
 
             if (isArtistFocused) {
-                tracks = songsByArtist(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ARTIST));
+                tracks = songsByArtist(extras.getString(MediaStore.EXTRA_MEDIA_ARTIST));
             } else if (isAlbumFocused) {
-                tracks = songsByAlbum(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_ALBUM));
+                tracks = songsByAlbum(extras.getString(MediaStore.EXTRA_MEDIA_ALBUM));
             } else if (isGenreFocused) {
-                tracks = songsByGenre(extras.getString(android.provider.MediaStore.EXTRA_MEDIA_GENRE));
+                tracks = songsByGenre(extras.getString(MediaStore.EXTRA_MEDIA_GENRE));
             }
 
             // If a focused lookup finds nothing, this falls back to a plain text search with the

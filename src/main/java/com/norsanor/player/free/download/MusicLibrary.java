@@ -54,7 +54,7 @@ public class MusicLibrary extends SQLiteOpenHelper {
 	 * with it, every row is written anew from MediaStore.
 	 */
 	public HashMap<String, Song> loadSongMap(boolean forceReload) {
-		SharedPreferences prefs = context.getSharedPreferences("PP", 0);
+		SharedPreferences prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		long minDuration = prefs.getInt("I_E_D_SEC_SCN", 0) * 1000L;
 		ArrayList<String> excludedFolders = new ArrayList<>();
 		try {
@@ -65,7 +65,7 @@ public class MusicLibrary extends SQLiteOpenHelper {
 			}
 		} catch (Throwable e) { e.printStackTrace(); }
 
-		boolean hasGenreColumn = Build.VERSION.SDK_INT >= 30;
+		boolean hasGenreColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
 		HashMap<Long, String[]> genres = hasGenreColumn ? null : readGenres();
 		String[] projection = {MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.TITLE,
 				MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID,

@@ -35,10 +35,18 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.app.NotificationCompat.MediaStyle;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.graphics.Palette;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -52,6 +60,10 @@ import org.json.JSONObject;
 
 import in.jalnerex.utils.NotificationBuilder;
 import in.jalnerex.utils.SongSerializer;
+
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 /**
  * Creates a {@link MediaPlayer} and extends {@link Service}.
@@ -111,7 +123,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         sendBroadcast(intent);
     }
     void updateWidget4X3() {
-        if(Build.VERSION.SDK_INT>=11) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
         	AppWidgetManager awMan=AppWidgetManager.getInstance(getApplication());
             Intent intent=new Intent(this,Widget4X3.class);
             intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
@@ -183,7 +195,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		};
 		headsetConnected=MusicService.this.audioManager.isBluetoothA2dpOn()|| MusicService.this.audioManager.isWiredHeadsetOn();
 		IntentFilter intentFilter=new IntentFilter();
-		if(Build.VERSION.SDK_INT>=21) intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 			else intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);//audio connect/disconnect
 		intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);//audio connect/disconnect
@@ -228,7 +240,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     //region OnCompletionListener
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-	    if(Build.VERSION.SDK_INT>=23) checkPermissions();
+	    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) checkPermissions();
 		clearSongPosition();
         int rsm=queuePrefs.getInt("RSM",2);
         // Mode 2 advances to the next song. If no move happened and nothing is playing, the
@@ -705,7 +717,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		}
     }
     public void applyPlaybackSpeed(boolean force) {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             try {
                 // The speed is stored as a percent, so 150 becomes 1.5f. It is applied only when
                 // it is not 1, unless forced.
@@ -716,7 +728,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
     }
     public float getPlaybackSpeed() {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             try {
                // Falls back to 1 below API 23 or if the call fails.
                return mediaPlayer.getPlaybackParams().getSpeed();
@@ -779,7 +791,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 MusicActivity.instance.playerFragment.updatePlayPauseIcon();
                 MusicActivity.instance.playerFragment.updateProgress();
             }
-            android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions).setState(paused?2:3,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+            PlaybackStateCompat state=new PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions).setState(paused?PlaybackStateCompat.STATE_PAUSED:PlaybackStateCompat.STATE_PLAYING,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
             MediaSessionHelper.getMediaSession(getApplicationContext()).setPlaybackState(state);
             try {
                 updateNotification();
@@ -1046,7 +1058,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         if(!serviceStarted) initService();
 		if(mediaPlayer!=null&&prepared) {
 			mediaPlayer.seekTo(millis);
-			android.support.v4.media.session.PlaybackStateCompat state=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions).setState(!paused?3:2,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+			PlaybackStateCompat state=new PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions).setState(!paused?PlaybackStateCompat.STATE_PLAYING:PlaybackStateCompat.STATE_PAUSED,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
 			MediaSessionHelper.getMediaSession(getApplicationContext()).setPlaybackState(state);
 			// A seek before A clears the start back to 0, which keeps loop mode on but inactive.
 			if(hasAbLoopStart() && millis<abLoopStart) abLoopStart = 0;
@@ -1366,9 +1378,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         }
 	};
 
-	com.squareup.picasso.Target artworkTarget=new com.squareup.picasso.Target() {
+	Target artworkTarget=new Target() {
         @Override
-        public void onBitmapLoaded(Bitmap bitmap,com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
+        public void onBitmapLoaded(Bitmap bitmap,Picasso.LoadedFrom loadedFrom) {
             try {
                 if(prepared&&mediaPlayer!=null) {
                     updateMediaSession(bitmap,true);
@@ -1384,38 +1396,38 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     };
 	@SuppressLint("NewApi")
 	void updateMediaSession(Bitmap bitmap,boolean refreshAlbumArt) {
-	    android.support.v4.media.session.MediaSessionCompat session=MediaSessionHelper.getMediaSession(getApplicationContext());
+	    MediaSessionCompat session=MediaSessionHelper.getMediaSession(getApplicationContext());
 
-	    android.support.v4.media.MediaMetadataCompat.Builder data=new android.support.v4.media.MediaMetadataCompat.Builder();
+	    MediaMetadataCompat.Builder data=new MediaMetadataCompat.Builder();
         Song s=getCurrentSong();
         if(s!=null) {
-            data.putString("android.media.metadata.ALBUM", s.album);
-            data.putString("android.media.metadata.ARTIST", s.artist);
-            data.putString("android.media.metadata.TITLE", Toaster.getDisplayTitle(s));
-            data.putLong("android.media.metadata.DURATION", s.durationMils);
+            data.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, s.album);
+            data.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, s.artist);
+            data.putString(MediaMetadataCompat.METADATA_KEY_TITLE, Toaster.getDisplayTitle(s));
+            data.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, s.durationMils);
 
             if(prefs.getBoolean("B_SYSLCSBG", true)) {
                 // The previous art target is detached before a new load is started.
                 MyApplication.imageLoader.cancelRequest(artworkTarget);
                 if(!refreshAlbumArt) {
                     MyApplication.imageLoader.load(Toaster.getAlbumArtSource(s, R.drawable.album_art_default_2_dark))
-                            .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE,new com.squareup.picasso.MemoryPolicy[]{com.squareup.picasso.MemoryPolicy.NO_STORE})
+                            .memoryPolicy(MemoryPolicy.NO_CACHE,MemoryPolicy.NO_STORE)
                             .noFade()
                             .into(artworkTarget);
-                } else try { data.putBitmap("android.media.metadata.ALBUM_ART",bitmap); } catch(Throwable e){e.printStackTrace();}
+                } else try { data.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,bitmap); } catch(Throwable e){e.printStackTrace();}
             }
             boolean metadataSet=true;
             // on API 19 and 20 the metadata is only set once the album art is loaded
             try {
                 // On API 19 and 20 without art, the metadata is held back and state 6 is sent
                 // until the art arrives.
-                if((Build.VERSION.SDK_INT==19 || Build.VERSION.SDK_INT==20) && !refreshAlbumArt) {
+                if((Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT==Build.VERSION_CODES.KITKAT_WATCH) && !refreshAlbumArt) {
                     metadataSet=false;
                 } else session.setMetadata(data.build());
 	        } catch(Throwable e) { e.printStackTrace(); }
-            int playState=!paused?3:2;
-            android.support.v4.media.session.PlaybackStateCompat pbstate=new android.support.v4.media.session.PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions)
-		            .setState(!metadataSet?6:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
+            int playState=!paused?PlaybackStateCompat.STATE_PLAYING:PlaybackStateCompat.STATE_PAUSED;
+            PlaybackStateCompat pbstate=new PlaybackStateCompat.Builder().setActions(MediaSessionHelper.playbackActions)
+		            .setState(!metadataSet?PlaybackStateCompat.STATE_BUFFERING:playState,mediaPlayer.getCurrentPosition(),getPlaybackSpeed()).build();
             session.setPlaybackState(pbstate);
 	        session.setActive(true);
 	        // The meta-change broadcast goes out only on the first pass, not on the art refresh.
@@ -1538,7 +1550,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         mediaPlayer.setOnErrorListener(this);
         // A partial wake lock keeps the CPU running during playback with the screen off.
         mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
-        if(Build.VERSION.SDK_INT>=21) mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) mediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(AudioManager.STREAM_MUSIC).build());
         else mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         playerReady = true;
         // Effects are attached after the player exists, because they bind to its audio session id.
@@ -1618,8 +1630,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				// The default is 300000 ms (5 min). A value of 0 or less leaves only the cancel,
 				// so no auto-close is set.
 				long b=t+System.currentTimeMillis();
-				if(Build.VERSION.SDK_INT>=23) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,b,autoCloseIntent);
-				else if(Build.VERSION.SDK_INT>=19) alarmManager.setExact(AlarmManager.RTC_WAKEUP,b,autoCloseIntent);
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,b,autoCloseIntent);
+				else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) alarmManager.setExact(AlarmManager.RTC_WAKEUP,b,autoCloseIntent);
 				else alarmManager.set(AlarmManager.RTC_WAKEUP,b,autoCloseIntent);
 			}
 	    }catch(Throwable ex){ex.printStackTrace();}
@@ -1640,8 +1652,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		alarmManager.cancel(sleepTimerIntent);
 		if(delay>0) {
 			endTime=System.currentTimeMillis()+delay;
-			if(Build.VERSION.SDK_INT>=23) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,endTime,sleepTimerIntent);
-			else if(Build.VERSION.SDK_INT>=19) alarmManager.setExact(AlarmManager.RTC_WAKEUP,endTime,sleepTimerIntent);
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,endTime,sleepTimerIntent);
+			else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) alarmManager.setExact(AlarmManager.RTC_WAKEUP,endTime,sleepTimerIntent);
 			else alarmManager.set(AlarmManager.RTC_WAKEUP,endTime,sleepTimerIntent);
 			sleepTimerEnd=endTime;
 		} else {
@@ -1730,7 +1742,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             prefs.unregisterOnSharedPreferenceChangeListener(preferenceListener);
             preferenceListener=null;
         }
-        android.support.v4.app.NotificationManagerCompat.from(getApplicationContext()).cancelAll();
+        NotificationManagerCompat.from(getApplicationContext()).cancelAll();
         updateWidgets();
 	    LockScreenActivity.close();
 
@@ -1759,7 +1771,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
     @Override
     public boolean onError(MediaPlayer mp,int what,int extra) {
-        if(Build.VERSION.SDK_INT>=23) checkPermissions();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) checkPermissions();
         boolean handled;
         // Error -38 is swallowed. Any other error returns false, so MediaPlayer then calls
         // onCompletion, which advances the queue.
@@ -1838,7 +1850,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 		}
 		// MediaPlayer accepts setDataSource only from its idle state, which reset returns it to.
 		mediaPlayer.reset();
-        if(Build.VERSION.SDK_INT>=23) checkPermissions();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) checkPermissions();
         if(!getCurrentQueue().isEmpty()) {
             Song s=getCurrentSong();
             if(s != null) {
@@ -1878,17 +1890,17 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             float density=getResources().getDimension(R.dimen.dp1);
             int albumArtSize=(int)(120.0F*density);
             int notifStyle=prefs.getInt("k_i_nstl",1);
-	        boolean exp=Build.VERSION.SDK_INT>=16 && prefs.getBoolean("k_b_mn_ex",true);
+	        boolean exp=Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN && prefs.getBoolean("k_b_mn_ex",true);
 	        boolean adv=notifStyle!=1 && prefs.getBoolean("k_b_mn_adv",true);
             boolean buttonFavourite=adv||prefs.getBoolean("k_b_mn_sfav",false);
 	        int bgStyle=prefs.getInt("k_i_mn_bg",1);
 	        Bitmap artwork=NotificationArtUpdater.ArtCache.getCachedArt(song);
-            android.support.v7.graphics.Palette pp=NotificationArtUpdater.ArtCache.getPrimaryPalette(song);
-            android.support.v7.graphics.Palette sp=NotificationArtUpdater.ArtCache.getSecondaryPalette(song);
+            Palette pp=NotificationArtUpdater.ArtCache.getPrimaryPalette(song);
+            Palette sp=NotificationArtUpdater.ArtCache.getSecondaryPalette(song);
             if(sp == null) sp = pp;
-            android.support.v7.graphics.Palette.Swatch vsd;
-	        android.support.v7.graphics.Palette.Swatch tsd;
-	        android.support.v7.graphics.Palette.Swatch bd;
+            Palette.Swatch vsd;
+	        Palette.Swatch tsd;
+	        Palette.Swatch bd;
             int bgc;
             if(pp!=null) {
                 bd=pp.getDominantSwatch();
@@ -1899,10 +1911,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     tsd=sp.getMutedSwatch();
                     // The title colour needs a score of at least 3.5 against bgc and the artist
                     // colour at least 3.0. Otherwise a swatch is picked by whether bgc is light.
-                    if(vsd == null || android.support.v4.graphics.ColorUtils.calculateContrast(vsd.getRgb(),bgc) < 3.5) {
+                    if(vsd == null || ColorUtils.calculateContrast(vsd.getRgb(),bgc) < 3.5) {
                         vsd = Toaster.isLightColor(bgc) ? sp.getLightVibrantSwatch() : sp.getDarkVibrantSwatch();
                     }
-                    if(tsd == null || android.support.v4.graphics.ColorUtils.calculateContrast(tsd.getRgb(), bgc) < 3.0) {
+                    if(tsd == null || ColorUtils.calculateContrast(tsd.getRgb(), bgc) < 3.0) {
                         tsd = Toaster.isLightColor(bgc) ? sp.getLightMutedSwatch() : sp.getDarkMutedSwatch();
                     }
                 } else {
@@ -1951,8 +1963,8 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                 int titleColor=vsd!=null?(0xff000000|vsd.getRgb()):(0xff000000|bd.getBodyTextColor());
                 int artistColor=tsd!=null?tsd.getRgb():bd.getTitleTextColor();
 
-                double titleContrast=android.support.v4.graphics.ColorUtils.calculateContrast(titleColor,bgc);
-                double artistContrast=android.support.v4.graphics.ColorUtils.calculateContrast(artistColor,bgc);
+                double titleContrast=ColorUtils.calculateContrast(titleColor,bgc);
+                double artistContrast=ColorUtils.calculateContrast(artistColor,bgc);
 
 				// When the title and artist colours don't meet the thresholds with a gap of 2.0,
 				// their roles are swapped.
@@ -1995,7 +2007,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 
             if(notifStyle!=0&&notifStyle!=1) {
                 if(notifStyle==2) {
-	                albumArtSize=Build.VERSION.SDK_INT<16?(int)(64.0F*density):albumArtSize;
+	                albumArtSize=Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN?(int)(64.0F*density):albumArtSize;
 					nb.attach(this);
 					boolean showFavorite=prefs.getBoolean("k_b_stn_sfav", false);
 					if(showFavorite) nb.addAction(FavoritesManager.getFavorites(this).containsSong(song)?R.drawable.ic_action_favorite_filled_light:R.drawable.ic_action_favorite_border_light,getString(R.string.toggle_favorite),Toaster.getServicePendingIntent(getApplicationContext(),0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
@@ -2071,7 +2083,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     if(paused) big.setImageViewResource(R.id.ib_pause,R.drawable.ic_action_play_light); else big.setImageViewResource(R.id.ib_pause,R.drawable.ic_action_pause_light);
 
                     if(buttonFavourite) {
-                        big.setViewVisibility(R.id.ib_fav,android.view.View.VISIBLE);
+                        big.setViewVisibility(R.id.ib_fav,View.VISIBLE);
 	                    big.setInt(R.id.ib_fav,"setColorFilter",txc);
 
 	                    if(FavoritesManager.getFavorites(this).containsSong(song))
@@ -2080,7 +2092,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                             big.setImageViewResource(R.id.ib_fav,R.drawable.ic_action_favorite_border_light);
                         
                         big.setOnClickPendingIntent(R.id.ib_fav, Toaster.getServicePendingIntent(this,0,iFav,PendingIntent.FLAG_UPDATE_CURRENT));
-                    } else big.setViewVisibility(R.id.ib_fav,android.view.View.GONE);
+                    } else big.setViewVisibility(R.id.ib_fav,View.GONE);
 
 				    big.setOnClickPendingIntent(R.id.ib_prev, Toaster.getServicePendingIntent(this,0,iPrev,PendingIntent.FLAG_UPDATE_CURRENT));
 				    big.setOnClickPendingIntent(R.id.ib_pause,Toaster.getServicePendingIntent(this,0,iPlayPause,PendingIntent.FLAG_UPDATE_CURRENT));
@@ -2113,10 +2125,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 			nb.setShowWhen(false);
 			nb.setSmallIcon(R.drawable.ic_jst_notification);
 			nb.setOngoing(true);
-			nb.setPriority(2);
+			nb.setPriority(NotificationCompat.PRIORITY_MAX);
 			nb.setOnlyAlertOnce(true);
 			nb.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this,MusicActivity.class).putExtra("jump_key","jump_player").putExtra("smooth",false).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT));
-			nb.setVisibility(1);
+			nb.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
 			Notification notification=nb.build();
 
@@ -2134,12 +2146,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
 				albumArtNotifier=new NotificationArtUpdater(getApplicationContext(),notification,nb,1,song);
 
 				MyApplication.imageLoader.load(Toaster.getAlbumArtSource(song
-	                    ,lightBg ?R.drawable.album_art_default_2_light :R.drawable.album_art_default_2_dark)).memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE,new com.squareup.picasso.MemoryPolicy[]{com.squareup.picasso.MemoryPolicy.NO_STORE}).resize(albumArtSize,albumArtSize).noFade().into(albumArtNotifier);
+	                    ,lightBg ?R.drawable.album_art_default_2_light :R.drawable.album_art_default_2_dark)).memoryPolicy(MemoryPolicy.NO_CACHE,MemoryPolicy.NO_STORE).resize(albumArtSize,albumArtSize).noFade().into(albumArtNotifier);
 			}
         } else {
             // With no current song, the service leaves the foreground state.
             stopForeground(true);
-            android.support.v4.app.NotificationManagerCompat.from(getApplicationContext()).cancel(1);
+            NotificationManagerCompat.from(getApplicationContext()).cancel(1);
         }
 		updateWidgets();
 		LockScreenActivity.update();

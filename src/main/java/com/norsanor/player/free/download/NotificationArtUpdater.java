@@ -13,8 +13,12 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import in.jalnerex.utils.NotificationBuilder;
+import in.jalnerex.utils.PaletteTask;
 
-public class NotificationArtUpdater implements com.squareup.picasso.Target
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+public class NotificationArtUpdater implements Target
 {
 	final Song song;
 	final boolean[] cancelledFlag = new boolean[1];
@@ -53,7 +57,7 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 	}
 	
 	@Override
-	public void onBitmapLoaded(final Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadedFrom)
+	public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom loadedFrom)
 	{
 		try
 		{
@@ -63,9 +67,9 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 			{
 				if(isStyleTwo)
 				{
-					if(Build.VERSION.SDK_INT >= 24)
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 					{
-						android.support.v7.graphics.Palette.from(bitmap).generate(new Palette.PaletteAsyncListener()
+						Palette.from(bitmap).generate(new Palette.PaletteAsyncListener()
 							{
 								@Override
 								public void onGenerated(Palette primaryPalette)
@@ -93,7 +97,7 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 				{
 					if(useBackground)
 					{
-						new in.jalnerex.utils.PaletteTask(song, cancelledFlag, new in.jalnerex.utils.PaletteTask.PaletteCallback()
+						new PaletteTask(song, cancelledFlag, new PaletteTask.PaletteCallback()
 							{
 								@Override
 								public void onPalettesReady(Palette primaryPalette, Palette secondaryPalette)
@@ -105,7 +109,7 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 										try
 										{
 											updateNotificationViews(context, notification.contentView, 
-													Build.VERSION.SDK_INT >= 16 ? notification.bigContentView : null, 
+													Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? notification.bigContentView : null, 
 													notification, notificationId, bitmap, primaryPalette, secondaryPalette, showAdvanced, isStyleOne, showFavorite);
 										}
 										catch (Throwable e)
@@ -119,7 +123,7 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 					else
 					{
 						ArtCache.store(song, bitmap, null, null);
-						updateNotificationViews(context, notification.contentView, Build.VERSION.SDK_INT >= 16 ? notification.bigContentView : null, 
+						updateNotificationViews(context, notification.contentView, Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? notification.bigContentView : null, 
 								notification, notificationId, bitmap, null, null, showAdvanced, isStyleOne, showFavorite);
 					}
 				}
@@ -283,7 +287,7 @@ public class NotificationArtUpdater implements com.squareup.picasso.Target
 		}
 		
 		// bigView is only touched from API 16 on.
-		if(Build.VERSION.SDK_INT >= 16 && bigView != null)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && bigView != null)
 		{
 			bigView.setImageViewBitmap(R.id.iv_thumbnail, art);
 			// Without mainSwatch only the thumbnails are set and no colors are applied.

@@ -12,11 +12,13 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Edits the notification preferences in "PP". Every change writes one key and then rebuilds the
  * whole UI from the stored values.
  */
-public class NotificationPrefsDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener,AdapterView.OnItemSelectedListener,CompoundButton.OnCheckedChangeListener {
+public class NotificationPrefsDialog extends MaterialDialog.Builder implements View.OnClickListener,AdapterView.OnItemSelectedListener,CompoundButton.OnCheckedChangeListener {
 
 	SharedPreferences prefs;
 
@@ -115,7 +117,7 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 
 			boolean mn_exChecked = prefs.getBoolean( "k_b_mn_ex", true);
 
-			if (Build.VERSION.SDK_INT < 16) { //Expandable notifications doesn't exist on API 15 and earlier.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { //Expandable notifications doesn't exist on API 15 and earlier.
 				expandableCheck.setVisibility(View.GONE);
 				// Only the displayed state is forced off. The stored preference keeps its value.
 				mn_exChecked = false;
@@ -220,7 +222,7 @@ public class NotificationPrefsDialog extends com.afollestad.materialdialogs.Mate
 		switch(p1.getId()){
 			case R.id.tv_notifWarning:
 
-				new com.afollestad.materialdialogs.MaterialDialog.Builder(getContext()).content(R.string.notif_warning)
+				new MaterialDialog.Builder(getContext()).content(R.string.notif_warning)
 					.positiveText(R.string.ok)
 					.show();
 

@@ -6,8 +6,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
-public class PlaySpeedDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder
+public class PlaySpeedDialog extends MaterialDialog.Builder
 {
 	SharedPreferences prefs;
 	SeekBar speedSeekBar;
@@ -47,10 +48,10 @@ public class PlaySpeedDialog extends com.afollestad.materialdialogs.MaterialDial
 		negativeText(R.string.cancel);
 		neutralText(R.string.reset);
 		
-		onAny(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback()
+		onAny(new MaterialDialog.SingleButtonCallback()
 			{
 				@Override
-				public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which)
+				public void onClick(MaterialDialog dialog, DialogAction which)
 				{
 					if(which != DialogAction.NEGATIVE)
 					{

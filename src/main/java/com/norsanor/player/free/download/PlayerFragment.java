@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,8 +21,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.squareup.picasso.MemoryPolicy;
 
 import in.jalnerex.android.widgets.LyricsView;
 import in.jalnerex.android.widgets.SmartImageView;
@@ -32,7 +35,7 @@ import java.util.ArrayList;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 
-public class PlayerFragment extends android.support.v4.app.Fragment implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, PopupWindow.OnDismissListener, LyricsView.PlaybackCallback, PlaybackControl, VolumePopup.VolumeChangeListener, BackHandler {
+public class PlayerFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, PopupWindow.OnDismissListener, LyricsView.PlaybackCallback, PlaybackControl, VolumePopup.VolumeChangeListener, BackHandler {
     private static final long LONG_CLICK_TIME_MILLIS = 700;
     SmartImageView favoriteIcon, optionsIcon, infoIcon, volumeIcon, equalizerIcon, repeatSongIcon, repeatQueueIcon,
             shuffleIcon, editLyricsIcon, closeLyricsIcon, forwardIcon, rewindIcon;
@@ -294,7 +297,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
 
                 Uri uri = Toaster.getAlbumArtSource(currentSong, ThemeColors.backgroundDrawableRes);
                 MyApplication.imageLoader.load(uri).fit()
-                        .noFade().centerInside().memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+                        .noFade().centerInside().memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .into(darkThumbnail);
                 updatePlayPauseIcon();
                 updateProgress();
@@ -572,9 +575,9 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                         musicActivity.musicService.getCurrentQueue().shuffleStale = true;
                     } catch (Exception ignore) {
                     }
-                    Toaster.showToast(R.string.shuffle_mode_on, 0);
+                    Toaster.showToast(R.string.shuffle_mode_on, Toast.LENGTH_SHORT);
                 } else {
-                    Toaster.showToast(R.string.shuffle_mode_off, 0);
+                    Toaster.showToast(R.string.shuffle_mode_off, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.tv_showLyrics:
@@ -647,7 +650,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
                 // takeScreenshot fills both rects, and they are then passed on to the dialog.
                 Bitmap screenShotBitmap = Toaster.takeScreenshot(musicActivity, rectOfVisibleAreaOfActivity, rectOfFitSystemRootView);
                 if (screenShotBitmap == null) {
-                    Toaster.showToast(R.string.error_taking_screenshot, 0);
+                    Toaster.showToast(R.string.error_taking_screenshot, Toast.LENGTH_SHORT);
                     break;
                 }
 
@@ -935,7 +938,7 @@ public class PlayerFragment extends android.support.v4.app.Fragment implements V
     @Override
     public float getPlaybackSpeed() {
         // Falls back to normal speed 1.0 on lower platform levels or on any failure.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             try {
                 if (MusicService.mediaPlayer != null && MusicService.instance != null)
                     return MusicService.mediaPlayer.getPlaybackParams().getSpeed();

@@ -13,8 +13,8 @@ public class PlaylistExportDialog extends MaterialDialog.Builder {
 
     public PlaylistExportDialog(final Context context) {
         super( context );
-        title( Html.fromHtml( context.getString( com.norsanor.player.free.download.R.string.export_playlist_for_backup ) ) );
-        content( Html.fromHtml( context.getString( com.norsanor.player.free.download.R.string.export_playlist_backup_explain ) ) );
+        title( Html.fromHtml( context.getString( R.string.export_playlist_for_backup ) ) );
+        content( Html.fromHtml( context.getString( R.string.export_playlist_backup_explain ) ) );
         // Favorites is always item 0. Other playlists follow in getPlaylistNames order, so
         // position n maps to name n - 1.
         List<String> plNames = new ArrayList<>();

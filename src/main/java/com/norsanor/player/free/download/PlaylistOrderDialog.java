@@ -3,23 +3,26 @@ package com.norsanor.player.free.download;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class PlaylistOrderDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder
+public class PlaylistOrderDialog extends MaterialDialog.Builder
 {
 	RecyclerView recyclerView;
 	Playlist playlistCopy;
-	android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper;
+	ItemTouchHelper itemTouchHelper;
 	public PlaylistOrderDialog(final Context context, final Playlist playlist)
 	{
 		super(context);
@@ -32,11 +35,11 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 		positiveText(R.string.save_order);
 		negativeText(R.string.cancel);
 		
-		onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback()
+		onPositive(new MaterialDialog.SingleButtonCallback()
 			{
 
 				@Override
-				public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which)
+				public void onClick(MaterialDialog dialog, DialogAction which)
 				{
 					// Any failure is printed and swallowed. If saving throws, the toast and the
 					// refresh are skipped.
@@ -46,7 +49,7 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 						playlist.songs.clear();
 						playlist.songs.addAll(playlistCopy.songs);
 						FavoritesManager.savePlaylist(MusicActivity.instance, playlist);
-						Toaster.showToast(context.getString(R.string.playlist_order_saved), 0);
+						Toaster.showToast(context.getString(R.string.playlist_order_saved), Toast.LENGTH_SHORT);
 						MusicActivity.instance.playlistsFragment.refreshPlaylists();
 					}
 					catch(Throwable e)
@@ -59,7 +62,7 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 		recyclerView.setAdapter(new SongAdapter());
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		
-		itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(new android.support.v7.widget.helper.ItemTouchHelper.Callback()
+		itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback()
 			{
 				@Override
 				public boolean isLongPressDragEnabled()
@@ -87,7 +90,7 @@ public class PlaylistOrderDialog extends com.afollestad.materialdialogs.Material
 				@Override
 				public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
 				{
-					return makeFlag(0, 3) | makeFlag(2, 3);
+					return makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.UP | ItemTouchHelper.DOWN) | makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
 				}
 			});
 		itemTouchHelper.attachToRecyclerView(recyclerView);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,8 +103,8 @@ public class PlaylistUtils {
         Cursor c = null;
 
         try {
-            c = cr.query(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Media._ID, android.provider.MediaStore.Audio.Media.DATA},
+            c = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA},
                     null,
                     null,
                     null);
@@ -174,16 +175,16 @@ public class PlaylistUtils {
         cr.delete(playlistUri, MediaStore.Audio.Playlists.Members.AUDIO_ID +">0", null);
         cr.bulkInsert((playlistUri),cvs.toArray(contentValues));
 
-        Toaster.showToast(R.string.playlist_exported_Success,0);
+        Toaster.showToast(R.string.playlist_exported_Success,Toast.LENGTH_SHORT);
     }
 
     /**
      * Returns the id of the first playlist with exactly this name, or -1.
      */
     private static long findPlaylistId(ContentResolver cr,String plName) {
-        Cursor c = cr.query(android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                new String[]{android.provider.MediaStore.Audio.Playlists._ID},
-                android.provider.MediaStore.Audio.Playlists.NAME + " = ? ",
+        Cursor c = cr.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Playlists._ID},
+                MediaStore.Audio.Playlists.NAME + " = ? ",
                 new String[]{plName},
                 null);
 
@@ -208,7 +209,7 @@ public class PlaylistUtils {
         if(cr.delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 MediaStore.Audio.Playlists._ID + " = ? ",
                 new String[]{String.valueOf(plId)})==1){
-            Toaster.showToast(R.string.external_playlist_deleted,0);
+            Toaster.showToast(R.string.external_playlist_deleted,Toast.LENGTH_SHORT);
         }
     }
 

@@ -2,6 +2,7 @@ package com.norsanor.player.free.download;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -19,7 +20,7 @@ import java.util.ArrayList;
  * One opens to its songs, to be played, reordered or, for a user playlist, deleted; Back returns to
  * the list. Playlists are imported from and exported to the device's playlists here too.
  */
-public class PlaylistsFragment extends android.support.v4.app.Fragment
+public class PlaylistsFragment extends Fragment
         implements BackHandler, SelectionCallback, SongActionListener, View.OnClickListener {
 
     RecyclerView recyclerView;

@@ -81,7 +81,7 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
         touchHelper = new ItemTouchHelper( new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
-                return makeFlag( 0, 3 ) | makeFlag( 2, 3 );
+                return makeFlag(ItemTouchHelper.ACTION_STATE_IDLE, ItemTouchHelper.UP | ItemTouchHelper.DOWN) | makeFlag(ItemTouchHelper.ACTION_STATE_DRAG, ItemTouchHelper.UP | ItemTouchHelper.DOWN);
             }
 
             @Override

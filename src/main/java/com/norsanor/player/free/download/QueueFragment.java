@@ -8,8 +8,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +35,7 @@ import java.util.ArrayList;
  * (musicService.queueIndex). The playing queue is shown bold with its own colors, and its
  * accessibility description says it is active.
  */
-public class QueueFragment extends android.support.v4.app.Fragment
+public class QueueFragment extends Fragment
         implements View.OnClickListener, SelectionCallback,BackHandler {
     // When set, the next updateQueueView() call is skipped once
     static boolean skipNextRefresh=false;
@@ -155,7 +157,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
         }
         queueList.setAdapter(queueAdapter);
         // The drag callback wraps this adapter, so the helper is rebuilt whenever the adapter is.
-        touchHelper=new android.support.v7.widget.helper.ItemTouchHelper(new DragCallback(queueAdapter));
+        touchHelper=new ItemTouchHelper(new DragCallback(queueAdapter));
         touchHelper.attachToRecyclerView(queueList);
 
         // After a queue switch, or with no saved state, the list goes to the queue's current
@@ -182,7 +184,7 @@ public class QueueFragment extends android.support.v4.app.Fragment
 
         this.activity =(MusicActivity) activity;
     }
-    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
+    private ItemTouchHelper touchHelper;
     /**
      * touchHelper exists only between initQueueView and onDetach(), and a call outside that span hits
      * null.

@@ -21,7 +21,7 @@ public class ResumePlaybackDialog extends MaterialDialog.Builder {
 
 	public ResumePlaybackDialog(Context c) {
 		super(c);
-		prefs = c.getSharedPreferences("PP", 0);
+		prefs = c.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		title(R.string.pref_title_resume_position);
 		customView(R.layout.dialog_resume_playback, true);
 		positiveText(R.string.ok);

@@ -10,20 +10,25 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.text.Html;
 import android.util.DisplayMetrics;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Map;
+
+import in.jalnerex.theme.ThemeColors;
 
 /**
  * Both this change handler and the loop in onResume() use the same list of keys whose summary comes from
  * a ListPreference. Keep the two lists in sync.
  */
-public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	SettingsActivity settingsActivity;
 
 	@Override
@@ -43,11 +48,11 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 		findPreference(getResources().getString(R.string.key_refresh_songs_info_now)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
-				new com.afollestad.materialdialogs.MaterialDialog.Builder(SettingsFragment.this.getActivity()).content(R.string.waring_reloading_metadata)
-						.positiveText(R.string.i_understand_this).neutralText(R.string.cancel).onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
+			public boolean onPreferenceClick(Preference preference) {
+				new MaterialDialog.Builder(SettingsFragment.this.getActivity()).content(R.string.waring_reloading_metadata)
+						.positiveText(R.string.i_understand_this).neutralText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
-							public void onClick(com.afollestad.materialdialogs.MaterialDialog materialDialog, DialogAction dialogAction) {
+							public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 								Toaster.reloadLibrary(
 										SettingsFragment.this.getActivity(), settingsActivity, true,
 										true);
@@ -60,7 +65,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 		findPreference(getResources().getString(R.string.key_widget_settings)).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				new WidgetSettingsDialog(SettingsFragment.this.getActivity()).show();
 				return false;
 			}
@@ -70,7 +75,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						new LockScreenDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
@@ -80,7 +85,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 
 						Intent intent = new Intent(SettingsFragment.this.getActivity(), FolderExcluderActivity.class);
 						SettingsFragment.this.startActivityForResult(intent, 0);
@@ -92,7 +97,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						new ExcludeDurationDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
@@ -102,7 +107,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						new LyricsPrefDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
@@ -112,7 +117,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+					public boolean onPreferenceClick(Preference preference) {
 						new TabOrderDialog(SettingsFragment.this.getActivity()).show();
 						return false;
 					}
@@ -122,8 +127,8 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
-						new com.afollestad.materialdialogs.MaterialDialog.Builder(SettingsFragment.this.getActivity())
+					public boolean onPreferenceClick(Preference preference) {
+						new MaterialDialog.Builder(SettingsFragment.this.getActivity())
 								.title(R.string.allowed_delays_title)
 								.content(
 										Html.fromHtml(SettingsFragment.this.getString(R.string.allowed_delay_explain)
@@ -137,8 +142,8 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 					@Override
-					public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
-						new com.afollestad.materialdialogs.MaterialDialog.Builder(SettingsFragment.this.getActivity())
+					public boolean onPreferenceClick(Preference preference) {
+						new MaterialDialog.Builder(SettingsFragment.this.getActivity())
 								.content(R.string.earphone_button_descaimer_explain)
 								.positiveText(R.string.ok).show();
 						return false;
@@ -150,7 +155,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 		forceRescan.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(android.support.v7.preference.Preference preference) {
+			public boolean onPreferenceClick(Preference preference) {
 				Intent intent = new Intent(SettingsFragment.this.getActivity(), RescanFolderActivity.class);
 				SettingsFragment.this.startActivity(intent);
 				return false;
@@ -186,7 +191,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 
 		Preference preference = findPreference("k_ntfa");
 		// The notification dialog is only attached on API 11 and later.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			preference.setEnabled(false);
 		else
 			preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -200,7 +205,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 
 		preference = findPreference("k_f_plyspd");
 		// The playback speed summary and dialog are only set up on API 23 and later.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			preference.setEnabled(false);
 		}
 		else {
@@ -247,7 +252,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 		if (key.equals("THMR_BT")) {
 
 			// ThemePrefDialog's Save, which wrote the theme, restarts the screens.
-			in.jalnerex.theme.ThemeColors.loadTheme(getActivity());
+			ThemeColors.loadTheme(getActivity());
 		}
 		else if (key.equals(getResources().getString(R.string.key_album_display_mode))) {
 			if (MusicActivity.instance != null) {
@@ -294,7 +299,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 			// The progress dialog appears only when the value is "0" or missing. It is dismissed
 			// 3.5 s later.
 			if (sharedPreferences.getString(getResources().getString(R.string.key_equalizer_to_use), "0").equals("0")) {
-				final com.afollestad.materialdialogs.MaterialDialog equalizing = new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+				final MaterialDialog equalizing = new MaterialDialog.Builder(getActivity())
 						.content(R.string.switching_to_musicolet_eq)
 						.cancelable(false)
 						.progress(true, 0)
@@ -326,9 +331,9 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 				m.songsFragment.reloadItems();
 				m.songsFragment.refresh();
 				if (Toaster.showFileNames)
-					Toaster.showToast(R.string.now_showing_filenames, 1);
+					Toaster.showToast(R.string.now_showing_filenames, Toast.LENGTH_LONG);
 				else
-					Toaster.showToast(R.string.now_showing_titles, 1);
+					Toaster.showToast(R.string.now_showing_titles, Toast.LENGTH_LONG);
 
 
 			}
@@ -349,7 +354,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 			// Turning this off only shows a warning. Turning it on while playing pauses at once
 			// and resumes 500 ms later.
 			if (!sharedPreferences.getBoolean(key, true)) {
-				new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+				new MaterialDialog.Builder(getActivity())
 						.title(R.string.attention_e)
 						.content(R.string.respect_audio_focus_desable_alert)
 						.positiveText(R.string.got_it).show();
@@ -429,7 +434,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
 	public void onResume() {
 		super.onResume();
 
-		SharedPreferences sp = getActivity().getSharedPreferences("PP", 0);
+		SharedPreferences sp = getActivity().getSharedPreferences("PP", Context.MODE_PRIVATE);
 		Map<String, ?> map = getPreferenceScreen().getSharedPreferences().getAll();
 		Preference preference;
 		String key;

@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
+import com.squareup.picasso.MemoryPolicy;
+
 /**
  * Binds a list of {@link IdNamePair} items to {@link AlbumArtistViewHolder} views
  */
@@ -75,7 +77,7 @@ public class SongAdapter extends RecyclerView.Adapter<AlbumArtistViewHolder> {
             // item does not reload it.
             if (!item.name.equals(holder.lastBoundText))
                 MyApplication.imageLoader.load(Toaster.getThumbnailUri(item))
-                        .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+                        .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
                         .fit().centerCrop().tag("s").noFade()
                         .into(holder.thumbnailView);
             holder.lastBoundText = item.name;

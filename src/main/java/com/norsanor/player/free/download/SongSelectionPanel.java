@@ -16,11 +16,14 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import in.jalnerex.android.widgets.SmartTextView;
 import in.jalnerex.utils.SongSorter;
 
 import java.util.ArrayList;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Bottom panel listing the current selection with an options dialog. SongSelection calls
@@ -51,7 +54,7 @@ class SongSelectionPanel implements View.OnClickListener {
 	private int mode;
 
 	/** the dialog showing the list of selection options available */
-	com.afollestad.materialdialogs.MaterialDialog dialog;
+	MaterialDialog dialog;
 
 	private Activity activity;
 	private SelectionCallback callback;
@@ -120,7 +123,7 @@ class SongSelectionPanel implements View.OnClickListener {
 			// applyTo would drop its constraints.
 			constraintSet.clone(parent);
 			// pin the panel's bottom to the parent's bottom
-			constraintSet.connect(panelView.getId(), 4, 0, 4);
+			constraintSet.connect(panelView.getId(), ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM);
 			constraintSet.applyTo(parent);
 
 			selectAllView=panelView.findViewById(R.id.ll_selectAll);
@@ -181,7 +184,7 @@ class SongSelectionPanel implements View.OnClickListener {
 		{
 			// c is passed twice: once to pick the plural form and once as the format argument.
 			final int c=SongSelection.count();
-			dialog=new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+			dialog=new MaterialDialog.Builder(activity)
 				.title(activity.getResources().getQuantityString(R.plurals.options_for_x_selected_songs, c, c))
 				.customView(R.layout.layout_dialog_selected_songs, false).build();
 
@@ -202,9 +205,9 @@ class SongSelectionPanel implements View.OnClickListener {
 						// This is an assignment, not a comparison. It stores the new flag and then
 						// branches on it.
 						if(SongSelection.closeOnAction=isChecked)
-							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessCloseOnAction),1);
+							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessCloseOnAction),Toast.LENGTH_LONG);
 						else
-							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessWillNotCloseOnAction),1);
+							Toaster.showToast(activity.getString(R.string.nowSelecttionProcessWillNotCloseOnAction),Toast.LENGTH_LONG);
 					}
 				});
 
@@ -457,7 +460,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						// The size comes from the copy, so it stays correct after the selection is
 						// cleared.
 						int c=selected.size();
-						Toaster.showToast( activity.getResources().getQuantityString(R.plurals.x_songs_add_fav, c, c),0);
+						Toaster.showToast( activity.getResources().getQuantityString(R.plurals.x_songs_add_fav, c, c),Toast.LENGTH_SHORT);
 						finishOptionsDialog();
 
 						// Only fragments that exist and pass isAdded() are refreshed.
@@ -484,7 +487,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						FavoritesManager.saveFavorites(MusicActivity.instance);
 
 						int c=selected.size();
-						Toaster.showToast( activity.getResources().getQuantityString(R.plurals.x_song_remove_fav, c, c),0);
+						Toaster.showToast( activity.getResources().getQuantityString(R.plurals.x_song_remove_fav, c, c),Toast.LENGTH_SHORT);
 						finishOptionsDialog();
 
 						if(MusicActivity.instance.songsFragment!=null && MusicActivity.instance.songsFragment.isAdded())
@@ -512,7 +515,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						}
 						FavoritesManager.savePlaylist(MusicActivity.instance, playlist);
 
-						Toaster.showToast(R.string.done,0);
+						Toaster.showToast(R.string.done,Toast.LENGTH_SHORT);
 						finishOptionsDialog();
 						MusicActivity.instance.playlistsFragment.refreshPlaylist();
 					}catch(Throwable e){e.printStackTrace();}
@@ -527,7 +530,7 @@ class SongSelectionPanel implements View.OnClickListener {
 						// not necessarily the current queue.
 						MusicService.instance.removeSongsFromQueue(selected, MusicActivity.instance.queueFragment.queueIndex);
 
-						Toaster.showToast(R.string.done,0);
+						Toaster.showToast(R.string.done,Toast.LENGTH_SHORT);
 						finishOptionsDialog();
 						MusicActivity.instance.queueFragment.updateQueueView();
 					}catch(Throwable e){e.printStackTrace();}

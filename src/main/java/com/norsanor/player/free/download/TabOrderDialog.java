@@ -32,7 +32,7 @@ public class TabOrderDialog extends MaterialDialog.Builder implements View.OnCli
 
 	public TabOrderDialog(Context c) {
 		super(c);
-		prefs = c.getSharedPreferences("PP", 0);
+		prefs = c.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		title(R.string.pref_title_tab_order);
 		customView(R.layout.dialog_tab_order, true);
 		tabList = (LinearLayout) customView.findViewById(R.id.ll_tabOrder);

@@ -11,11 +11,13 @@ import android.widget.CompoundButton;
 import android.widget.RadioGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.color.CircleView;
+import com.afollestad.materialdialogs.color.ColorChooserDialog;
 import in.jalnerex.theme.ThemeColors;
 
-public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener,
-        com.afollestad.materialdialogs.color.ColorChooserDialog.ColorCallback, com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback
+public class ThemePrefDialog extends MaterialDialog.Builder implements View.OnClickListener,
+        ColorChooserDialog.ColorCallback, MaterialDialog.SingleButtonCallback
 {
     RadioGroup themeGroup;
     CheckBox lightStatusBarCheckBox;
@@ -65,7 +67,7 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
         accentCircle.setBackgroundColor(ThemeColors.colors[3]);
         onPositive(this);
 
-        SharedPreferences pref = getContext().getSharedPreferences("PP", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("PP", Context.MODE_PRIVATE);
         int currentIdx = pref.getInt("k_si_acc", 0);
         // Turns the stored accent value into its position in accentIndices. With no match,
         // accentIndex stays -1.
@@ -91,8 +93,8 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
     // The light status bar option is only offered for the light theme on API 23+
     private void updateLightStatusBarCheckBox()
     {
-        SharedPreferences pref = getContext().getSharedPreferences("PP", 0);
-        if (Build.VERSION.SDK_INT >= 23 && themeGroup.getCheckedRadioButtonId() == R.id.rb_lightTheme)
+        SharedPreferences pref = getContext().getSharedPreferences("PP", Context.MODE_PRIVATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && themeGroup.getCheckedRadioButtonId() == R.id.rb_lightTheme)
         {
             lightStatusBarCheckBox.setVisibility(View.VISIBLE);
             // Reloads the stored value, so an unsaved toggle is lost when the theme is switched
@@ -112,7 +114,7 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
                 // The chooser reports to the activity showing it, which hands the choice on to
                 // this dialog through colorCallback.
                 SettingsActivity.instance.colorCallback = this;
-                new com.afollestad.materialdialogs.color.ColorChooserDialog.Builder(SettingsActivity.instance,
+                new ColorChooserDialog.Builder(SettingsActivity.instance,
                         R.string.accent_color)
                         .preselect(accentIndex < 0 ? 0 : accentColors[accentIndex])
                         .allowUserColorInput(false)
@@ -127,7 +129,7 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
     }
 
     @Override
-    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, DialogAction which)
+    public void onClick(MaterialDialog dialog, DialogAction which)
     {
         if (which == DialogAction.POSITIVE)
         {
@@ -143,7 +145,7 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
                     public void run()
                     {
                         int checkedId = themeGroup.getCheckedRadioButtonId();
-                        SharedPreferences.Editor editor = MyApplication.getAppContext().getSharedPreferences("PP", 0).edit();
+                        SharedPreferences.Editor editor = MyApplication.getAppContext().getSharedPreferences("PP", Context.MODE_PRIVATE).edit();
 
                         // If no button is checked, no theme mode is written.
                         if (checkedId == R.id.rb_lightTheme)
@@ -173,7 +175,7 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
     }
 
     @Override
-    public void onColorSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int color)
+    public void onColorSelection(ColorChooserDialog dialog, int color)
     {
         // The chooser reports the colour picked on Done; the accent is kept as its index into
         // accentColors. A colour not in the list changes nothing.
@@ -186,11 +188,11 @@ public class ThemePrefDialog extends com.afollestad.materialdialogs.MaterialDial
     }
 
     @Override
-    public void onColorChooserDismissed(com.afollestad.materialdialogs.color.ColorChooserDialog dialog)
+    public void onColorChooserDismissed(ColorChooserDialog dialog)
     {
     }
 
-    public void onColorIndexSelection(com.afollestad.materialdialogs.color.ColorChooserDialog dialog, int index)
+    public void onColorIndexSelection(ColorChooserDialog dialog, int index)
     {
         try
         {

@@ -89,7 +89,7 @@ public class Toaster {
 
 	/** A PendingIntent that starts MusicService, as a foreground service from API 26. */
 	public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags) {
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			return PendingIntent.getForegroundService(context, requestCode, intent, flags);
 		return PendingIntent.getService(context, requestCode, intent, flags);
 	}

@@ -19,7 +19,7 @@ public class Utils {
 	 * the display option and the two fades. Run at start and after any of them is written.
 	 */
 	public static void notifyPrefsChanged(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("PP", 0);
+		SharedPreferences prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		Toaster.showFileNames = prefs.getBoolean("B_PF_FILNMIOTTL", false);
 		Toaster.artSourceOption = prefs.getBoolean("k_b_fldjpg", false);
 		Toaster.displayOption = prefs.getBoolean("k_b_lgfscr", true);

@@ -45,7 +45,7 @@ public class VolumeMediaPlayer extends MediaPlayer {
     public float getPlaybackSpeed() {
         // Playback params exist only from API 23. Below that, or on any failure, normal speed 1 is
         // reported.
-        if (Build.VERSION.SDK_INT<23) return 1;
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) return 1;
         try {
             return this.getPlaybackParams().getSpeed();
         } catch (Throwable e) {

@@ -9,9 +9,12 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+
 public class Widget4X1 extends AppWidgetProvider {
 
-	private static com.squareup.picasso.Picasso getImageLoader(Context ctx) {
+	private static Picasso getImageLoader(Context ctx) {
 		return MyApplication.imageLoader;
 	}
 
@@ -48,7 +51,7 @@ public class Widget4X1 extends AppWidgetProvider {
 			getImageLoader(con).load(
 					Toaster.getAlbumArtSource(song, useLight ? R.drawable.album_art_default_2_light : R.drawable.album_art_default_2_dark))
 					.resize(mdpiArtSize, mdpiArtSize)
-					.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+					.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 					.noFade().into(rvMain, R.id.iv_thumbnail, new int[]{curAppWid});
 
 
@@ -81,7 +84,7 @@ public class Widget4X1 extends AppWidgetProvider {
 				PendingIntent.getActivity(con,
 						0,
 						new Intent(con, MusicActivity.class)
-								.setAction("android.intent.action.MAIN")
+								.setAction(Intent.ACTION_MAIN)
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 								.putExtra("jump_key", "jump_player")
 								.putExtra("smooth", false),

@@ -11,6 +11,8 @@ import android.widget.RemoteViews;
 
 import in.jalnerex.utils.SongSerializer;
 
+import com.squareup.picasso.MemoryPolicy;
+
 /**
  * The advanced 4x1 widget: Widget4X1 with the notification's advanced controls, 10 s back and
  * forward and the favourite toggle of the current song.
@@ -57,7 +59,7 @@ public class Widget4X1Adv extends AppWidgetProvider {
 		MyApplication.imageLoader.load(
 				Toaster.getAlbumArtSource(song, useLight ? R.drawable.album_art_default_2_light : R.drawable.album_art_default_2_dark))
 				.resize(artSize, artSize)
-				.memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+				.memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
 				.noFade().into(rvMain, R.id.iv_thumbnail, new int[]{curAppWid});
 		MusicService service = MusicService.instance;
 		rvMain.setImageViewResource(R.id.iv_play, service != null && MusicService.prepared && !service.paused
@@ -72,7 +74,7 @@ public class Widget4X1Adv extends AppWidgetProvider {
 	static PendingIntent playerPendingIntent(Context con) {
 		return PendingIntent.getActivity(con, 0,
 				new Intent(con, MusicActivity.class)
-						.setAction("android.intent.action.MAIN")
+						.setAction(Intent.ACTION_MAIN)
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 						.putExtra("jump_key", "jump_player")
 						.putExtra("smooth", false),

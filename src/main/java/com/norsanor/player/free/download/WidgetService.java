@@ -48,7 +48,7 @@ import in.jalnerex.utils.SongSerializer.SongFileStore;
 		if(factory==null)
 			factory=new QueueViewFactory(this);
 		// prefs is assigned only here, so getViewAt needs this service to have been created first.
-		prefs = getSharedPreferences("PP", 0);
+		prefs = getSharedPreferences("PP", Context.MODE_PRIVATE);
 	}	
 	
 	@Override

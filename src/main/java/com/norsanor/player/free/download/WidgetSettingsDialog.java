@@ -15,11 +15,13 @@ import android.widget.TextView;
 
 import in.jalnerex.theme.ThemeColors;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 /**
  * Edits the widget prefs in "PP". I_WIDTRS holds opacity in percent, where 100 is opaque. THMR_WT
  * set to true selects the light layout.
  */
-public class WidgetSettingsDialog extends com.afollestad.materialdialogs.MaterialDialog.Builder implements View.OnClickListener {
+public class WidgetSettingsDialog extends MaterialDialog.Builder implements View.OnClickListener {
 	SharedPreferences prefs;
 	LayoutInflater inflater;
 	FrameLayout widgetContainer;
@@ -30,7 +32,7 @@ public class WidgetSettingsDialog extends com.afollestad.materialdialogs.Materia
 
 	public WidgetSettingsDialog(Context p) {
 		super(p);
-		prefs=p.getSharedPreferences("PP",0);
+		prefs=p.getSharedPreferences("PP",Context.MODE_PRIVATE);
 		title(R.string.homescrenn_widget_settings);
 		inflater= LayoutInflater.from(p);
 		View v=inflater.inflate(R.layout.dialog_widget_pref,null);
