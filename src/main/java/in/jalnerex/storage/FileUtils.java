@@ -336,15 +336,13 @@ public class FileUtils {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public static String getStorageRootFor(File file, Context context) {
-        String baseFolder;
         String[] roots = getExternalStorageRoots(context);
 
         try {
             for (String root : roots) {
                 // Prefix match on the canonical path; the first matching root wins.
                 if (file.getCanonicalPath().startsWith(root)) {
-                    baseFolder = root;
-                    return baseFolder;
+                    return root;
                 }
             }
         } catch (IOException e) {

@@ -30,8 +30,7 @@ public class MediaStoreHelper {
             // add it to the media store
             ContentValues values = new ContentValues();
             values.put(MediaStore.Audio.AudioColumns.DATA, path);
-            Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
-            return uri;
+            return resolver.insert(MediaStore.Files.getContentUri("external"), values);
         } else {
             int mediaStoreId = c.getInt(c.getColumnIndex(MediaStore.Audio.AudioColumns._ID));
             // The row id is appended as the last path segment of the Files content URI.

@@ -29,7 +29,7 @@ public class SafHelper {
     		MaterialDialog.Builder builder = new MaterialDialog.Builder(act);
         	builder.title(R.string.needsaccess);
         	View content = ((LayoutInflater)act.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_saf_explanation, null);
-        	TextView tv = (TextView)content.findViewById(R.id.tv_description);
+        	TextView tv = content.findViewById(R.id.tv_description);
         	tv.setText(description);
         	builder.customView(content, true);
         	builder.positiveText(R.string.git_it_lets_do_it);

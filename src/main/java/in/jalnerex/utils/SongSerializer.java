@@ -62,8 +62,7 @@ public class SongSerializer {
          */
         private static JsonElement readJsonFile(File f) {
             try (FileReader fr = new FileReader(f)) {
-                JsonElement e = parser.parse(fr);
-                return e;
+                return parser.parse(fr);
             } catch (Throwable e) { e.printStackTrace(); }
             return null;
         }
@@ -131,8 +130,7 @@ public class SongSerializer {
         public static ArrayList<Song> readSongs(File f) {
             try {
                 JsonObject m = readJsonFile(f).getAsJsonObject();
-                ArrayList<Song> songs = fromSongMap(m);
-                return songs;
+                return fromSongMap(m);
             } catch (Throwable e) { e.printStackTrace(); }
             return null;
         }

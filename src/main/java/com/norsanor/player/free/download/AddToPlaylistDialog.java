@@ -30,9 +30,9 @@ public class AddToPlaylistDialog {
         this.host = host;
         this.callback = callback;
         View content = LayoutInflater.from(context).inflate(R.layout.dialog_add_to_playlist, null);
-        final EditText nameEdit = (EditText) content.findViewById(R.id.et_playlistName);
+        final EditText nameEdit = content.findViewById(R.id.et_playlistName);
         if (suggestedNewName != null) nameEdit.setText(suggestedNewName);
-        RadioGroup group = (RadioGroup) content.findViewById(R.id.rg_playlists);
+        RadioGroup group = content.findViewById(R.id.rg_playlists);
         for (final String name : FavoritesManager.getPlaylistNames(context)) {
             RadioButton row = (RadioButton) LayoutInflater.from(context).inflate(R.layout.layout_item_dialog_choice, group, false);
             row.setText(name);

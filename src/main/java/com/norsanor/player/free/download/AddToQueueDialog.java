@@ -19,7 +19,7 @@ public class AddToQueueDialog {
 
     public AddToQueueDialog(Context context, Stack<SongQueue> queues, int currentQueueIndex, final Callback callback) {
         View content = LayoutInflater.from(context).inflate(R.layout.dialog_add_to_queue, null);
-        RadioGroup group = (RadioGroup) content.findViewById(R.id.rg_queues);
+        RadioGroup group = content.findViewById(R.id.rg_queues);
         for (int i = 0; i < queues.size(); i++) {
             final int index = i;
             RadioButton row = (RadioButton) LayoutInflater.from(context).inflate(R.layout.layout_item_dialog_choice, group, false);

@@ -13,8 +13,8 @@ public class AlbumArtistViewHolder extends RecyclerView.ViewHolder implements Vi
 
     public AlbumArtistViewHolder(View itemView, SongAdapter adapter) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.tv_albumOrArtist);
-        thumbnailView = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
+        titleView = itemView.findViewById(R.id.tv_albumOrArtist);
+        thumbnailView = itemView.findViewById(R.id.iv_thumbnail);
         this.adapter = adapter;
         // Read only when the holder is created, so later setThumbnailHeight calls do not resize
         // existing holders. Layout type 2 must contain iv_thumbnail.

@@ -57,10 +57,10 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
 		instance = this;
 		setContentView(R.layout.activity_equalizer);
 		prefs = getSharedPreferences("PP", Context.MODE_PRIVATE);
-		onSwitch = (SwitchCompat) findViewById(R.id.sw_equalizer);
-		presetSpinner = (Spinner) findViewById(R.id.sp_eqPreset);
-		bassBar = (SeekBar) findViewById(R.id.sb_bassBoost);
-		virtualizerBar = (SeekBar) findViewById(R.id.sb_virtualizer);
+		onSwitch = findViewById(R.id.sw_equalizer);
+		presetSpinner = findViewById(R.id.sp_eqPreset);
+		bassBar = findViewById(R.id.sb_bassBoost);
+		virtualizerBar = findViewById(R.id.sb_virtualizer);
 		deleteButton = findViewById(R.id.bt_deletePreset);
 
 		try {
@@ -72,14 +72,14 @@ public class EqualizerActivity extends BaseActivity implements SeekBar.OnSeekBar
 			presetCount = equalizer.getNumberOfPresets();
 			short[] range = equalizer.getBandLevelRange();
 			minLevel = range[0];
-			LinearLayout bands = (LinearLayout) findViewById(R.id.ll_bands);
+			LinearLayout bands = findViewById(R.id.ll_bands);
 			bandBars = new SeekBar[equalizer.getNumberOfBands()];
 			for (short b = 0; b < bandBars.length; b++) {
 				View row = getLayoutInflater().inflate(R.layout.layout_item_eq_band, bands, false);
 				int milliHertz = equalizer.getCenterFreq(b);
 				((TextView) row.findViewById(R.id.tv_bandFrequency)).setText(milliHertz < 1000000
 						? milliHertz / 1000 + " Hz" : milliHertz / 1000000 + " kHz");
-				bandBars[b] = (SeekBar) row.findViewById(R.id.sb_bandLevel);
+				bandBars[b] = row.findViewById(R.id.sb_bandLevel);
 				bandBars[b].setMax(range[1] - range[0]);
 				bands.addView(row);
 			}

@@ -25,8 +25,8 @@ public class ExcludeDurationDialog extends MaterialDialog.Builder {
 
         customView( R.layout.dialog_exclude_duration, true );
 
-        secondsEdit = ( EditText ) customView.findViewById( R.id.et_durationSS );
-        minutesEdit = ( EditText ) customView.findViewById( R.id.et_durationMM );
+        secondsEdit = customView.findViewById( R.id.et_durationSS );
+        minutesEdit = customView.findViewById( R.id.et_durationMM );
 
         // The default 0 leaves both fields empty.
         savedDurationSeconds = prefs.getInt( "I_E_D_SEC_SCN", 0 );

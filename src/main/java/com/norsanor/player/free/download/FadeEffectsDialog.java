@@ -21,8 +21,8 @@ public class FadeEffectsDialog extends MaterialDialog.Builder implements CheckBo
         title( R.string.fade_vol_effects_title );
         customView( R.layout.dialog_fade_effects_pref, false );
 
-        fadeInCheck = ( CheckBox ) customView.findViewById( R.id.cb_fadeIn );
-        fadeOutCheck = ( CheckBox ) customView.findViewById( R.id.cb_fadeOut );
+        fadeInCheck = customView.findViewById( R.id.cb_fadeIn );
+        fadeOutCheck = customView.findViewById( R.id.cb_fadeOut );
         // Both effects default to on when never set.
         fadeInCheck.setChecked( prefs.getBoolean( "k_b_fdi", true ) );
         fadeOutCheck.setChecked( prefs.getBoolean( "k_b_fdo", true ) );

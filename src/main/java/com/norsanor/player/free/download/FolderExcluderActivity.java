@@ -48,7 +48,7 @@ public class FolderExcluderActivity extends BaseActivity implements View.OnClick
 		if (c != null) c.close();
 		folders = new ArrayList<>(found);
 
-		folderList = (ListView) findViewById(R.id.lv_folders);
+		folderList = findViewById(R.id.lv_folders);
 		folderList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		folderList.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, folders));
 		for (int i = 0; i < folders.size(); i++)

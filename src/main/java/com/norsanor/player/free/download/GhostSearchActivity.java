@@ -21,7 +21,7 @@ public class GhostSearchActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ghost_search);
 		setTitle(getIntent().getStringExtra("E_SRCHTI"));
-		webView = (WebView) findViewById(R.id.wv_search);
+		webView = findViewById(R.id.wv_search);
 		// Result links open in this view too, not in a browser.
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(SEARCH_URL + Uri.encode(getIntent().getStringExtra("E_SRCHQ")));

@@ -16,7 +16,7 @@ public class IVActivity extends BaseActivity {
 		ThemeColors.applyTheme(this, false);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_iv);
-		ImageView image = (ImageView) findViewById(R.id.iv_fullArt);
+		ImageView image = findViewById(R.id.iv_fullArt);
 		image.setImageBitmap(AppUtils.loadCoverBitmap(this, getIntent().getStringExtra("path"), 0, 0, ThemeColors.backgroundDrawableRes));
 		image.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -32,8 +32,8 @@ public class ImportPlaylistDialog extends MaterialDialog.Builder implements Dial
 		this.context = context;
 		
 		final ArrayList<PlaylistUtils.PlaylistInfo> playlists = PlaylistUtils.getPlaylists(context.getApplicationContext());
-		dismissListener((DialogInterface.OnDismissListener) this);
-		cancelListener((DialogInterface.OnCancelListener) this);
+		dismissListener(this);
+		cancelListener(this);
 		
 		// A null or empty result leaves hasPlaylists false, so no list or callback is set up and
 		// show() shows the toast instead.

@@ -64,10 +64,10 @@ public class LibraryFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_library, container, false);
-        titleView = (TextView) root.findViewById(R.id.tv_libraryTitle);
+        titleView = root.findViewById(R.id.tv_libraryTitle);
         sortButton = root.findViewById(R.id.iv_sortSongs);
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv_libraryItems);
-        songsView = (RecyclerView) root.findViewById(R.id.rv_librarySongs);
+        recyclerView = root.findViewById(R.id.rv_libraryItems);
+        songsView = root.findViewById(R.id.rv_librarySongs);
         titleView.setOnClickListener(this);
         sortButton.setOnClickListener(this);
         if (tabId == 0) {

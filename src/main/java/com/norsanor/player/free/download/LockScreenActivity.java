@@ -37,10 +37,10 @@ public class LockScreenActivity extends BaseActivity implements View.OnClickList
 		instance = this;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_lock_screen);
-		backgroundView = (ImageView) findViewById(R.id.iv_lockBackground);
-		titleView = (TextView) findViewById(R.id.tv_title);
-		artistView = (TextView) findViewById(R.id.tv_artist);
-		playView = (ImageView) findViewById(R.id.iv_play);
+		backgroundView = findViewById(R.id.iv_lockBackground);
+		titleView = findViewById(R.id.tv_title);
+		artistView = findViewById(R.id.tv_artist);
+		playView = findViewById(R.id.iv_play);
 		playView.setOnClickListener(this);
 		findViewById(R.id.iv_prev).setOnClickListener(this);
 		findViewById(R.id.iv_next).setOnClickListener(this);

@@ -36,12 +36,12 @@ public class LockScreenDialog extends MaterialDialog.Builder
 		
 		View dialogView=inflater.inflate(R.layout.dialog_lockscreen_pref, null);
 		
-		descView=(TextView)dialogView.findViewById(R.id.tv_lockScreenDesc);
-		lockSwitch=(SwitchCompat)dialogView.findViewById(R.id.sw_lockScreen);
-		bgOptionLayout=(LinearLayout)dialogView.findViewById(R.id.ll_bgOption);
-		bgGroup=(RadioGroup)bgOptionLayout.findViewById(R.id.rg_lockScreenBg);
-		albumArtRadio=(RadioButton)bgGroup.findViewById(R.id.rb_bgAlbumArt);
-		deepBlackRadio=(RadioButton)bgGroup.findViewById(R.id.rb_bgDeepBlack);
+		descView=dialogView.findViewById(R.id.tv_lockScreenDesc);
+		lockSwitch=dialogView.findViewById(R.id.sw_lockScreen);
+		bgOptionLayout=dialogView.findViewById(R.id.ll_bgOption);
+		bgGroup=bgOptionLayout.findViewById(R.id.rg_lockScreenBg);
+		albumArtRadio=bgGroup.findViewById(R.id.rb_bgAlbumArt);
+		deepBlackRadio=bgGroup.findViewById(R.id.rb_bgDeepBlack);
 
 		customView(dialogView, true);
 		// Views are filled in before listeners are attached, so the initial checks do not write

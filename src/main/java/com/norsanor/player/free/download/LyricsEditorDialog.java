@@ -28,7 +28,7 @@ public class LyricsEditorDialog extends MaterialDialog.Builder implements View.O
         this.mSaveListener = saver;
         View layout = LayoutInflater.from(context).inflate(R.layout.dialog_lyrics_editor, null);
 
-        mEtLyricsEditor = (EditText) layout.findViewById(R.id.et_lyrics);
+        mEtLyricsEditor = layout.findViewById(R.id.et_lyrics);
         mEtLyricsEditor.setText(initLyrics);
 
         layout.findViewById(R.id.tv_searchLyricsOnline).setOnClickListener(this);

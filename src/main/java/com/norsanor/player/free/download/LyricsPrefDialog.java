@@ -19,8 +19,8 @@ public class LyricsPrefDialog extends MaterialDialog.Builder {
         title(R.string.embedded_lyrics_appearance);
         customView(R.layout.dialog_lyrics_pref, true);
 
-        bigFontsBox = (CheckBox) customView.findViewById(R.id.cb_useBigFonts);
-        centerAlignedBox = (CheckBox) customView.findViewById(R.id.cb_centerAligned);
+        bigFontsBox = customView.findViewById(R.id.cb_useBigFonts);
+        centerAlignedBox = customView.findViewById(R.id.cb_centerAligned);
 
         // Font size is stored as a number, not a flag. Any stored size above 16 shows as big
         // fonts, and a missing value defaults to 16, so the box starts unchecked.

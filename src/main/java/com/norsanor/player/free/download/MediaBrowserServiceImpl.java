@@ -18,7 +18,7 @@ public class MediaBrowserServiceImpl extends MediaBrowserServiceCompat {
         for (int i = 0; i < openAlbums.size(); i++) {
             IdNamePair pair = openAlbums.get(i);
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4_" + i);
-            builder.setTitle((CharSequence) pair.name);
+            builder.setTitle(pair.name);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
@@ -27,28 +27,28 @@ public class MediaBrowserServiceImpl extends MediaBrowserServiceCompat {
     private void addRootItems(List<MediaBrowserCompat.MediaItem> mediaItems, Resources resources) {
         {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.1");
-            builder.setTitle((CharSequence) resources.getString(R.string.resume_playback));
+            builder.setTitle(resources.getString(R.string.resume_playback));
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
         {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.2");
-            builder.setTitle((CharSequence) resources.getString(R.string.shuffle_and_play));
+            builder.setTitle(resources.getString(R.string.shuffle_and_play));
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         } {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.3");
-            builder.setTitle((CharSequence) resources.getString(R.string.all_songs));
+            builder.setTitle(resources.getString(R.string.all_songs));
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.4");
-            builder.setTitle((CharSequence) resources.getString(R.string.albums));
+            builder.setTitle(resources.getString(R.string.albums));
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5");
-            builder.setTitle((CharSequence) resources.getString(R.string.artists));
+            builder.setTitle(resources.getString(R.string.artists));
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         } {
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6");
-            builder.setTitle((CharSequence) resources.getString(R.string.genres));
+            builder.setTitle(resources.getString(R.string.genres));
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
@@ -74,7 +74,7 @@ public class MediaBrowserServiceImpl extends MediaBrowserServiceCompat {
         for (int i = 0; i < songs.size(); i++) {
             Song song = songs.get(i);
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId(basePrefix + i);
-            builder.setTitle((CharSequence) Toaster.getDisplayTitle(song));
+            builder.setTitle(Toaster.getDisplayTitle(song));
             builder.setSubtitle(addAlbum ? song.album : song.artist);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
         }
@@ -90,7 +90,7 @@ public class MediaBrowserServiceImpl extends MediaBrowserServiceCompat {
         for (int i = 0; i < artists.size(); i++) {
             IdNamePair pair = artists.get(i);
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.5_" + i);
-            builder.setTitle((CharSequence) pair.name);
+            builder.setTitle(pair.name);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }
@@ -112,7 +112,7 @@ public class MediaBrowserServiceImpl extends MediaBrowserServiceCompat {
         for (int i = 0; i < genres.size(); i++) {
             IdNamePair pair = genres.get(i);
             MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId("musicolet.media.r.6_" + i);
-            builder.setTitle((CharSequence) pair.name);
+            builder.setTitle(pair.name);
             mediaItems.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         }
     }

@@ -136,7 +136,7 @@ public class MediaSessionHelper {
         // service.
         if (MusicService.instance == null && !MediaBrowserServiceImpl.running && mediaSession != null) {
             mediaSession.setActive(false);
-            mediaSession.setCallback((MediaSessionCompat.Callback) null);
+            mediaSession.setCallback(null);
             mediaSession.release();
             mediaSession = null;
         }
@@ -176,7 +176,7 @@ public class MediaSessionHelper {
                 String[] album_song = code.split("_");
                 int indexInAllAlbums = Integer.parseInt(album_song[0]);
                 int indexInAlbumSongs = Integer.parseInt(album_song[1]);
-                IdNamePair album = (IdNamePair) MyApplication.musicLibrary.getAlbums().get(indexInAllAlbums);
+                IdNamePair album = MyApplication.musicLibrary.getAlbums().get(indexInAllAlbums);
 
                 ArrayList<Song> songsToPlay;
                 songsToPlay = MyApplication.musicLibrary.getAlbumSongs(album.name, "COL_TITLE");
@@ -187,7 +187,7 @@ public class MediaSessionHelper {
                 String[] artist_song = code.split("_");
                 int indexInAllArtists = Integer.parseInt(artist_song[0]);
                 int indexInArtistSongs = Integer.parseInt(artist_song[1]);
-                IdNamePair artist = (IdNamePair) MyApplication.musicLibrary.getArtists().get(indexInAllArtists);
+                IdNamePair artist = MyApplication.musicLibrary.getArtists().get(indexInAllArtists);
 
                 ArrayList<Song> songsToPlay;
                 songsToPlay = MyApplication.musicLibrary.getArtistSongs(artist.name, "COL_TITLE");
@@ -198,7 +198,7 @@ public class MediaSessionHelper {
                 String[] genre_song = code.split("_");
                 int indexInAllGenres = Integer.parseInt(genre_song[0]);
                 int indexInGenreSongs = Integer.parseInt(genre_song[1]);
-                IdNamePair genre = (IdNamePair) MyApplication.musicLibrary.getGenres().get(indexInAllGenres);
+                IdNamePair genre = MyApplication.musicLibrary.getGenres().get(indexInAllGenres);
 
                 ArrayList<Song> songsToPlay;
                 songsToPlay = MyApplication.musicLibrary.getGenreSongs(genre.name, "COL_TITLE");

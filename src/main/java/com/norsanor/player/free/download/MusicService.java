@@ -1448,7 +1448,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     }
 
     void refreshMediaSession() {
-        updateMediaSession((Bitmap) null,false);
+        updateMediaSession(null,false);
     }
 
     //region setupEffects()

@@ -46,21 +46,21 @@ public class NotificationPrefsDialog extends MaterialDialog.Builder implements V
 
 		prefs = context.getSharedPreferences("PP", Context.MODE_PRIVATE);
 
-		notifStyleSpinner = (Spinner)customView.findViewById(R.id.sp_notificationStyle);
-		bgSpinner = (Spinner)customView.findViewById(R.id.sp_mn_bg);
+		notifStyleSpinner = customView.findViewById(R.id.sp_notificationStyle);
+		bgSpinner = customView.findViewById(R.id.sp_mn_bg);
 
-		musicoletNotifLayout = (ViewGroup) customView.findViewById(R.id.vg_musicoletNotifStyle);
-		expandableNotifLayout = (ViewGroup) customView.findViewById(R.id.vg_expandableNotif);
-		stockNotifLayout = (ViewGroup) customView.findViewById(R.id.vg_StockNotifStyle);
+		musicoletNotifLayout = customView.findViewById(R.id.vg_musicoletNotifStyle);
+		expandableNotifLayout = customView.findViewById(R.id.vg_expandableNotif);
+		stockNotifLayout = customView.findViewById(R.id.vg_StockNotifStyle);
 
-		adaptiveColorCheck = (CheckBox) customView.findViewById(R.id.cb_mn_adaptiveColorControls);
-		expandableCheck = (CheckBox) customView.findViewById(R.id.cb_mn_expandableNotif);
-		advancedControlsCheck = (CheckBox) customView.findViewById(R.id.cb_mn_advanceControls);
-		showFavouriteCheck = (CheckBox) customView.findViewById(R.id.cb_mn_showFavourite);
-		stockFavoriteCheck = (CheckBox) customView.findViewById(R.id.cb_st_showFavorite);
+		adaptiveColorCheck = customView.findViewById(R.id.cb_mn_adaptiveColorControls);
+		expandableCheck = customView.findViewById(R.id.cb_mn_expandableNotif);
+		advancedControlsCheck = customView.findViewById(R.id.cb_mn_advanceControls);
+		showFavouriteCheck = customView.findViewById(R.id.cb_mn_showFavourite);
+		stockFavoriteCheck = customView.findViewById(R.id.cb_st_showFavorite);
 
-		bgLabel = (TextView) customView.findViewById(R.id.tv_bg);
-		notifWarningText = (TextView) customView.findViewById(R.id.tv_notifWarning);
+		bgLabel = customView.findViewById(R.id.tv_bg);
+		notifWarningText = customView.findViewById(R.id.tv_notifWarning);
 
 		// These entries must line up by index with bgValues.
 		ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(context, R.layout.simple_spinner_dropdown_item, R.id.text1,

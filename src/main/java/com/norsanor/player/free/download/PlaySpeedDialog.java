@@ -21,8 +21,8 @@ public class PlaySpeedDialog extends MaterialDialog.Builder
 		prefs = c.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		customView(R.layout.pref_play_speed, false);
 		
-		speedText = (TextView) customView.findViewById(R.id.tv_playSpeed);
-		speedSeekBar = (SeekBar)  customView.findViewById(R.id.sb_playSpeed);
+		speedText = customView.findViewById(R.id.tv_playSpeed);
+		speedSeekBar = customView.findViewById(R.id.sb_playSpeed);
 		
 		loadSpeedFromPrefs();
 		

@@ -182,37 +182,37 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_player, container, false);
-        seekBar = (DiscreteSeekBar) root.findViewById(R.id.sb_seekBar);
-        titleText = (SmartTextView) root.findViewById(R.id.tv_title);
-        albumText = (SmartTextView) root.findViewById(R.id.tv_album);
-        artistText = (SmartTextView) root.findViewById(R.id.tv_artist);
-        optionsIcon = (SmartImageView) root.findViewById(R.id.iv_options);
-        currentPosText = (SmartTextView) root.findViewById(R.id.tv_currentPos);
-        durationText = (SmartTextView) root.findViewById(R.id.tv_duration);
-        darkThumbnail = (ImageView) root.findViewById(R.id.iv_darkThumbnail);
-        playIcon = (SmartImageView) root.findViewById(R.id.iv_play);
-        nextIcon = (SmartImageView) root.findViewById(R.id.iv_next);
-        prevIcon = (SmartImageView) root.findViewById(R.id.iv_prev);
-        favoriteIcon = (SmartImageView) root.findViewById(R.id.iv_favorite);
-        shuffleIcon = (SmartImageView) root.findViewById(R.id.iv_shuffle);
-        infoIcon = (SmartImageView) root.findViewById(R.id.iv_info);
-        volumeIcon = (SmartImageView) root.findViewById(R.id.iv_volume);
-        equalizerIcon = (SmartImageView) root.findViewById(R.id.iv_equalizer);
-        repeatOptionsLayout = (LinearLayout) root.findViewById(R.id.ll_repeatOptions);
-        repeatSongIcon = (SmartImageView) repeatOptionsLayout.findViewById(R.id.iv_repeatSong);
-        repeatQueueIcon = (SmartImageView) repeatOptionsLayout.findViewById(R.id.iv_repeatQueue);
-        editLyricsIcon = (SmartImageView) root.findViewById(R.id.iv_editLyrics);
-        closeLyricsIcon = (SmartImageView) root.findViewById(R.id.iv_closeLyrics);
-        forwardIcon = (SmartImageView) root.findViewById(R.id.iv_foreward10);
-        rewindIcon = (SmartImageView) root.findViewById(R.id.iv_rewind10);
-        lyricsView = (LyricsView) root.findViewById(R.id.lv_lyricsView);
-        extraControlsSnack = (ViewGroup) root.findViewById(R.id.vg_extraControlsSnack);
-        askResumeLayout = (ViewGroup) extraControlsSnack.findViewById(R.id.vg_askResume);
-        abRepeatContainer = (ViewGroup) extraControlsSnack.findViewById(R.id.vg_abRepeat);
-        closeSnackIcon = (ImageView) extraControlsSnack.findViewById(R.id.iv_closeSnack);
-        askResumeText = (TextView) askResumeLayout.findViewById(R.id.tv_askResumeToLastPos);
-        abRepeatAText = (TextView) abRepeatContainer.findViewById(R.id.tv_a);
-        abRepeatBText = (TextView) abRepeatContainer.findViewById(R.id.tv_b);
+        seekBar = root.findViewById(R.id.sb_seekBar);
+        titleText = root.findViewById(R.id.tv_title);
+        albumText = root.findViewById(R.id.tv_album);
+        artistText = root.findViewById(R.id.tv_artist);
+        optionsIcon = root.findViewById(R.id.iv_options);
+        currentPosText = root.findViewById(R.id.tv_currentPos);
+        durationText = root.findViewById(R.id.tv_duration);
+        darkThumbnail = root.findViewById(R.id.iv_darkThumbnail);
+        playIcon = root.findViewById(R.id.iv_play);
+        nextIcon = root.findViewById(R.id.iv_next);
+        prevIcon = root.findViewById(R.id.iv_prev);
+        favoriteIcon = root.findViewById(R.id.iv_favorite);
+        shuffleIcon = root.findViewById(R.id.iv_shuffle);
+        infoIcon = root.findViewById(R.id.iv_info);
+        volumeIcon = root.findViewById(R.id.iv_volume);
+        equalizerIcon = root.findViewById(R.id.iv_equalizer);
+        repeatOptionsLayout = root.findViewById(R.id.ll_repeatOptions);
+        repeatSongIcon = repeatOptionsLayout.findViewById(R.id.iv_repeatSong);
+        repeatQueueIcon = repeatOptionsLayout.findViewById(R.id.iv_repeatQueue);
+        editLyricsIcon = root.findViewById(R.id.iv_editLyrics);
+        closeLyricsIcon = root.findViewById(R.id.iv_closeLyrics);
+        forwardIcon = root.findViewById(R.id.iv_foreward10);
+        rewindIcon = root.findViewById(R.id.iv_rewind10);
+        lyricsView = root.findViewById(R.id.lv_lyricsView);
+        extraControlsSnack = root.findViewById(R.id.vg_extraControlsSnack);
+        askResumeLayout = extraControlsSnack.findViewById(R.id.vg_askResume);
+        abRepeatContainer = extraControlsSnack.findViewById(R.id.vg_abRepeat);
+        closeSnackIcon = extraControlsSnack.findViewById(R.id.iv_closeSnack);
+        askResumeText = askResumeLayout.findViewById(R.id.tv_askResumeToLastPos);
+        abRepeatAText = abRepeatContainer.findViewById(R.id.tv_a);
+        abRepeatBText = abRepeatContainer.findViewById(R.id.tv_b);
 
         lyricsView.setSeekableOn(2);
         refreshLyricsView();
@@ -496,7 +496,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, Vi
             case R.id.iv_options:
                 if (currentSong != null) {
                     View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_playing_song_options, null);
-                    LinearLayout vg = (LinearLayout) layout.findViewById(R.id.ll_container);
+                    LinearLayout vg = layout.findViewById(R.id.ll_container);
                     int count = vg.getChildCount();
                     for (int i = 0; i < count; i++) {
                         View child = vg.getChildAt(i);

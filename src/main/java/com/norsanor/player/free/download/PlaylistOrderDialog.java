@@ -145,12 +145,12 @@ public class PlaylistOrderDialog extends MaterialDialog.Builder
 		public SongViewHolder(View view)
 		{	
 			super(view);
-			titleView = (TextView) view.findViewById(R.id.tv_title);
-			albumView = (TextView) view.findViewById(R.id.tv_album);
-			artistView = (TextView) view.findViewById(R.id.tv_artist);
-			ImageView options = (ImageView) view.findViewById(R.id.iv_options);
-			durationView = (TextView) view.findViewById(R.id.tv_duration);
-			ImageView dragger = (ImageView) view.findViewById(R.id.iv_dragger);
+			titleView = view.findViewById(R.id.tv_title);
+			albumView = view.findViewById(R.id.tv_album);
+			artistView = view.findViewById(R.id.tv_artist);
+			ImageView options = view.findViewById(R.id.iv_options);
+			durationView = view.findViewById(R.id.tv_duration);
+			ImageView dragger = view.findViewById(R.id.iv_dragger);
 			// INVISIBLE rather than GONE, so the options icon keeps its space and the row layout
 			// does not shift.
 			options.setVisibility(View.INVISIBLE);

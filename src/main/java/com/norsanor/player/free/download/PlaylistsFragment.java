@@ -43,13 +43,13 @@ public class PlaylistsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_playlists, container, false);
-        titleView = (TextView) root.findViewById(R.id.tv_playlistsTitle);
+        titleView = root.findViewById(R.id.tv_playlistsTitle);
         importButton = root.findViewById(R.id.iv_importPlaylists);
         exportButton = root.findViewById(R.id.iv_exportPlaylists);
         playButton = root.findViewById(R.id.iv_playPlaylist);
         reorderButton = root.findViewById(R.id.iv_reorderPlaylist);
         deleteButton = root.findViewById(R.id.iv_deletePlaylist);
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv_playlists);
+        recyclerView = root.findViewById(R.id.rv_playlists);
         titleView.setOnClickListener(this);
         importButton.setOnClickListener(this);
         exportButton.setOnClickListener(this);

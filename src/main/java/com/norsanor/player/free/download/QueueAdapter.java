@@ -97,9 +97,9 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.SongHolder> 
 
         SongHolder(View v) {
             super(v);
-            titleView = (TextView) v.findViewById(R.id.tv_title);
-            artistView = (TextView) v.findViewById(R.id.tv_artist);
-            durationView = (TextView) v.findViewById(R.id.tv_duration);
+            titleView = v.findViewById(R.id.tv_title);
+            artistView = v.findViewById(R.id.tv_artist);
+            durationView = v.findViewById(R.id.tv_duration);
             dragger = v.findViewById(R.id.iv_dragger);
             optionsView = v.findViewById(R.id.iv_options);
             background = v.getBackground();

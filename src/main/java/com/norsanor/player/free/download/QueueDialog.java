@@ -75,8 +75,8 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
             md.icon( d );
         }
 
-        md.dismissListener( ( DialogInterface.OnDismissListener ) this );
-        md.cancelListener( ( DialogInterface.OnCancelListener ) this );
+        md.dismissListener(this);
+        md.cancelListener(this);
 
         touchHelper = new ItemTouchHelper( new ItemTouchHelper.Callback() {
             @Override
@@ -323,13 +323,13 @@ public class QueueDialog implements DialogInterface.OnCancelListener, DialogInte
 
         public QueueViewHolder(View view, int viewType) {
             super( view );
-            draggerIcon = ( ImageView ) view.findViewById( R.id.iv_dragger );
-            renameIcon = ( ImageView ) view.findViewById( R.id.iv_rename );
-            deleteIcon = ( ImageView ) view.findViewById( R.id.iv_queue_delete );
-            playIcon = ( ImageView ) view.findViewById( R.id.iv_playOrNot );
-            radioButton = ( AppCompatRadioButton ) view.findViewById( R.id.rb_radioButton );
-            queueNumText = ( TextView ) view.findViewById( R.id.tv_queueNum );
-            queueNameText = ( TextView ) view.findViewById( R.id.tv_queueName );
+            draggerIcon = view.findViewById( R.id.iv_dragger );
+            renameIcon = view.findViewById( R.id.iv_rename );
+            deleteIcon = view.findViewById( R.id.iv_queue_delete );
+            playIcon = view.findViewById( R.id.iv_playOrNot );
+            radioButton = view.findViewById( R.id.rb_radioButton );
+            queueNumText = view.findViewById( R.id.tv_queueNum );
+            queueNameText = view.findViewById( R.id.tv_queueName );
             int color = ThemeColors.colors[ 5 ];
             radioButton.setSupportButtonTintList( ColorStateList.valueOf( color ) );
             // Types 2 and 3 hide the play icon, and types 2 and 4 check the radio. Type 1 changes

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,16 +73,16 @@ public class QueueFragment extends Fragment
             savedState=savedInstanceState;
         }
         View root= inflater.inflate(R.layout.fragment_queue, container, false);
-        queueSpinnerText=(TextView) root.findViewById(R.id.sp_songQueues);
-        resumeButton=(ImageView)root.findViewById(R.id.iv_queueResume);
-        deleteButton=(ImageView)root.findViewById(R.id.iv_queue_delete);
-        reorderButton=(ImageView)root.findViewById(R.id.iv_reorder);
-        saveButton=(ImageView)root.findViewById(R.id.iv_save);
+        queueSpinnerText=root.findViewById(R.id.sp_songQueues);
+        resumeButton=root.findViewById(R.id.iv_queueResume);
+        deleteButton=root.findViewById(R.id.iv_queue_delete);
+        reorderButton=root.findViewById(R.id.iv_reorder);
+        saveButton=root.findViewById(R.id.iv_save);
         controlsView=root.findViewById(R.id.vg_queueControls);
-        shareButton=(ImageView)root.findViewById(R.id.iv_queueShare);
-        scrollBar=(RecyclerViewScrollBar)root.findViewById(R.id.rsb_queue);
-        counterView=(TextView)root.findViewById(R.id.tv_counter);
-        queueList=(RecyclerView)root.findViewById(R.id.rv_queueSongs);
+        shareButton=root.findViewById(R.id.iv_queueShare);
+        scrollBar=root.findViewById(R.id.rsb_queue);
+        counterView=root.findViewById(R.id.tv_counter);
+        queueList=root.findViewById(R.id.rv_queueSongs);
         // activity must already be set by onAttach(Context), or this throws.
         queueList.addOnScrollListener(activity.scrollListener);
         queueList.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -166,7 +165,7 @@ public class QueueFragment extends Fragment
             queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
         }else {
             if (savedState != null) {
-                queueList.getLayoutManager().onRestoreInstanceState((Parcelable) savedState.getParcelable("rv"));
+                queueList.getLayoutManager().onRestoreInstanceState(savedState.getParcelable("rv"));
             } else {
                 queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
             }
@@ -243,8 +242,8 @@ public class QueueFragment extends Fragment
         selectedIndex=pos;
         MaterialDialog.Builder dialogBuilder=new MaterialDialog.Builder(getContext());
         View root= LayoutInflater.from(getContext()).inflate(R.layout.layout_dailog_queue_song_options,null);
-        final TextView songTitle=(TextView)root.findViewById(R.id.tv_songTitleForOptions);
-        final ImageView favoriteIcon=(ImageView)root.findViewById(R.id.iv_favoriteToggleOptions);
+        final TextView songTitle=root.findViewById(R.id.tv_songTitleForOptions);
+        final ImageView favoriteIcon=root.findViewById(R.id.iv_favoriteToggleOptions);
         songTitle.setText(selectedSong.title);
         // A favorite gets tint index -1 with the filled icon. The click handler below switches to
         // the border icon with tint 5 when it is removed.
@@ -283,7 +282,7 @@ public class QueueFragment extends Fragment
             }
         });
 
-        LinearLayout controlsContainer=(LinearLayout)root.findViewById(R.id.ll_container);
+        LinearLayout controlsContainer=root.findViewById(R.id.ll_container);
         // Every option row routes to onClick, which dispatches on the row's id.
         for (int i=0,size=controlsContainer.getChildCount(); i <size; i++) {
             controlsContainer.getChildAt(i).setOnClickListener(this);
@@ -551,7 +550,7 @@ public class QueueFragment extends Fragment
         if(queueChanged){
             queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
         }else if (savedState != null) {
-            queueList.getLayoutManager().onRestoreInstanceState((Parcelable) savedState.getParcelable("rv"));
+            queueList.getLayoutManager().onRestoreInstanceState(savedState.getParcelable("rv"));
         }else if(activity.viewPager.getCurrentItem()!=0) {
             queueList.getLayoutManager().scrollToPosition(queueAdapter.queue.position);
         }

@@ -22,9 +22,9 @@ public class RepeatDialog {
 
     public RepeatDialog(Context context, final SharedPreferences prefs, final PlaybackControl listener) {
         View content = LayoutInflater.from(context).inflate(R.layout.dialog_repeat, null);
-        bind((RadioGroup) content.findViewById(R.id.rg_songRepeat), SONG_MODES, "RSM", prefs, listener);
-        bind((RadioGroup) content.findViewById(R.id.rg_queueRepeat), QUEUE_MODES, "RQM", prefs, listener);
-        CheckBox firstAfterLast = (CheckBox) content.findViewById(R.id.cb_firstAfterLast);
+        bind(content.findViewById(R.id.rg_songRepeat), SONG_MODES, "RSM", prefs, listener);
+        bind(content.findViewById(R.id.rg_queueRepeat), QUEUE_MODES, "RQM", prefs, listener);
+        CheckBox firstAfterLast = content.findViewById(R.id.cb_firstAfterLast);
         firstAfterLast.setChecked(prefs.getBoolean("R_SFFQ", false));
         firstAfterLast.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -35,8 +35,8 @@ public class RescanFolderActivity extends BaseActivity implements AdapterView.On
 		ThemeColors.applyTheme(this, true);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_rescan_folder);
-		folderText = (TextView) findViewById(R.id.tv_currentFolder);
-		ListView list = (ListView) findViewById(R.id.lv_subFolders);
+		folderText = findViewById(R.id.tv_currentFolder);
+		ListView list = findViewById(R.id.lv_subFolders);
 		adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		list.setAdapter(adapter);
 		list.setOnItemClickListener(this);

@@ -26,8 +26,8 @@ public class ResumePlaybackDialog extends MaterialDialog.Builder {
 		customView(R.layout.dialog_resume_playback, true);
 		positiveText(R.string.ok);
 
-		rememberCheck = (CheckBox) customView.findViewById(R.id.cb_rememberPosition);
-		resumeGroup = (RadioGroup) customView.findViewById(R.id.rg_resumeBehaviour);
+		rememberCheck = customView.findViewById(R.id.cb_rememberPosition);
+		resumeGroup = customView.findViewById(R.id.rg_resumeBehaviour);
 		rememberCheck.setChecked(prefs.getBoolean("k_b_rlpis", true));
 		resumeGroup.check(prefs.getInt("k_i_rsb", 1) == 2 ? R.id.rb_resumeAutomatically : R.id.rb_askToResume);
 		updateViews();

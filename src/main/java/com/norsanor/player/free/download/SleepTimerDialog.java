@@ -62,12 +62,12 @@ public class SleepTimerDialog {
         }
         View contentView = inflater.inflate( R.layout.layout_dialog_sleep_timer, null );
 
-        timerText = ( TextView ) contentView.findViewById( R.id.tv_timer );      // time label
-        minutesText = ( TextView ) contentView.findViewById( R.id.tv_minutes );  // min. label
-        contentText = ( TextView ) contentView.findViewById( R.id.md_content );
-        secondMinutesText = ( TextView ) contentView.findViewById( R.id.tv_minutes2 );
-        hoursEdit = ( EditText ) contentView.findViewById( R.id.et_timer_hh );  // timer
-        minutesEdit = ( EditText ) contentView.findViewById( R.id.et_timer_mm );// timer
+        timerText = contentView.findViewById( R.id.tv_timer );      // time label
+        minutesText = contentView.findViewById( R.id.tv_minutes );  // min. label
+        contentText = contentView.findViewById( R.id.md_content );
+        secondMinutesText = contentView.findViewById( R.id.tv_minutes2 );
+        hoursEdit = contentView.findViewById( R.id.et_timer_hh );  // timer
+        minutesEdit = contentView.findViewById( R.id.et_timer_mm );// timer
 
         minutesEdit.addTextChangedListener( new TextWatcher() {
             @Override
@@ -94,8 +94,8 @@ public class SleepTimerDialog {
                 }
             }
         } );
-        doneButton = ( Button ) contentView.findViewById( R.id.b_done );
-        setTimerButton = ( Button ) contentView.findViewById( R.id.b_setTimer );
+        doneButton = contentView.findViewById( R.id.b_done );
+        setTimerButton = contentView.findViewById( R.id.b_setTimer );
 
         doneButton.setOnClickListener( new View.OnClickListener() {
             @Override

@@ -108,7 +108,7 @@ class SongSelectionPanel implements View.OnClickListener {
 		try{
 			final View decorView=activity.getWindow().getDecorView();
 			// The window must contain a ConstraintLayout with this id, or the cast fails.
-			final ConstraintLayout parent=(ConstraintLayout) decorView.findViewById(R.id.rl_activityLevelContainer);
+			final ConstraintLayout parent=decorView.findViewById(R.id.rl_activityLevelContainer);
 
 			// The parent is passed so layout params are generated, but the view is attached
 			// explicitly below.
@@ -134,12 +134,12 @@ class SongSelectionPanel implements View.OnClickListener {
 
 			panelView.findViewById(R.id.ll_cancel).setOnClickListener(this);
 
-			countText=(SmartTextView) panelView.findViewById(R.id.tv_noOfSongsSelected);
+			countText=panelView.findViewById(R.id.tv_noOfSongsSelected);
 			countText.setOnClickListener(this);
 
 			panelView.findViewById(R.id.ll_options).setOnClickListener(this);
 
-			songList=(RecyclerView) panelView.findViewById(R.id.rv_selectedSongs);
+			songList=panelView.findViewById(R.id.rv_selectedSongs);
 
 			// Before the window is laid out its height is 0, so 200 times the dp1 dimension is
 			// used instead. A 2000 px window gives a 1200 px list.
@@ -198,7 +198,7 @@ class SongSelectionPanel implements View.OnClickListener {
 				v.findViewById(R.id.ll_remove_from_queue).setVisibility(View.VISIBLE);
 
 
-			AppCompatCheckBox cb_closeMultiselectionOnaction=(AppCompatCheckBox) v.findViewById(R.id.cb_closeSelectionAfterOption);
+			AppCompatCheckBox cb_closeMultiselectionOnaction=v.findViewById(R.id.cb_closeSelectionAfterOption);
 			cb_closeMultiselectionOnaction.setChecked(SongSelection.closeOnAction);
 			cb_closeMultiselectionOnaction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -213,7 +213,7 @@ class SongSelectionPanel implements View.OnClickListener {
 
 			// Every direct child of ll_container sends its clicks to onClick. A row's id must
 			// match a case there, or the tap does nothing.
-			ViewGroup g=(ViewGroup)v.findViewById(R.id.ll_container);
+			ViewGroup g=v.findViewById(R.id.ll_container);
 
 			for(int i=0;i<g.getChildCount();i++)
 				g.getChildAt(i).setOnClickListener(this);
@@ -567,7 +567,7 @@ class SongSelectionPanel implements View.OnClickListener {
 
 		public SelectedSongViewHolder(View itemView) {
 			super(itemView);
-			titleView=(TextView) itemView.findViewById(R.id.tv_title);
+			titleView=itemView.findViewById(R.id.tv_title);
 			itemView.setOnClickListener(this);
 		}
 

@@ -20,14 +20,14 @@ public class SongViewHolder extends RecyclerView.ViewHolder
 PositionListener listener;
     public SongViewHolder(View v,PositionListener listener,boolean isSelected) {
         super(v);
-        title=(TextView)v.findViewById(R.id.tv_title);
-        albumOrArtist=(TextView)v.findViewById(R.id.tv_albumOrArtist);
-        ImageView optionsButton=(ImageView)v.findViewById(R.id.iv_options);
-        duration=(TextView)v.findViewById(R.id.tv_duration);
+        title=v.findViewById(R.id.tv_title);
+        albumOrArtist=v.findViewById(R.id.tv_albumOrArtist);
+        ImageView optionsButton=v.findViewById(R.id.iv_options);
+        duration=v.findViewById(R.id.tv_duration);
 
-        thumbnail=(ImageView)v.findViewById(R.id.iv_thumbnail);
+        thumbnail=v.findViewById(R.id.iv_thumbnail);
 
-        checkbox=(ImageView)v.findViewById(R.id.iv_checkbox);
+        checkbox=v.findViewById(R.id.iv_checkbox);
 
         this.listener=listener;
         v.setOnClickListener(this);

@@ -18,13 +18,13 @@ public class SongViewHolder2 extends RecyclerView.ViewHolder implements View.OnC
 
     public SongViewHolder2(View v, PositionListener list, boolean selectedBg) {
         super(v);
-        titleView = (TextView) v.findViewById(R.id.tv_title);
-        albumView = (TextView) v.findViewById(R.id.tv_album);
-        artistView = (TextView) v.findViewById(R.id.tv_artist);
-        durationView = (TextView) v.findViewById(R.id.tv_duration);
-        thumbnailView = (ImageView) v.findViewById(R.id.iv_thumbnail);
-        checkBoxView = (ImageView) v.findViewById(R.id.iv_checkbox);
-        ImageView optionsView = (ImageView) v.findViewById(R.id.iv_options);
+        titleView = v.findViewById(R.id.tv_title);
+        albumView = v.findViewById(R.id.tv_album);
+        artistView = v.findViewById(R.id.tv_artist);
+        durationView = v.findViewById(R.id.tv_duration);
+        thumbnailView = v.findViewById(R.id.iv_thumbnail);
+        checkBoxView = v.findViewById(R.id.iv_checkbox);
+        ImageView optionsView = v.findViewById(R.id.iv_options);
 
         listener = list;
 

@@ -18,15 +18,15 @@ public class SongViewHolder3 extends RecyclerView.ViewHolder implements View.OnC
 
     public SongViewHolder3(View itemView, PositionListener listener, boolean setHighlightedBackground) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.tv_title);
-        albumView = (TextView) itemView.findViewById(R.id.tv_album);
-        artistView = (TextView) itemView.findViewById(R.id.tv_artist);
-        durationView = (TextView) itemView.findViewById(R.id.tv_duration);
-        badgeView = (TextView) itemView.findViewById(R.id.tv_badge);
-        thumbnailView = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
-        checkboxView = (ImageView) itemView.findViewById(R.id.iv_checkbox);
+        titleView = itemView.findViewById(R.id.tv_title);
+        albumView = itemView.findViewById(R.id.tv_album);
+        artistView = itemView.findViewById(R.id.tv_artist);
+        durationView = itemView.findViewById(R.id.tv_duration);
+        badgeView = itemView.findViewById(R.id.tv_badge);
+        thumbnailView = itemView.findViewById(R.id.iv_thumbnail);
+        checkboxView = itemView.findViewById(R.id.iv_checkbox);
         // The layout must contain iv_options, or setting its listener fails.
-        ImageView optionsButton = (ImageView) itemView.findViewById(R.id.iv_options);
+        ImageView optionsButton = itemView.findViewById(R.id.iv_options);
 
         this.listener = listener;
         itemView.setOnClickListener(this);

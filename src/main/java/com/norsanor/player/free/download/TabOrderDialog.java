@@ -35,7 +35,7 @@ public class TabOrderDialog extends MaterialDialog.Builder implements View.OnCli
 		prefs = c.getSharedPreferences("PP", Context.MODE_PRIVATE);
 		title(R.string.pref_title_tab_order);
 		customView(R.layout.dialog_tab_order, true);
-		tabList = (LinearLayout) customView.findViewById(R.id.ll_tabOrder);
+		tabList = customView.findViewById(R.id.ll_tabOrder);
 
 		try {
 			JSONArray order = new JSONArray(prefs.getString("IA_TABO", DEFAULT_ORDER));

@@ -64,11 +64,11 @@ public class TagActivity extends BaseActivity implements View.OnClickListener {
 		setContentView(R.layout.activity_tag);
 		path = getIntent().getStringExtra("path");
 
-		titleEdit = (EditText) findViewById(R.id.et_title);
-		albumEdit = (EditText) findViewById(R.id.et_album);
-		artistEdit = (EditText) findViewById(R.id.et_artist);
-		lyricsText = (TextView) findViewById(R.id.tv_lyrics);
-		artView = (ImageView) findViewById(R.id.iv_albumArt);
+		titleEdit = findViewById(R.id.et_title);
+		albumEdit = findViewById(R.id.et_album);
+		artistEdit = findViewById(R.id.et_artist);
+		lyricsText = findViewById(R.id.tv_lyrics);
+		artView = findViewById(R.id.iv_albumArt);
 		pages = new View[]{findViewById(R.id.ll_tagsPage), findViewById(R.id.ll_lyricsPage), findViewById(R.id.ll_artPage)};
 		for (int id : new int[]{R.id.tv_tabTags, R.id.tv_tabLyrics, R.id.tv_tabArt, R.id.tv_lyrics, R.id.bt_changeArt, R.id.bt_removeArt, R.id.bt_save})
 			findViewById(id).setOnClickListener(this);

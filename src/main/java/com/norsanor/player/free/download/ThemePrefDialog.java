@@ -34,9 +34,9 @@ public class ThemePrefDialog extends MaterialDialog.Builder implements View.OnCl
         positiveText(R.string.save);
 
         customView(R.layout.dialog_theme_pref, true);
-        themeGroup = (RadioGroup) customView.findViewById(R.id.rg_theme);
-        lightStatusBarCheckBox = (CheckBox) customView.findViewById(R.id.cb_useLightStatusBar);
-        accentCircle = (CircleView) customView.findViewById(R.id.cv_accent);
+        themeGroup = customView.findViewById(R.id.rg_theme);
+        lightStatusBarCheckBox = customView.findViewById(R.id.cb_useLightStatusBar);
+        accentCircle = customView.findViewById(R.id.cv_accent);
 
         customView.findViewById(R.id.ll_accent).setOnClickListener(this);
 
@@ -119,7 +119,7 @@ public class ThemePrefDialog extends MaterialDialog.Builder implements View.OnCl
                         .preselect(accentIndex < 0 ? 0 : accentColors[accentIndex])
                         .allowUserColorInput(false)
                         .allowUserColorInputAlpha(false)
-                        .customColors(accentColors, (int[][]) null)
+                        .customColors(accentColors, null)
                         .doneButton(R.string.done)
                         .cancelButton(R.string.cancel)
                         .show(SettingsActivity.instance);

@@ -49,9 +49,9 @@ public class VolumePopup extends PopupWindow implements View.OnClickListener, Se
 
         LayoutInflater inflater = LayoutInflater.from(context);
         View v=inflater.inflate(R.layout.volume_popup,null);
-        volumeSeekBar=(AppCompatSeekBar) v.findViewById(R.id.sb_volume);
-        volumeText= (SmartTextView) v.findViewById(R.id.tv_volume);
-        volumeIcon= (SmartImageView) v.findViewById(R.id.iv_volume);
+        volumeSeekBar=v.findViewById(R.id.sb_volume);
+        volumeText= v.findViewById(R.id.tv_volume);
+        volumeIcon= v.findViewById(R.id.iv_volume);
 
         volumeSeekBar.setOnSeekBarChangeListener(this);
         volumeIcon.setOnClickListener(this);

@@ -38,12 +38,12 @@ public class WidgetSettingsDialog extends MaterialDialog.Builder implements View
 		View v=inflater.inflate(R.layout.dialog_widget_pref,null);
 		customView(v,true);
 
-		widgetContainer=(FrameLayout) v.findViewById(R.id.fl_widgetContainer);
-		wallpaperView=(ImageView) v.findViewById(R.id.iv_wallpaper);
-		lightRadio= (RadioButton) v.findViewById(R.id.rb_widgetLight);
-		darkRadio= (RadioButton) v.findViewById(R.id.rb_widgetDark);
-		transparencyText=(TextView) v.findViewById(R.id.tv_widgetTransparencyPercentage);
-		transparencySeekBar=(SeekBar) v.findViewById(R.id.sb_widgetTransparency);
+		widgetContainer=v.findViewById(R.id.fl_widgetContainer);
+		wallpaperView=v.findViewById(R.id.iv_wallpaper);
+		lightRadio= v.findViewById(R.id.rb_widgetLight);
+		darkRadio= v.findViewById(R.id.rb_widgetDark);
+		transparencyText=v.findViewById(R.id.tv_widgetTransparencyPercentage);
+		transparencySeekBar=v.findViewById(R.id.sb_widgetTransparency);
 		
 		setupListeners();
 
@@ -80,7 +80,7 @@ public class WidgetSettingsDialog extends MaterialDialog.Builder implements View
 		boolean themeSelectionMode=prefs.getBoolean("THMR_WT",true);
 		widgetContainer.removeAllViews();
 		widgetContainer.addView(inflater.inflate((themeSelectionMode) ? R.layout.widget_4x1: R.layout.widget_4x1_dark, widgetContainer, false));
-		ImageView iv=(ImageView) widgetContainer.findViewById(R.id.v_backgroundHack);
+		ImageView iv=widgetContainer.findViewById(R.id.v_backgroundHack);
 		int transparency=prefs.getInt("I_WIDTRS",100);
 		transparencyText.setText((100 - transparency) + "%");
 
