@@ -22,8 +22,6 @@ public class ThemeColors {
 	// Shown in the widget preview when loading the wallpaper runs out of memory: a neutral grey on
 	// which both widget themes stay readable.
 	public static int wallpaperPlaceholder = android.R.color.darker_gray;
-	// Colour for a cover that has no art: the dark grey the notification falls back to as well.
-	public static int fallbackColor = 0xFF212121;
 
 	/**
 	 * themeMode comes from a stored string. A value other than 0, 1 or 2 sets only colors[3] and

@@ -73,8 +73,8 @@ public class SongSerializer {
             // after the temp file is closed.
             try {
                 File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
-                try (FileWriter fr = new FileWriter(tmp, false)) {
-                    writer.toJson(je, fr);
+                try (FileWriter fw = new FileWriter(tmp, false)) {
+                    writer.toJson(je, fw);
                 }
                 // File.renameTo may fail when the destination exists, so the target is removed
                 // first. Between these two calls only the .tmp file holds the data.

@@ -116,7 +116,6 @@ public  class LyricsView extends RecyclerView
 			&& callback.isActive() && getVisibility() == View.VISIBLE) {
 			int nextIndex = model.getLineAtTime(model.getOffset() + position);
 			if (nextIndex < model.getLineCount()) {
-				model.getTimeForLine(index);
 				int nextTiming = model.getTimeForLine(nextIndex);
 				// Line times are compared with playback position plus offset; seekToLine subtracts
 				// the same offset.

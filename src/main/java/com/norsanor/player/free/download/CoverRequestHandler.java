@@ -2,8 +2,6 @@ package com.norsanor.player.free.download;
 
 import android.content.Context;
 
-import in.jalnerex.theme.ThemeColors;
-
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Request;
 import com.squareup.picasso.RequestHandler;
@@ -31,7 +29,6 @@ public class CoverRequestHandler extends RequestHandler {
 		RequestHandler.Result s=null;
 		try{
 			
-			int fallback=ThemeColors.fallbackColor;
 			final int fa=Integer.parseInt(data.uri.getQueryParameter( "fa"));
 			String path=null;
 			if(AppUtils.COVER_SCHEME_BY_PATH.equals(data.uri.getScheme()))

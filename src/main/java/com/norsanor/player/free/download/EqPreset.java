@@ -28,7 +28,6 @@ public class EqPreset {
     }
     public EqPreset(short[] lvls,String name){
         presetName=name;
-        levels=lvls;
         // Copies the array, so later edits by the caller don't reach the preset.
         levels=new short[lvls.length];
         System.arraycopy(lvls, 0, levels, 0, lvls.length);

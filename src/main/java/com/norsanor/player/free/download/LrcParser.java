@@ -39,7 +39,7 @@ public class LrcParser
     private static final Pattern TAG_PATTERN=Pattern.compile("\\[(\\D+):(.+)\\]");
     
     
-	private SparseIntArray parse(String lrcStr)// returns timeToLine
+	private SparseIntArray parse(String lrcStr)
     {
     	try
         {
@@ -172,13 +172,13 @@ public class LrcParser
      * Linear search in time order. Returns the first time mapped to the line, or -1 if there is
      * none.
      */
-    public int getTimeForLine(int lvalue)
+    public int getTimeForLine(int lineIndex)
 	{
 		int k=-1;
 		for(int i=0;i<timeToLine.size();i++)
 		{
 			k=timeToLine.keyAt(i);
-			if(lvalue==timeToLine.get(k))
+			if(lineIndex==timeToLine.get(k))
 				return k;
 		}
 		return -1;
@@ -197,14 +197,14 @@ public class LrcParser
      */
     public int getLineAtTime(int mils)
 	{
-		int specialIdx=0;
+		int lineIndex=0;
 		for(int i=0;i<timeToLine.size();i++)
 		{
 			int k=timeToLine.keyAt(i);
-			specialIdx=timeToLine.get(k);
+			lineIndex=timeToLine.get(k);
 			if(k>mils)
 				break;
 		}
-		return specialIdx;
+		return lineIndex;
 	}
 }

@@ -43,7 +43,7 @@ public class NotificationArtUpdater implements Target
 		isStyleOne = style == 1;
 		showAdvanced = !isStyleOne && prefs.getBoolean("k_b_mn_adv", true);
 		showFavorite = showAdvanced || prefs.getBoolean("k_b_mn_sfav", false);
-		useBackground = isStyleOne ? true : prefs.getInt("k_i_mn_bg", 1) == 4;
+		useBackground = isStyleOne || prefs.getInt("k_i_mn_bg", 1) == 4;
 	}
 	
 	@Override

@@ -49,12 +49,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new MaterialDialog.Builder(SettingsFragment.this.getActivity()).content(R.string.waring_reloading_metadata)
+				new MaterialDialog.Builder(getActivity()).content(R.string.waring_reloading_metadata)
 						.positiveText(R.string.i_understand_this).neutralText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
 							@Override
 							public void onClick(MaterialDialog materialDialog, DialogAction dialogAction) {
 								Toaster.reloadLibrary(
-										SettingsFragment.this.getActivity(), settingsActivity, true,
+										getActivity(), settingsActivity, true,
 										true);
 							}
 						}).show();
@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new WidgetSettingsDialog(SettingsFragment.this.getActivity()).show();
+				new WidgetSettingsDialog(getActivity()).show();
 				return false;
 			}
 		});
@@ -76,7 +76,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new LockScreenDialog(SettingsFragment.this.getActivity()).show();
+						new LockScreenDialog(getActivity()).show();
 						return false;
 					}
 				});
@@ -87,8 +87,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 
-						Intent intent = new Intent(SettingsFragment.this.getActivity(), FolderExcluderActivity.class);
-						SettingsFragment.this.startActivityForResult(intent, 0);
+						Intent intent = new Intent(getActivity(), FolderExcluderActivity.class);
+						startActivityForResult(intent, 0);
 						return false;
 					}
 				});
@@ -98,7 +98,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new ExcludeDurationDialog(SettingsFragment.this.getActivity()).show();
+						new ExcludeDurationDialog(getActivity()).show();
 						return false;
 					}
 				});
@@ -108,7 +108,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new LyricsPrefDialog(SettingsFragment.this.getActivity()).show();
+						new LyricsPrefDialog(getActivity()).show();
 						return false;
 					}
 				});
@@ -118,7 +118,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new TabOrderDialog(SettingsFragment.this.getActivity()).show();
+						new TabOrderDialog(getActivity()).show();
 						return false;
 					}
 				});
@@ -128,10 +128,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new MaterialDialog.Builder(SettingsFragment.this.getActivity())
+						new MaterialDialog.Builder(getActivity())
 								.title(R.string.allowed_delays_title)
 								.content(
-										Html.fromHtml(SettingsFragment.this.getString(R.string.allowed_delay_explain)
+										Html.fromHtml(getString(R.string.allowed_delay_explain)
 												.replace("\n", "<br/>"))
 								).positiveText(R.string.ok).show();
 						return false;
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						new MaterialDialog.Builder(SettingsFragment.this.getActivity())
+						new MaterialDialog.Builder(getActivity())
 								.content(R.string.earphone_button_descaimer_explain)
 								.positiveText(R.string.ok).show();
 						return false;
@@ -156,8 +156,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Intent intent = new Intent(SettingsFragment.this.getActivity(), RescanFolderActivity.class);
-				SettingsFragment.this.startActivity(intent);
+				Intent intent = new Intent(getActivity(), RescanFolderActivity.class);
+				startActivity(intent);
 				return false;
 			}
 		});
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new ThemePrefDialog(SettingsFragment.this.getActivity()).show();
+				new ThemePrefDialog(getActivity()).show();
 				return false;
 			}
 		});
@@ -175,7 +175,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new LanguageDialog(SettingsFragment.this.getActivity()).show();
+				new LanguageDialog(getActivity()).show();
 				return false;
 			}
 		});
@@ -184,7 +184,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new FadeEffectsDialog(SettingsFragment.this.getActivity()).show();
+				new FadeEffectsDialog(getActivity()).show();
 				return false;
 			}
 		});
@@ -198,7 +198,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					new NotificationPrefsDialog(SettingsFragment.this.getActivity()).show();
+					new NotificationPrefsDialog(getActivity()).show();
 					return false;
 				}
 			});
@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					new PlaySpeedDialog(SettingsFragment.this.getActivity()).show();
+					new PlaySpeedDialog(getActivity()).show();
 					return false;
 				}
 			});
@@ -228,7 +228,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				new ResumePlaybackDialog(SettingsFragment.this.getActivity()).show();
+				new ResumePlaybackDialog(getActivity()).show();
 				return false;
 			}
 		});
@@ -361,8 +361,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 			}
 			else if (MusicService.instance != null
 					&& MusicService.prepared && !MusicService.instance.paused) {
-				// This is an empty varargs array, so no extra argument is passed.
-				MusicService.instance.togglePlayPause(new Integer[0]);
+				MusicService.instance.togglePlayPause();
 				MusicService.instance.handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -370,7 +369,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 						// state is checked again before toggling.
 						if (MusicService.instance != null
 								&& MusicService.prepared && MusicService.instance.paused) {
-							MusicService.instance.togglePlayPause(new Integer[0]);
+							MusicService.instance.togglePlayPause();
 						}
 					}
 				}, 500);

@@ -198,9 +198,9 @@ class SongSelectionPanel implements View.OnClickListener {
 				v.findViewById(R.id.ll_remove_from_queue).setVisibility(View.VISIBLE);
 
 
-			AppCompatCheckBox cb_closeMultiselectionOnaction=v.findViewById(R.id.cb_closeSelectionAfterOption);
-			cb_closeMultiselectionOnaction.setChecked(SongSelection.closeOnAction);
-			cb_closeMultiselectionOnaction.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			AppCompatCheckBox closeOnActionBox=v.findViewById(R.id.cb_closeSelectionAfterOption);
+			closeOnActionBox.setChecked(SongSelection.closeOnAction);
+			closeOnActionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						// This is an assignment, not a comparison. It stores the new flag and then
 						// branches on it.
