@@ -79,14 +79,14 @@ public class EqualizerActivityTest {
 		Equalizer playing = MusicService.equalizer;
 
 		EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
-		Spinner presets = (Spinner) screen.findViewById(R.id.sp_eqPreset);
+		Spinner presets = screen.findViewById(R.id.sp_eqPreset);
 		// device presets, "Custom", then the user presets
 		assertEquals(3, presets.getCount());
 		assertEquals("Mine", presets.getItemAtPosition(2));
 		presets.setSelection(2);
 		shadowOf(Looper.getMainLooper()).idle();
 		((SwitchCompat) screen.findViewById(R.id.sw_equalizer)).setChecked(true);
-		SeekBar bass = (SeekBar) screen.findViewById(R.id.sb_bassBoost);
+		SeekBar bass = screen.findViewById(R.id.sb_bassBoost);
 		bass.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
 
 		int strength = bass.getProgress();
@@ -116,7 +116,7 @@ public class EqualizerActivityTest {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SharedPreferences pp = ctx.getSharedPreferences("PP", 0);
 		EqualizerActivity screen = Robolectric.buildActivity(EqualizerActivity.class).setup().get();
-		Spinner presets = (Spinner) screen.findViewById(R.id.sp_eqPreset);
+		Spinner presets = screen.findViewById(R.id.sp_eqPreset);
 		// with nothing stored the custom levels are selected
 		assertEquals(0, presets.getSelectedItemPosition());
 		SeekBar firstBand = (SeekBar) ((android.view.ViewGroup) screen.findViewById(R.id.ll_bands)).getChildAt(0).findViewById(R.id.sb_bandLevel);

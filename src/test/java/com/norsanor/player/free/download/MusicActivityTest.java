@@ -105,7 +105,7 @@ public class MusicActivityTest {
         assertEquals("2/3", text(activity.queueFragment.getView().findViewById(R.id.tv_counter)));
         assertEquals("Selected queue: 1. " + activity.getString(R.string.play_queue) + " A. This queue is active.",
                 activity.queueFragment.getView().findViewById(R.id.sp_songQueues).getContentDescription().toString());
-        TextView current = (TextView) row(1).findViewById(R.id.tv_title);
+        TextView current = row(1).findViewById(R.id.tv_title);
         assertEquals("Beta", text(current));
         assertEquals(ThemeColors.colors[3], current.getCurrentTextColor());
         assertEquals(ThemeColors.colors[5], ((TextView) row(0).findViewById(R.id.tv_title)).getCurrentTextColor());

@@ -72,12 +72,12 @@ public class OutsideScreensTest
 		ActivityController<LockScreenActivity> lock=Robolectric.buildActivity(LockScreenActivity.class,
 				new Intent(host.app,LockScreenActivity.class)).setup();
 		LockScreenActivity activity=lock.get();
-		TextView clock=(TextView)activity.findViewById(R.id.tv_clock);
+		TextView clock=activity.findViewById(R.id.tv_clock);
 		String shown=clock.getText().toString();
 		assertTrue(shown,shown.equals(before)||shown.equals(time.format(new Date())));
 
 		// the song has no art of its own: the fallback, darkened by 0x99000000 (60 % black)
-		ImageView background=(ImageView)activity.findViewById(R.id.iv_lockBackground);
+		ImageView background=activity.findViewById(R.id.iv_lockBackground);
 		// Picasso loads on its threads and delivers its batch 200 ms later by the shadow clock
 		for(int i=0;i<200&&!(background.getDrawable() instanceof BitmapDrawable);i++)
 		{

@@ -50,7 +50,7 @@ public class SecondaryScreensTest {
 		ctx.getSharedPreferences("PP", 0).edit().putString("S_PTH_SCN_J", "[\"/old/folder\"]").commit();
 
 		FolderExcluderActivity excluder = Robolectric.buildActivity(FolderExcluderActivity.class).setup().get();
-		ListView folders = (ListView) excluder.findViewById(R.id.lv_folders);
+		ListView folders = excluder.findViewById(R.id.lv_folders);
 		assertEquals(3, folders.getCount());
 		assertEquals("/music/rock", folders.getItemAtPosition(0));
 		assertEquals("/music/talk", folders.getItemAtPosition(1));
@@ -77,7 +77,7 @@ public class SecondaryScreensTest {
 		new File(root, "Download").mkdirs();
 
 		RescanFolderActivity rescan = Robolectric.buildActivity(RescanFolderActivity.class).setup().get();
-		ListView subFolders = (ListView) rescan.findViewById(R.id.lv_subFolders);
+		ListView subFolders = rescan.findViewById(R.id.lv_subFolders);
 		assertEquals("Download", subFolders.getItemAtPosition(0));
 		assertEquals("Music", subFolders.getItemAtPosition(1));
 		subFolders.performItemClick(null, 1, 1);

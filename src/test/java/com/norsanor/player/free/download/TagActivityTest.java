@@ -94,7 +94,7 @@ public class TagActivityTest {
 		// "view album art" of the player shows the new art
 		IVActivity viewer = Robolectric.buildActivity(IVActivity.class,
 				new Intent(ctx, IVActivity.class).putExtra("path", song.getPath())).setup().get();
-		ImageView art = (ImageView) viewer.findViewById(R.id.iv_fullArt);
+		ImageView art = viewer.findViewById(R.id.iv_fullArt);
 		assertEquals(1, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
 		art.performClick();
 		assertTrue(viewer.isFinishing());
