@@ -6,7 +6,8 @@ import android.support.v7.app.AppCompatActivity;
 
 import in.jalnerex.utils.LocaleUtils;
 
-public class BaseActivity extends AppCompatActivity {@Override
+public class BaseActivity extends AppCompatActivity {
+    @Override
 protected void attachBaseContext(Context newBase) {
     // The configuration is applied to the base context so resources use it from the start.
     super.attachBaseContext(LocaleUtils.wrapContext(newBase));
